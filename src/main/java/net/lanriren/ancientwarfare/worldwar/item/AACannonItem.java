@@ -1,0 +1,63 @@
+package net.lanriren.ancientwarfare.worldwar.item;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.lanriren.ancientwarfare.worldwar.WorldWarContent;
+import net.lanriren.ancientwarfare.worldwar.entity.AACannonEntity;
+
+/**
+ * Places an AA cannon entity on the top face of the clicked block, carrying the stack's GunData
+ * tag.
+ */
+public final class AACannonItem extends Item {
+	public AACannonItem() {
+		super(new Properties().m_41487_(1));
+	}
+
+	@Override
+	public InteractionResult m_6225_(UseOnContext context) {
+		if (context.m_43719_() != Direction.UP)
+			return InteractionResult.FAIL;
+		Level level = context.m_43725_();
+		// The cannon goes in the block above the clicked one. A null player skips the player
+		// check.
+		BlockPos pos = context.m_8083_().m_7494_();
+		if (context.m_43723_() != null && !context.m_43723_().m_36204_(pos, context.m_43719_(), context.m_43722_()))
+			return InteractionResult.FAIL;
+		// Created on both sides so the collision checks match. Only the server adds it to the
+		// world.
+		AACannonEntity cannon = WorldWarContent.AA_CANNON_ENTITY.get().m_20615_(level);
+		if (cannon == null)
+			return InteractionResult.FAIL;
+		cannon.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, context.m_7074_(), 0F);
+		if (!level.m_45756_(cannon, cannon.m_20191_()) || !level.m_6857_().m_61935_(cannon.m_20191_()))
+			return InteractionResult.FAIL;
+		if (!level.f_46443_) {
+			ItemStack stack = context.m_43722_();
+			if (stack.m_41782_() && stack.m_41783_().m_128441_("GunData"))
+				cannon.loadGunData(stack.m_41783_().m_128469_("GunData"));
+			if (!level.m_7967_(cannon))
+				return InteractionResult.FAIL;
+			// No stack is used up without a player, or when the player's f_35937_ flag is set.
+			if (context.m_43723_() == null || !context.m_43723_().m_150110_().f_35937_)
+				stack.m_41774_(1);
+		}
+		return InteractionResult.m_19078_(level.f_46443_);
+	}
+
+	@Override
+	public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {
+		tooltip.add(Component.m_237115_("tooltip.aw_addon.aa_machine_gun.place"));
+		tooltip.add(Component.m_237115_("tooltip.aw_addon.aa_cannon.controls"));
+		tooltip.add(Component.m_237115_("tooltip.aw_addon.aa_cannon.ammunition"));
+	}
+}
