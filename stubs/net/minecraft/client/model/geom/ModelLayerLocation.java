@@ -1,0 +1,39 @@
+// Stand-in for Minecraft (host): ModelLayerLocation, a model id plus layer name.
+package net.minecraft.client.model.geom;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class ModelLayerLocation {
+    private final ResourceLocation model;
+    private final String layer;
+
+    public ModelLayerLocation(ResourceLocation model, String layer) {
+        this.model = model;
+        this.layer = layer;
+    }
+
+    /** getModel */
+    public ResourceLocation m_171123_() {
+        return model;
+    }
+
+    /** getLayer */
+    public String m_171124_() {
+        return layer;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ModelLayerLocation location && location.model.equals(model) && location.layer.equals(layer);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * model.hashCode() + layer.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return model + "#" + layer;
+    }
+}

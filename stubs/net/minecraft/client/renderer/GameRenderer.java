@@ -1,0 +1,91 @@
+// Stand-in for Minecraft (host): GameRenderer, the camera and the frame's event sequence (nothing is drawn).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.common.MinecraftForge;
+
+public class GameRenderer {
+    private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color");
+    private static final ShaderInstance POSITION_TEX = new ShaderInstance("position_tex");
+    private final Minecraft minecraft;
+    private final Camera mainCamera = new Camera();
+
+    public GameRenderer(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    /** getPositionColorShader */
+    public static ShaderInstance m_172811_() {
+        return POSITION_COLOR;
+    }
+
+    /** getPositionTexShader */
+    public static ShaderInstance m_172817_() {
+        return POSITION_TEX;
+    }
+
+    /** getMainCamera */
+    public Camera m_109153_() {
+        return mainCamera;
+    }
+
+    /** getMinecraft */
+    public Minecraft m_172797_() {
+        return minecraft;
+    }
+
+    /**
+     * render: one frame. With a level, the camera is set up from the camera entity and the camera
+     * angle event is posted; then the GUI overlays (no screen) or the open screen get their calls.
+     */
+    public void m_109093_(float partialTick, long nanoTime, boolean renderLevel) {
+        if (renderLevel && minecraft.f_91073_ != null) {
+            m_109089_(partialTick, nanoTime, new PoseStack());
+        }
+        GuiGraphics graphics = new GuiGraphics(minecraft);
+        int mouseX = (int) minecraft.f_91067_.m_91589_();
+        int mouseY = (int) minecraft.f_91067_.m_91594_();
+        if (minecraft.f_91073_ != null && minecraft.f_91074_ != null) {
+            minecraft.f_91065_.m_280421_(graphics, partialTick);
+        }
+        if (minecraft.f_91080_ != null) {
+            minecraft.f_91080_.m_88315_(graphics, mouseX, mouseY, partialTick);
+        }
+    }
+
+    /** renderLevel: camera setup and ViewportEvent.ComputeCameraAngles; the world itself is not drawn. */
+    public void m_109089_(float partialTick, long nanoTime, PoseStack poseStack) {
+        Entity cameraEntity = minecraft.m_91288_() != null ? minecraft.m_91288_() : minecraft.f_91074_;
+        if (cameraEntity == null) {
+            return;
+        }
+        boolean detached = !minecraft.f_91066_.m_92176_().m_90612_();
+        mainCamera.m_90575_(minecraft.f_91073_, cameraEntity, detached, minecraft.f_91066_.m_92176_().m_90613_(), partialTick);
+        ViewportEvent.ComputeCameraAngles event = new ViewportEvent.ComputeCameraAngles(this, mainCamera, partialTick,
+                mainCamera.m_90590_(), mainCamera.m_90589_(), 0.0F);
+        MinecraftForge.EVENT_BUS.post(event);
+        mainCamera.m_90572_(event.getYaw(), event.getPitch());
+        mainCamera.setRoll(event.getRoll());
+        if (!detached) {
+            minecraft.f_91063_.m_109120_(poseStack, mainCamera, partialTick);
+        }
+    }
+
+    /** renderItemInHand: posts RenderHandEvent for both hands (nothing is drawn). */
+    public void m_109120_(PoseStack poseStack, Camera camera, float partialTick) {
+        if (minecraft.f_91074_ == null || minecraft.f_91066_.f_92062_) {
+            return;
+        }
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderHandEvent(hand, poseStack,
+                    type -> NoopVertexConsumer.INSTANCE, 0xF000F0, partialTick, camera.m_90589_(), 0.0F, 0.0F,
+                    minecraft.f_91074_.m_21120_(hand)));
+        }
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft (host): EntityRenderer, base of every entity renderer: shadow, texture, render call (nothing drawn).
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity> {
+    /** entityRenderDispatcher */
+    protected final EntityRenderDispatcher f_114476_;
+    /** shadowRadius */
+    protected float f_114477_;
+    /** shadowStrength */
+    protected float f_114478_ = 1.0F;
+    private final Font font;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.f_114476_ = context.m_174022_();
+        this.font = context.m_174028_();
+    }
+
+    /** render: the base draws nothing (name tags are not drawn) */
+    public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
+    }
+
+    /** getTextureLocation */
+    public abstract ResourceLocation m_5478_(T entity);
+
+    /** getFont */
+    public Font m_114481_() {
+        return font;
+    }
+
+    /** The shadow radius (for tests). */
+    public float shadowRadius() {
+        return f_114477_;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft (host): DynamicTexture, a texture over a NativeImage; upload counts uploads (nothing reaches a GPU).
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class DynamicTexture extends AbstractTexture {
+    private NativeImage pixels;
+    private int uploads;
+
+    public DynamicTexture(NativeImage image) {
+        this.pixels = image;
+    }
+
+    public DynamicTexture(int width, int height, boolean useCalloc) {
+        this.pixels = new NativeImage(width, height, useCalloc);
+    }
+
+    /** getPixels */
+    public NativeImage m_117991_() {
+        return pixels;
+    }
+
+    /** setPixels */
+    public void m_117988_(NativeImage image) {
+        if (pixels != null) {
+            pixels.close();
+        }
+        pixels = image;
+    }
+
+    /** upload */
+    public void m_117985_() {
+        if (pixels == null) {
+            throw new IllegalStateException("Trying to upload disposed texture");
+        }
+        uploads++;
+    }
+
+    /** How many times the pixels were uploaded (for tests). */
+    public int uploadCount() {
+        return uploads;
+    }
+
+    @Override
+    public void close() {
+        if (pixels != null) {
+            pixels.close();
+            pixels = null;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft (host): DamageSources, only the members the mod calls.
+package net.minecraft.world.damagesource;
+
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+/** Factory of damage sources; the types are fixed, so one shared instance serves every level. */
+public class DamageSources {
+    public static final DamageSources INSTANCE = new DamageSources();
+
+    public DamageSource m_269079_(net.minecraft.resources.ResourceKey<DamageType> key) { return new DamageSource(key); }
+    /** inFire */
+    public DamageSource m_269387_() { return new DamageSource(DamageTypes.IN_FIRE); }
+    /** onFire */
+    public DamageSource m_269549_() { return new DamageSource(DamageTypes.ON_FIRE); }
+    /** fall */
+    public DamageSource m_268989_() { return new DamageSource(DamageTypes.f_268671_); }
+    /** fellOutOfWorld */
+    public DamageSource m_269341_() { return new DamageSource(DamageTypes.FELL_OUT_OF_WORLD); }
+    /** generic */
+    public DamageSource m_269264_() { return new DamageSource(DamageTypes.GENERIC); }
+    /** genericKill */
+    public DamageSource m_287172_() { return new DamageSource(DamageTypes.GENERIC_KILL); }
+    /** mobAttack */
+    public DamageSource m_269333_(LivingEntity mob) { return new DamageSource(DamageTypes.MOB_ATTACK, mob); }
+    /** playerAttack */
+    public DamageSource m_269075_(Player player) { return new DamageSource(DamageTypes.PLAYER_ATTACK, player); }
+    /** arrow */
+    public DamageSource m_269418_(Entity arrow, @Nullable Entity owner) { return new DamageSource(DamageTypes.ARROW, arrow, owner); }
+    /** thrown(projectile, owner) */
+    public DamageSource m_269390_(Entity projectile, @Nullable Entity owner) { return new DamageSource(DamageTypes.THROWN, projectile, owner); }
+    /** mobProjectile(projectile, shooter) */
+    public DamageSource m_269299_(Entity projectile, @Nullable LivingEntity shooter) { return new DamageSource(DamageTypes.MOB_PROJECTILE, projectile, shooter); }
+    /** explosion(direct, causing) */
+    public DamageSource m_269036_(@Nullable Entity direct, @Nullable Entity causing) {
+        return new DamageSource(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
+    }
+}

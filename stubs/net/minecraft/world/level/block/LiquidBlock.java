@@ -1,0 +1,40 @@
+// Stand-in for Minecraft (host): LiquidBlock, only the members the mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+/** A block that is a still source of its fluid: no shape, no collision. */
+public class LiquidBlock extends Block {
+    private final Fluid fluid;
+
+    public LiquidBlock(Fluid fluid, Properties properties) {
+        super(properties.m_60910_().m_280170_());
+        this.fluid = fluid;
+    }
+
+    public Fluid getFluid() {
+        return fluid;
+    }
+
+    @Override
+    public FluidState m_5888_(BlockState state) {
+        return fluid.m_76145_();
+    }
+
+    @Override
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return Shapes.m_83040_();
+    }
+
+    @Override
+    public RenderShape m_7514_(BlockState state) {
+        return RenderShape.INVISIBLE;
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for Minecraft (host): WorldBorder, only the members the mod calls.
+package net.minecraft.world.level.border;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.AABB;
+
+/** A square border: its centre and side length (the host's default 59999968 wide at 0, 0). */
+public class WorldBorder {
+    public static final double f_156112_ = 5.9999968E7;
+    private double centerX;
+    private double centerZ;
+    private double size = f_156112_;
+
+    public double m_61955_() {
+        return Math.max(centerX - size / 2.0, -2.9999984E7);
+    }
+
+    public double m_61956_() {
+        return Math.max(centerZ - size / 2.0, -2.9999984E7);
+    }
+
+    public double m_61957_() {
+        return Math.min(centerX + size / 2.0, 2.9999984E7);
+    }
+
+    public double m_61958_() {
+        return Math.min(centerZ + size / 2.0, 2.9999984E7);
+    }
+
+    public double m_6347_() {
+        return centerX;
+    }
+
+    public double m_6345_() {
+        return centerZ;
+    }
+
+    public double m_61959_() {
+        return size;
+    }
+
+    public void m_61949_(double x, double z) {
+        this.centerX = x;
+        this.centerZ = z;
+    }
+
+    public void m_61917_(double size) {
+        this.size = size;
+    }
+
+    public boolean m_156093_(double x, double z) {
+        return x >= m_61955_() && x < m_61957_() && z >= m_61956_() && z < m_61958_();
+    }
+
+    public boolean m_61937_(BlockPos pos) {
+        return pos.m_123341_() + 1 > m_61955_() && pos.m_123341_() < m_61957_()
+                && pos.m_123343_() + 1 > m_61956_() && pos.m_123343_() < m_61958_();
+    }
+
+    public boolean m_61927_(ChunkPos pos) {
+        return pos.m_45608_() + 1 > m_61955_() && pos.m_45604_() < m_61957_()
+                && pos.m_45609_() + 1 > m_61956_() && pos.m_45605_() < m_61958_();
+    }
+
+    public boolean m_61935_(AABB box) {
+        return box.f_82291_ > m_61955_() && box.f_82288_ < m_61957_() && box.f_82293_ > m_61956_() && box.f_82290_ < m_61958_();
+    }
+
+    public double m_61941_(double x, double z) {
+        double toWest = x - m_61955_(), toEast = m_61957_() - x, toNorth = z - m_61956_(), toSouth = m_61958_() - z;
+        return Math.min(Math.min(toWest, toEast), Math.min(toNorth, toSouth));
+    }
+}

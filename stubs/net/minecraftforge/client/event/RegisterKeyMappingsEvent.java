@@ -1,0 +1,23 @@
+// Stand-in for Forge (host): RegisterKeyMappingsEvent, adds mod key mappings to the options (MOD bus, client setup).
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Options;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterKeyMappingsEvent extends Event {
+    private final Options options;
+
+    public RegisterKeyMappingsEvent(Options options) {
+        this.options = options;
+    }
+
+    public void register(KeyMapping key) {
+        options.addKeyMapping(key);
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return false;
+    }
+}

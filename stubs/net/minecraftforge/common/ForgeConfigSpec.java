@@ -1,0 +1,306 @@
+// Stand-in for Forge (host): ForgeConfigSpec, typed config values with defaults, bounds and comments; loaded by setting values.
+package net.minecraftforge.common;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+public class ForgeConfigSpec {
+    private final Map<String, ConfigValue<?>> values;
+    private boolean loaded;
+
+    private ForgeConfigSpec(Map<String, ConfigValue<?>> values) {
+        this.values = Collections.unmodifiableMap(values);
+        for (ConfigValue<?> value : values.values()) value.spec = this;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /** Every value by its dotted path ("flak.blastRadius"), in definition order. */
+    public Map<String, ConfigValue<?>> getValues() {
+        return values;
+    }
+
+    public ValueSpec getRaw(String dottedPath) {
+        ConfigValue<?> value = values.get(dottedPath);
+        return value == null ? null : value.valueSpec;
+    }
+
+    public ValueSpec getRaw(List<String> path) {
+        return getRaw(String.join(".", path));
+    }
+
+    /** Loads the config with every value at its default. */
+    public void load() {
+        load(Map.of());
+    }
+
+    /**
+     * Loads the config from dotted-path values (as read from the TOML file). Missing or invalid
+     * entries (wrong type, out of range) are corrected to the default, as Forge does.
+     */
+    public void load(Map<String, ?> stored) {
+        for (String key : stored.keySet()) {
+            if (!values.containsKey(key)) throw new IllegalArgumentException("Unknown config key " + key);
+        }
+        for (Map.Entry<String, ConfigValue<?>> entry : values.entrySet()) {
+            entry.getValue().loadFrom(stored.get(entry.getKey()));
+        }
+        loaded = true;
+    }
+
+    /** Back to the state before loading: get() gives defaults again. */
+    public void unload() {
+        loaded = false;
+        for (ConfigValue<?> value : values.values()) value.current = null;
+    }
+
+    public static class Range<V extends Comparable<? super V>> implements Predicate<Object> {
+        private final Class<? extends V> clazz;
+        private final V min;
+        private final V max;
+
+        Range(Class<V> clazz, V min, V max) {
+            this.clazz = clazz;
+            this.min = min;
+            this.max = max;
+        }
+
+        public V getMin() {
+            return min;
+        }
+
+        public V getMax() {
+            return max;
+        }
+
+        public Class<? extends V> getClazz() {
+            return clazz;
+        }
+
+        @Override
+        public boolean test(Object o) {
+            if (!clazz.isInstance(o)) return false;
+            V v = clazz.cast(o);
+            return v.compareTo(min) >= 0 && v.compareTo(max) <= 0;
+        }
+
+        @Override
+        public String toString() {
+            return "Range: " + min + " ~ " + max;
+        }
+    }
+
+    public static class ValueSpec {
+        private final String comment;
+        private final Range<?> range;
+        private final Object defaultValue;
+        private final Predicate<Object> validator;
+
+        ValueSpec(String comment, Range<?> range, Object defaultValue, Predicate<Object> validator) {
+            this.comment = comment;
+            this.range = range;
+            this.defaultValue = defaultValue;
+            this.validator = validator;
+        }
+
+        public String getComment() {
+            return comment;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <V extends Comparable<? super V>> Range<V> getRange() {
+            return (Range<V>) range;
+        }
+
+        public Object getDefault() {
+            return defaultValue;
+        }
+
+        public boolean test(Object value) {
+            return validator.test(value);
+        }
+    }
+
+    public static class Builder {
+        private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
+        private final List<String> currentPath = new ArrayList<>();
+        private String comment;
+
+        public Builder comment(String comment) {
+            this.comment = comment;
+            return this;
+        }
+
+        public Builder comment(String... comment) {
+            this.comment = String.join("\n", comment);
+            return this;
+        }
+
+        public Builder push(String path) {
+            currentPath.addAll(Arrays.asList(path.split("\\.")));
+            comment = null;
+            return this;
+        }
+
+        public Builder push(List<String> path) {
+            currentPath.addAll(path);
+            comment = null;
+            return this;
+        }
+
+        public Builder pop() {
+            return pop(1);
+        }
+
+        public Builder pop(int count) {
+            if (count > currentPath.size()) throw new IllegalArgumentException("Attempted to pop " + count + " elements when only " + currentPath.size() + " exist");
+            for (int i = 0; i < count; i++) currentPath.remove(currentPath.size() - 1);
+            return this;
+        }
+
+        private <T, C extends ConfigValue<T>> C add(String path, C value) {
+            List<String> full = new ArrayList<>(currentPath);
+            full.addAll(Arrays.asList(path.split("\\.")));
+            String key = String.join(".", full);
+            if (values.containsKey(key)) throw new IllegalArgumentException("Config key " + key + " defined twice");
+            value.path = List.copyOf(full);
+            values.put(key, value);
+            comment = null;
+            return value;
+        }
+
+        private ValueSpec spec(Object def, Range<?> range, Predicate<Object> validator) {
+            return new ValueSpec(comment, range, def, validator);
+        }
+
+        public <T> ConfigValue<T> define(String path, T defaultValue) {
+            Class<?> type = defaultValue.getClass();
+            return define(path, defaultValue, type::isInstance);
+        }
+
+        public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
+            return add(path, new ConfigValue<>(() -> defaultValue, spec(defaultValue, null, validator)));
+        }
+
+        public BooleanValue define(String path, boolean defaultValue) {
+            return add(path, new BooleanValue(() -> defaultValue, spec(defaultValue, null, Boolean.class::isInstance)));
+        }
+
+        public IntValue defineInRange(String path, int defaultValue, int min, int max) {
+            Range<Integer> range = new Range<>(Integer.class, min, max);
+            return add(path, new IntValue(() -> defaultValue, spec(defaultValue, range, range)));
+        }
+
+        public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
+            Range<Double> range = new Range<>(Double.class, min, max);
+            return add(path, new DoubleValue(() -> defaultValue, spec(defaultValue, range, range)));
+        }
+
+        public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
+            Predicate<Object> validator = o -> o instanceof List<?> list && list.stream().allMatch(elementValidator);
+            return add(path, new ConfigValue<List<? extends T>>(() -> defaultValue, spec(defaultValue, null, validator)));
+        }
+
+        public ForgeConfigSpec build() {
+            if (!currentPath.isEmpty()) throw new IllegalStateException("Unbalanced push/pop: still in " + currentPath);
+            return new ForgeConfigSpec(new LinkedHashMap<>(values));
+        }
+    }
+
+    public static class ConfigValue<T> implements Supplier<T> {
+        private final Supplier<T> defaultSupplier;
+        final ValueSpec valueSpec;
+        List<String> path;
+        ForgeConfigSpec spec;
+        T current;
+
+        ConfigValue(Supplier<T> defaultSupplier, ValueSpec valueSpec) {
+            this.defaultSupplier = defaultSupplier;
+            this.valueSpec = valueSpec;
+        }
+
+        public List<String> getPath() {
+            return path;
+        }
+
+        public ValueSpec getSpec() {
+            return valueSpec;
+        }
+
+        /** The loaded value; the default until the spec is loaded. */
+        @Override
+        public T get() {
+            return spec != null && spec.loaded && current != null ? current : getDefault();
+        }
+
+        public T getDefault() {
+            return defaultSupplier.get();
+        }
+
+        /** Sets the value of a loaded config; a value that fails the spec's check is refused. */
+        public void set(T value) {
+            if (spec == null || !spec.loaded) throw new IllegalStateException("Cannot set " + String.join(".", path) + " before the config is loaded");
+            if (!valueSpec.test(convert(value))) throw new IllegalArgumentException("Invalid value " + value + " for " + String.join(".", path));
+            current = convert(value);
+        }
+
+        public void save() {
+        }
+
+        public void clearCache() {
+        }
+
+        @SuppressWarnings("unchecked")
+        T convert(Object raw) {
+            return (T) raw;
+        }
+
+        void loadFrom(Object raw) {
+            T value = raw == null ? null : convert(raw);
+            current = value != null && valueSpec.test(value) ? value : getDefault();
+        }
+    }
+
+    public static class BooleanValue extends ConfigValue<Boolean> {
+        BooleanValue(Supplier<Boolean> def, ValueSpec spec) {
+            super(def, spec);
+        }
+    }
+
+    public static class IntValue extends ConfigValue<Integer> {
+        IntValue(Supplier<Integer> def, ValueSpec spec) {
+            super(def, spec);
+        }
+
+        @Override
+        Integer convert(Object raw) {
+            return raw instanceof Number n && n.doubleValue() == n.intValue() ? n.intValue() : null;
+        }
+    }
+
+
+    public static class DoubleValue extends ConfigValue<Double> {
+        DoubleValue(Supplier<Double> def, ValueSpec spec) {
+            super(def, spec);
+        }
+
+        @Override
+        Double convert(Object raw) {
+            return raw instanceof Number n ? n.doubleValue() : null;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ForgeConfigSpec" + values.keySet();
+    }
+
+}

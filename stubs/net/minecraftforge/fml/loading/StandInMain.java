@@ -1,0 +1,57 @@
+// Stand-in for Forge (host): the example main (pom exec mainClass): loads the mod, runs the server a little, prints what was registered.
+package net.minecraftforge.fml.loading;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.RegistryManager;
+
+public final class StandInMain {
+    private StandInMain() {
+    }
+
+    public static void main(String[] args) {
+        int ticks = args.length > 0 ? Integer.parseInt(args[0]) : 40;
+        StandInLoader.State state = StandInLoader.boot();
+        if (!state.hasMods()) {
+            System.out.println("No @Mod class found in the build output; nothing to load.");
+            return;
+        }
+        for (ModContainer mod : state.mods()) {
+            System.out.println("Loaded mod " + mod.getModId() + " (" + mod.getDisplayName() + " " + mod.getVersion() + ") from " + mod.getModClass().getName()
+                    + ", " + mod.getSubscribers().size() + " event subscriber classes");
+        }
+        StandInServer server = state.server();
+        if (server != null) {
+            server.tick(ticks);
+            System.out.println("Server ran " + server.ticks() + " ticks");
+        }
+        for (ModContainer mod : state.mods()) printRegistered(mod.getModId());
+        for (SimpleChannel channel : NetworkRegistry.getChannels()) {
+            System.out.println("Network channel " + channel.getName() + " v" + channel.getVersion() + ": " + channel.getMessages().size() + " messages");
+        }
+        for (ModConfig config : ModList.get().getConfigs()) {
+            System.out.println("Config " + config.getType() + " " + config.getFileName() + " (" + config.getModId() + "): "
+                    + config.getSpec().getValues().size() + " values, loaded=" + config.getSpec().isLoaded());
+        }
+    }
+
+    private static void printRegistered(String modId) {
+        for (ForgeRegistry<?> registry : RegistryManager.all()) {
+            Map<String, Object> ids = new TreeMap<>();
+            for (ResourceLocation id : registry.getKeys()) {
+                if (id.m_135827_().equals(modId)) ids.put(id.m_135815_(), registry.getValue(id));
+            }
+            if (ids.isEmpty()) continue;
+            System.out.println(modId + " " + registry.getRegistryName().m_135815_() + ": " + ids.size() + " " + List.copyOf(ids.keySet()));
+        }
+    }
+}
