@@ -5,9 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
 import net.minecraft.server.players.PlayerList;
 import org.jetbrains.annotations.Nullable;
 
@@ -25,16 +23,6 @@ public class MinecraftServer {
     @Nullable
     public ServerLevel m_129783_() {
         return levels.isEmpty() ? null : levels.get(0);
-    }
-
-    @Nullable
-    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
-        for (ServerLevel level : levels) {
-            if (level.m_46472_() == dimension) {
-                return level;
-            }
-        }
-        return null;
     }
 
     public Iterable<ServerLevel> m_129785_() {

@@ -7,6 +7,8 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -23,6 +25,18 @@ public class ForgeHooks {
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hitVec);
         MinecraftForge.EVENT_BUS.post(event);
         return event;
+    }
+
+    /** Before Item.use: posts RightClickItem; a cancelled event's result replaces the use (null: go on). */
+    public static InteractionResult onItemRightClick(Player player, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        return MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult() : null;
+    }
+
+    /** Before an entity's own interaction: posts EntityInteract; a cancelled event's result replaces it (null: go on). */
+    public static InteractionResult onInteractEntity(Player player, Entity target, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, hand, target);
+        return MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult() : null;
     }
 
     /** Called at the start of LivingEntity.tick: posts LivingTickEvent; true means the tick is skipped. */

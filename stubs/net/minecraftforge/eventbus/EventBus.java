@@ -132,7 +132,7 @@ public class EventBus implements IEventBus {
                 // A lambda's parameter type is checked by its generated (hidden) frame, so the
                 // cast failure surfaces here with this method on top: the listener wants another type.
                 StackTraceElement[] trace = e.getStackTrace();
-                if (trace.length == 0 || !trace[0].getClassName().equals(EventBus.class.getName())
+                if (trace.length == 0 || !(trace[0].getClassName().equals(EventBus.class.getName()) || trace[0].getClassName().contains("$$Lambda"))
                         || e.getMessage() == null || !e.getMessage().contains(event.getClass().getName())) {
                     throw e;
                 }

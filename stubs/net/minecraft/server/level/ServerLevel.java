@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -58,10 +57,6 @@ public class ServerLevel extends Level {
         return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
 
-    public Set<Long> m_8902_() {
-        return java.util.Collections.unmodifiableSet(forcedChunks);
-    }
-
     /** tick: game time advances, then entities and block entities tick. */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
         ++gameTime;
@@ -87,21 +82,6 @@ public class ServerLevel extends Level {
             }
         }
         return players;
-    }
-
-    public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
-        List<ServerPlayer> players = new ArrayList<>();
-        for (ServerPlayer p : m_6907_()) {
-            if (filter.test(p)) {
-                players.add(p);
-            }
-        }
-        return players;
-    }
-
-    /** addNewPlayer */
-    public void m_8834_(ServerPlayer player) {
-        m_7967_(player);
     }
 
     /**

@@ -44,12 +44,4 @@ public class PlayerList {
         }
         return null;
     }
-
-    public int m_11309_() {
-        return players.size();
-    }
-
-    public MinecraftServer m_7873_() {
-        return server;
-    }
 }

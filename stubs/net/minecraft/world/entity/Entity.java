@@ -388,7 +388,7 @@ public abstract class Entity {
             }
         }
         if (f_19802_ > 0) f_19802_--;
-        if (m_20186_() < -128.0D) m_146870_();
+        if (level != null && m_20186_() < level.m_141937_() - 64) m_146870_();
     }
     public void m_6083_() {
         m_20256_(Vec3.f_82478_);

@@ -88,6 +88,11 @@ public class EntityType<T extends Entity> {
         return factory.m_20721_(this, level);
     }
 
+    /** is(tag): whether the tag lists this type. */
+    public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) {
+        return tag.contains(this);
+    }
+
     /** byString: the type registered under id, if any. */
     public static java.util.Optional<EntityType<?>> m_20632_(String id) {
         ResourceLocation location = ResourceLocation.m_135820_(id);

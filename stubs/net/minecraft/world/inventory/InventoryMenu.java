@@ -10,11 +10,8 @@ import net.minecraft.world.item.ItemStack;
 public class InventoryMenu extends AbstractContainerMenu {
     public static final ResourceLocation f_39692_ = new ResourceLocation("minecraft", "textures/atlas/blocks.png");
 
-    private final Player owner;
-
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, 0);
-        this.owner = owner;
         for (int i = 0; i < 4; i++) {
             m_38897_(new Slot(inventory, 39 - i, 8, 8 + i * 18));
         }

@@ -36,14 +36,6 @@ public class ChunkPos {
         return f_45579_ << 4;
     }
 
-    public int m_45608_() {
-        return (f_45578_ << 4) + 15;
-    }
-
-    public int m_45609_() {
-        return (f_45579_ << 4) + 15;
-    }
-
     public int m_151390_() {
         return (f_45578_ << 4) + 8;
     }

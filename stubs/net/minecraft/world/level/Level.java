@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,10 +53,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private static final int MIN_Y = -64;
     private static final int HEIGHT = 384;
 
-    /** OVERWORLD, NETHER, END: the dimension keys. */
+    /** OVERWORLD: the dimension key of the overworld. */
     public static final ResourceKey<Level> f_46428_ = dimensionKey("overworld");
-    public static final ResourceKey<Level> f_46429_ = dimensionKey("the_nether");
-    public static final ResourceKey<Level> f_46430_ = dimensionKey("the_end");
 
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
@@ -148,10 +145,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
     }
 
-    public LevelChunk m_46745_(BlockPos pos) {
-        return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
-    }
-
     /** Non-air blocks in the 16x16x16 section holding the given section coordinates. */
     public int nonAirInSection(int sectionX, int sectionY, int sectionZ) {
         return sectionCounts.getOrDefault(BlockPos.m_121882_(sectionX, sectionY, sectionZ), 0);
@@ -163,10 +156,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return gameTime;
     }
 
-    public long m_46468_() {
-        return gameTime;
-    }
-
     @Override
     public boolean m_5776_() {
         return f_46443_;
@@ -175,15 +164,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Nullable
     public MinecraftServer m_7654_() {
         return null;
-    }
-
-    /** No weather is simulated: it never rains. */
-    public boolean m_46471_() {
-        return false;
-    }
-
-    public boolean m_46470_() {
-        return false;
     }
 
     public boolean m_46758_(BlockPos pos) {
@@ -298,9 +278,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     /** sendBlockUpdated: nothing to send, the block map is shared by everyone here. */
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-    }
-
-    public void m_46672_(BlockPos pos, net.minecraft.world.level.block.Block block) {
     }
 
     // ---- block entities ----
@@ -431,10 +408,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return shapes;
     }
 
-    public boolean m_45772_(AABB box) {
-        return m_45756_(null, box);
-    }
-
     /** noCollision: no block collision shape and no solid entity (other than the entity's own riders) overlaps the box. */
     public boolean m_45756_(@Nullable Entity entity, AABB box) {
         if (m_186434_(entity, box).iterator().hasNext()) {
@@ -507,10 +480,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return found;
     }
 
-    public List<Entity> m_45933_(@Nullable Entity except, AABB box) {
-        return m_6249_(except, box, e -> !e.m_5833_());
-    }
-
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> found = new ArrayList<>();
         for (Entity e : entities) {
@@ -536,10 +505,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
         }
         return players;
-    }
-
-    public RandomSource m_213780_() {
-        return f_46441_;
     }
 
     @Nullable
@@ -598,9 +563,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public void m_6263_(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source,
             float volume, float pitch) {
-    }
-
-    public void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {

@@ -20,10 +20,6 @@ public interface LevelHeightAccessor {
         return m_141937_() >> 4;
     }
 
-    default int m_151559_() {
-        return ((m_151558_() - 1) >> 4) - m_151560_() + 1;
-    }
-
     default int m_151564_(int y) {
         return (y >> 4) - m_151560_();
     }

@@ -2,9 +2,11 @@
 package net.minecraftforge.fml.config;
 
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 public class ModConfig {
     public enum Type {
@@ -41,6 +43,24 @@ public class ModConfig {
 
     public String getFileName() {
         return fileName;
+    }
+
+    /** Loads the spec from dotted-path values (as in the TOML file) and tells the mod: Loading, or Reloading when already loaded. */
+    public void load(Map<String, ?> values) {
+        boolean reload = spec.isLoaded();
+        spec.load(values);
+        container.post(reload ? new ModConfigEvent.Reloading(this) : new ModConfigEvent.Loading(this));
+    }
+
+    /** Loads every value at its default, as for a freshly created file. */
+    public void load() {
+        load(Map.of());
+    }
+
+    public void unload() {
+        if (!spec.isLoaded()) return;
+        container.post(new ModConfigEvent.Unloading(this));
+        spec.unload();
     }
 
     @Override

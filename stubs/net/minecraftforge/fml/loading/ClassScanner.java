@@ -1,4 +1,4 @@
-// Stand-in for Forge (host): finds classes carrying @Mod / @Mod.EventBusSubscriber in the build output directories.
+// Stand-in for Forge (host): finds classes carrying @Mod, @Mod.EventBusSubscriber or @GameTestHolder in the build output directories.
 package net.minecraftforge.fml.loading;
 
 import java.io.File;
@@ -21,9 +21,10 @@ import java.util.stream.Stream;
 
 public final class ClassScanner {
     private static final byte[] MOD = "Lnet/minecraftforge/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] GAME_TESTS = "Lnet/minecraftforge/gametest/GameTestHolder;".getBytes(StandardCharsets.UTF_8);
     private static final byte[] SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;".getBytes(StandardCharsets.UTF_8);
 
-    public record Found(List<String> modClasses, List<String> subscriberClasses, Set<Path> roots) {
+    public record Found(List<String> modClasses, List<String> subscriberClasses, List<String> gameTestClasses, Set<Path> roots) {
     }
 
     private ClassScanner() {
@@ -34,6 +35,7 @@ public final class ClassScanner {
         Set<Path> roots = classDirectories(loader);
         List<String> mods = new ArrayList<>();
         List<String> subscribers = new ArrayList<>();
+        List<String> gameTests = new ArrayList<>();
         Set<String> seen = new LinkedHashSet<>();
         for (Path root : roots) {
             try (Stream<Path> files = Files.walk(root)) {
@@ -44,6 +46,7 @@ public final class ClassScanner {
                     byte[] bytes = Files.readAllBytes(file);
                     if (contains(bytes, MOD)) mods.add(name);
                     if (contains(bytes, SUBSCRIBER)) subscribers.add(name);
+                    if (contains(bytes, GAME_TESTS)) gameTests.add(name);
                 }
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot scan " + root, e);
@@ -51,7 +54,8 @@ public final class ClassScanner {
         }
         mods.sort(null);
         subscribers.sort(null);
-        return new Found(mods, subscribers, roots);
+        gameTests.sort(null);
+        return new Found(mods, subscribers, gameTests, roots);
     }
 
     static Set<Path> classDirectories(ClassLoader loader) {

@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.TestFunction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeHooks;
@@ -27,9 +28,12 @@ import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
+import net.minecraftforge.gametest.ForgeGameTestHooks;
+import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.registries.RegistryManager;
@@ -47,7 +51,7 @@ public final class StandInLoader {
 
     /** What boot() loaded; the server, its level and its player are reachable from here. */
     public record State(List<ModContainer> mods, Map<String, ModsToml.Entry> declared, List<String> subscribers,
-            boolean client, StandInServer server) {
+            List<TestFunction> gameTests, boolean client, StandInServer server) {
         public ModContainer mod(String modId) {
             return mods.stream().filter(m -> m.getModId().equals(modId)).findFirst().orElse(null);
         }
@@ -119,6 +123,10 @@ public final class StandInLoader {
 
         for (ModContainer mod : mods) construct(mod, subscribers, modClasses, client);
         fillRegistries(mods);
+        for (ModConfig config : ModList.get().getConfigs()) {
+            boolean sideLoads = config.getType() == ModConfig.Type.COMMON || client && config.getType() == ModConfig.Type.CLIENT;
+            if (sideLoads && !config.getSpec().isLoaded()) config.load();
+        }
         postToMods(mods, new EntityAttributeCreationEvent(ForgeHooks.attributeTable()));
         List<Runnable> work = new ArrayList<>();
         postToMods(mods, new FMLCommonSetupEvent(work));
@@ -130,10 +138,19 @@ public final class StandInLoader {
         }
         ModLoadingContext.get().setActiveContainer(null);
 
+        List<TestFunction> gameTests = new ArrayList<>();
+        for (String name : found.gameTestClasses()) {
+            Class<?> type = load(name, loader);
+            if (type == null || !type.isAnnotationPresent(GameTestHolder.class)) continue;
+            String owner = ownerByPackage(type, modClasses);
+            if (owner != null) gameTests.addAll(ForgeGameTestHooks.register(type, owner));
+        }
+
         List<String> subscriberNames = new ArrayList<>();
         mods.forEach(m -> m.getSubscribers().forEach(c -> subscriberNames.add(c.getName())));
         StandInServer server = mods.isEmpty() ? null : StandInServer.start();
-        return new State(Collections.unmodifiableList(mods), declared, Collections.unmodifiableList(subscriberNames), client, server);
+        return new State(Collections.unmodifiableList(mods), declared, Collections.unmodifiableList(subscriberNames),
+                Collections.unmodifiableList(gameTests), client, server);
     }
 
     private static Class<?> load(String name, ClassLoader loader) {

@@ -1,16 +1,23 @@
 // Stand-in for Forge (host): the example main (pom exec mainClass): loads the mod, runs the server a little, prints what was registered.
 package net.minecraftforge.fml.loading;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.RegistryManager;
 
@@ -35,12 +42,28 @@ public final class StandInMain {
             System.out.println("Server ran " + server.ticks() + " ticks");
         }
         for (ModContainer mod : state.mods()) printRegistered(mod.getModId());
+        printCreativeTabs();
+        System.out.println("Entity attribute sets: " + ForgeHooks.getAttributesView().size());
+        System.out.println("Game tests registered by annotation: " + state.gameTests().size()
+                + (state.gameTests().isEmpty() ? "" : " (e.g. " + state.gameTests().get(0).testName() + " in " + state.gameTests().get(0).structureName() + ")"));
         for (SimpleChannel channel : NetworkRegistry.getChannels()) {
             System.out.println("Network channel " + channel.getName() + " v" + channel.getVersion() + ": " + channel.getMessages().size() + " messages");
         }
         for (ModConfig config : ModList.get().getConfigs()) {
             System.out.println("Config " + config.getType() + " " + config.getFileName() + " (" + config.getModId() + "): "
                     + config.getSpec().getValues().size() + " values, loaded=" + config.getSpec().isLoaded());
+        }
+    }
+
+    /** Builds each tab's entries the way the client does when it shows them, and lists them. */
+    private static void printCreativeTabs() {
+        ForgeRegistry<CreativeModeTab> tabs = RegistryManager.of(Registries.f_279569_);
+        for (ResourceLocation id : tabs.getKeys()) {
+            CreativeModeTab tab = tabs.getValue(id);
+            tab.m_269498_(new CreativeModeTab.ItemDisplayParameters(FeatureFlags.f_244332_, false, null));
+            List<String> entries = new ArrayList<>();
+            for (ItemStack stack : tab.m_260957_()) entries.add(String.valueOf(ForgeRegistries.ITEMS.getKey(stack.m_41720_())));
+            System.out.println("Creative tab " + id + ": " + entries.size() + " entries " + entries);
         }
     }
 

@@ -50,7 +50,7 @@ public final class StandInServer {
         ServerLevel level = new ServerLevel(server);
         buildFlatWorld(level);
         for (ModConfig config : ModList.get().getConfigs()) {
-            if (config.getType() == ModConfig.Type.SERVER && !config.getSpec().isLoaded()) config.getSpec().load();
+            if (config.getType() == ModConfig.Type.SERVER && !config.getSpec().isLoaded()) config.load();
         }
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes()), "Dev"));
         player.m_7678_(SPAWN.m_123341_() + 0.5, SPAWN.m_123342_(), SPAWN.m_123343_() + 0.5, 0.0F, 0.0F);

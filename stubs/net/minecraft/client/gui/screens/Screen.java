@@ -237,11 +237,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return focused != null && focused.m_5534_(codePoint, modifiers);
     }
 
-    @Override
-    public boolean m_5953_(double mouseX, double mouseY) {
-        return true;
-    }
-
     /** hasShiftDown */
     public static boolean m_96638_() {
         return InputConstants.isPhysicalKeyDown(InputConstants.KEY_LSHIFT) || InputConstants.isPhysicalKeyDown(InputConstants.KEY_RSHIFT);

@@ -13,8 +13,4 @@ public enum Mirror {
         boolean flips = (this == LEFT_RIGHT && axis == Direction.Axis.Z) || (this == FRONT_BACK && axis == Direction.Axis.X);
         return flips ? Rotation.CLOCKWISE_180 : Rotation.NONE;
     }
-
-    public Direction m_54848_(Direction direction) {
-        return m_54846_(direction) == Rotation.CLOCKWISE_180 ? direction.m_122424_() : direction;
-    }
 }

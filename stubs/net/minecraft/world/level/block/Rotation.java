@@ -19,8 +19,4 @@ public enum Rotation {
             default -> direction;
         };
     }
-
-    public Rotation m_55952_(Rotation other) {
-        return values()[(ordinal() + other.ordinal()) % 4];
-    }
 }

@@ -1,33 +1,19 @@
 // Stand-in for Minecraft (host): SoundType, only the members the mod calls.
 package net.minecraft.world.level.block;
 
-/** Volume and pitch of a block's sounds (the sound events themselves are not played here). */
+/** A block's sound set, by name (no sounds are played here). */
 public class SoundType {
     /** WOOD */
-    public static final SoundType f_56736_ = new SoundType("wood", 1.0F, 1.0F);
+    public static final SoundType f_56736_ = new SoundType("wood");
     /** STONE */
-    public static final SoundType f_56742_ = new SoundType("stone", 1.0F, 1.0F);
+    public static final SoundType f_56742_ = new SoundType("stone");
     /** METAL */
-    public static final SoundType f_56743_ = new SoundType("metal", 1.0F, 1.5F);
-    /** EMPTY */
-    public static final SoundType f_56739_ = new SoundType("empty", 1.0F, 1.0F);
+    public static final SoundType f_56743_ = new SoundType("metal");
 
     private final String name;
-    public final float f_56731_;
-    public final float f_56732_;
 
-    public SoundType(String name, float volume, float pitch) {
+    public SoundType(String name) {
         this.name = name;
-        this.f_56731_ = volume;
-        this.f_56732_ = pitch;
-    }
-
-    public float m_56773_() {
-        return f_56731_;
-    }
-
-    public float m_56774_() {
-        return f_56732_;
     }
 
     @Override

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.border;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.AABB;
 
 /** A square border: its centre and side length (the host's default 59999968 wide at 0, 0). */
@@ -28,18 +27,6 @@ public class WorldBorder {
         return Math.min(centerZ + size / 2.0, 2.9999984E7);
     }
 
-    public double m_6347_() {
-        return centerX;
-    }
-
-    public double m_6345_() {
-        return centerZ;
-    }
-
-    public double m_61959_() {
-        return size;
-    }
-
     public void m_61949_(double x, double z) {
         this.centerX = x;
         this.centerZ = z;
@@ -58,17 +45,7 @@ public class WorldBorder {
                 && pos.m_123343_() + 1 > m_61956_() && pos.m_123343_() < m_61958_();
     }
 
-    public boolean m_61927_(ChunkPos pos) {
-        return pos.m_45608_() + 1 > m_61955_() && pos.m_45604_() < m_61957_()
-                && pos.m_45609_() + 1 > m_61956_() && pos.m_45605_() < m_61958_();
-    }
-
     public boolean m_61935_(AABB box) {
         return box.f_82291_ > m_61955_() && box.f_82288_ < m_61957_() && box.f_82293_ > m_61956_() && box.f_82290_ < m_61958_();
-    }
-
-    public double m_61941_(double x, double z) {
-        double toWest = x - m_61955_(), toEast = m_61957_() - x, toNorth = z - m_61956_(), toSouth = m_61958_() - z;
-        return Math.min(Math.min(toWest, toEast), Math.min(toNorth, toSouth));
     }
 }

@@ -21,10 +21,6 @@ public abstract class ChunkAccess implements BlockGetter {
         this.f_187604_ = pos;
     }
 
-    public ChunkPos m_7697_() {
-        return f_187604_;
-    }
-
     protected BlockPos inChunk(BlockPos pos) {
         return new BlockPos(f_187604_.m_45604_() + (pos.m_123341_() & 15), pos.m_123342_(),
                 f_187604_.m_45605_() + (pos.m_123343_() & 15));
@@ -63,13 +59,5 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public LevelChunkSection m_183278_(int index) {
         return new LevelChunkSection(level, f_187604_, m_151560_() + index);
-    }
-
-    public LevelChunkSection[] m_7103_() {
-        LevelChunkSection[] sections = new LevelChunkSection[m_151559_()];
-        for (int i = 0; i < sections.length; i++) {
-            sections[i] = m_183278_(i);
-        }
-        return sections;
     }
 }

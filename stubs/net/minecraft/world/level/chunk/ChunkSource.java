@@ -18,14 +18,6 @@ public class ChunkSource implements AutoCloseable {
         return level.m_7232_(x, z) ? level.m_6325_(x, z) : null;
     }
 
-    public boolean m_5563_(int x, int z) {
-        return level.m_7232_(x, z);
-    }
-
-    public Level m_7653_() {
-        return level;
-    }
-
     @Override
     public void close() {
     }

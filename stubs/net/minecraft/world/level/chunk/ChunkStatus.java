@@ -2,8 +2,6 @@
 package net.minecraft.world.level.chunk;
 
 public class ChunkStatus {
-    /** EMPTY */
-    public static final ChunkStatus f_62314_ = new ChunkStatus("empty");
     /** FULL */
     public static final ChunkStatus f_62326_ = new ChunkStatus("full");
 

@@ -8,8 +8,4 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(Level level, ChunkPos pos) {
         super(level, pos);
     }
-
-    public Level m_62953_() {
-        return level;
-    }
 }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft (host): LevelChunkSection, only the members the mod calls.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 
 /** One 16x16x16 section of a chunk, read from the level. */
 public class LevelChunkSection {
@@ -20,13 +18,5 @@ public class LevelChunkSection {
 
     public boolean m_188008_() {
         return level.nonAirInSection(chunk.f_45578_, sectionY, chunk.f_45579_) == 0;
-    }
-
-    public BlockState m_62982_(int x, int y, int z) {
-        return level.m_8055_(new BlockPos(chunk.m_45604_() + (x & 15), (sectionY << 4) + (y & 15), chunk.m_45605_() + (z & 15)));
-    }
-
-    public int bottomBlockY() {
-        return sectionY << 4;
     }
 }

@@ -5,23 +5,12 @@ package net.minecraft.world.level.gameevent;
 public class GameEvent {
     /** ENTITY_PLACE */
     public static final GameEvent f_157810_ = new GameEvent("entity_place", 16);
-    /** BLOCK_PLACE */
-    public static final GameEvent f_157797_ = new GameEvent("block_place", 16);
-
     private final String name;
     private final int notificationRadius;
 
     public GameEvent(String name, int notificationRadius) {
         this.name = name;
         this.notificationRadius = notificationRadius;
-    }
-
-    public String m_157821_() {
-        return name;
-    }
-
-    public int m_157827_() {
-        return notificationRadius;
     }
 
     @Override

@@ -30,10 +30,6 @@ public final class FluidState {
         return !m_76178_() && amount == 8;
     }
 
-    public int m_76186_() {
-        return amount;
-    }
-
     public float m_76182_() {
         return amount / 9.0F;
     }
@@ -53,10 +49,6 @@ public final class FluidState {
 
     public boolean m_205070_(TagKey<Fluid> tag) {
         return fluid.m_205067_(tag);
-    }
-
-    public boolean m_192917_(Fluid other) {
-        return fluid == other;
     }
 
     public BlockState m_76188_() {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (host): Node, only the members the mod calls.
 package net.minecraft.world.level.pathfinder;
 
-import net.minecraft.core.BlockPos;
 
 /** One block position along a path. */
 public class Node {
@@ -13,10 +12,6 @@ public class Node {
         this.f_77271_ = x;
         this.f_77272_ = y;
         this.f_77273_ = z;
-    }
-
-    public BlockPos m_77288_() {
-        return new BlockPos(f_77271_, f_77272_, f_77273_);
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.world.level.pathfinder;
 
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import org.jetbrains.annotations.Nullable;
 
 /** A list of nodes toward a target, with the index of the next node to reach. */
 public class Path {
@@ -37,36 +36,7 @@ public class Path {
         return nextNodeIndex >= nodes.size();
     }
 
-    public void m_77374_() {
-        ++nextNodeIndex;
-    }
-
-    public int m_77399_() {
-        return nextNodeIndex;
-    }
-
-    public void m_77393_(int index) {
-        this.nextNodeIndex = index;
-    }
-
-    public int m_77398_() {
-        return nodes.size();
-    }
-
-    public Node m_77375_(int index) {
-        return nodes.get(index);
-    }
-
-    @Nullable
-    public Node m_77395_() {
-        return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
-    }
-
     public BlockPos m_77406_() {
         return target;
-    }
-
-    public BlockPos m_77400_() {
-        return nodes.get(nextNodeIndex).m_77288_();
     }
 }

@@ -50,18 +50,6 @@ public class VoxelShape {
                 && outer.f_82291_ >= inner.f_82291_ && outer.f_82292_ >= inner.f_82292_ && outer.f_82293_ >= inner.f_82293_;
     }
 
-    public double m_83288_(Direction.Axis axis) {
-        double min = Double.POSITIVE_INFINITY;
-        for (AABB b : boxes) {
-            min = Math.min(min, switch (axis) {
-                case X -> b.f_82288_;
-                case Y -> b.f_82289_;
-                case Z -> b.f_82290_;
-            });
-        }
-        return min;
-    }
-
     public double m_83297_(Direction.Axis axis) {
         double max = Double.NEGATIVE_INFINITY;
         for (AABB b : boxes) {
@@ -72,14 +60,6 @@ public class VoxelShape {
             });
         }
         return max;
-    }
-
-    public AABB m_83215_() {
-        if (boxes.isEmpty()) {
-            throw new UnsupportedOperationException("No bounds for empty shape.");
-        }
-        return new AABB(m_83288_(Direction.Axis.X), m_83288_(Direction.Axis.Y), m_83288_(Direction.Axis.Z),
-                m_83297_(Direction.Axis.X), m_83297_(Direction.Axis.Y), m_83297_(Direction.Axis.Z));
     }
 
     public VoxelShape m_83216_(double dx, double dy, double dz) {

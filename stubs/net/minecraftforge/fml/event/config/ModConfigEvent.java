@@ -1,4 +1,4 @@
-// Stand-in for Forge (host): ModConfigEvent, posted on the owning mod's bus when one of its configs loads or reloads.
+// Stand-in for Forge (host): ModConfigEvent, posted on the owning mod's bus when one of its configs loads, reloads or unloads.
 package net.minecraftforge.fml.event.config;
 
 import net.minecraftforge.eventbus.api.Event;
@@ -9,6 +9,11 @@ public class ModConfigEvent extends Event {
 
     protected ModConfigEvent(ModConfig config) {
         this.config = config;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return false;
     }
 
     public ModConfig getConfig() {
@@ -23,6 +28,12 @@ public class ModConfigEvent extends Event {
 
     public static class Reloading extends ModConfigEvent {
         public Reloading(ModConfig config) {
+            super(config);
+        }
+    }
+
+    public static class Unloading extends ModConfigEvent {
+        public Unloading(ModConfig config) {
             super(config);
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for Valkyrien Skies: the ship world of one level (its ships, claims and the physics tick the server loop calls).
 package org.valkyrienskies.core.impl.world;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,8 @@ public final class ServerShipWorld implements PhysLevel {
     private static final Map<Level, ServerShipWorld> WORLDS = new WeakHashMap<>();
     private static final AtomicLong NEXT_SHIP_ID = new AtomicLong(1);
 
-    private final Level level;
+    /** Weak, so the map of worlds keyed by level can let a finished level go. */
+    private final WeakReference<Level> level;
     private final String dimension;
     private final QueryableShipDataImpl<LoadedServerShip> ships = new QueryableShipDataImpl<>();
     private final List<Runnable> afterNextTick = new ArrayList<>();
@@ -42,7 +44,7 @@ public final class ServerShipWorld implements PhysLevel {
     private long physTicks;
 
     private ServerShipWorld(Level level) {
-        this.level = level;
+        this.level = new WeakReference<>(level);
         this.dimension = dimensionId(level);
         DimensionParametersResolver.INSTANCE.registerDimension(dimension);
     }
@@ -61,7 +63,7 @@ public final class ServerShipWorld implements PhysLevel {
         return "minecraft:dimension:" + level.m_46472_().m_135782_();
     }
 
-    public Level getLevel() { return level; }
+    public Level getLevel() { return level.get(); }
     public String getDimension() { return dimension; }
     public long getPhysTicks() { return physTicks; }
 

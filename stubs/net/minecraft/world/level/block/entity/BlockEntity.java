@@ -31,17 +31,8 @@ public abstract class BlockEntity {
         return type;
     }
 
-    @Nullable
-    public Level m_58904_() {
-        return f_58857_;
-    }
-
     public void m_142339_(Level level) {
         this.f_58857_ = level;
-    }
-
-    public boolean m_58898_() {
-        return f_58857_ != null;
     }
 
     public BlockPos m_58899_() {

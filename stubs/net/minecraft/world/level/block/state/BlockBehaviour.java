@@ -34,10 +34,6 @@ public abstract class BlockBehaviour {
         this.f_60446_ = properties.soundType;
     }
 
-    public float m_7325_() {
-        return f_60444_;
-    }
-
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return Shapes.m_83144_();
     }
@@ -98,21 +94,6 @@ public abstract class BlockBehaviour {
 
         public static Properties m_284310_() {
             return new Properties();
-        }
-
-        public static Properties m_60926_(BlockBehaviour block) {
-            Properties copy = new Properties();
-            Properties p = block.f_60439_;
-            copy.mapColor = p.mapColor;
-            copy.hasCollision = p.hasCollision;
-            copy.soundType = p.soundType;
-            copy.destroyTime = p.destroyTime;
-            copy.explosionResistance = p.explosionResistance;
-            copy.requiresCorrectToolForDrops = p.requiresCorrectToolForDrops;
-            copy.canOcclude = p.canOcclude;
-            copy.isAir = p.isAir;
-            copy.replaceable = p.replaceable;
-            return copy;
         }
 
         public Properties m_284180_(MapColor color) {

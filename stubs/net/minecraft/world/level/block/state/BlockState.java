@@ -3,18 +3,13 @@ package net.minecraft.world.level.block.state;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
@@ -59,25 +54,12 @@ public class BlockState {
         return owner instanceof EntityBlock;
     }
 
-    public Map<Property<?>, Comparable<?>> m_61148_() {
-        return values;
-    }
-
-    public <T extends Comparable<T>> boolean m_61138_(Property<T> property) {
-        return values.containsKey(property);
-    }
-
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {
         Comparable<?> value = values.get(property);
         if (value == null) {
             throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
         }
         return property.m_61709_().cast(value);
-    }
-
-    public <T extends Comparable<T>> Optional<T> m_61145_(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        return value == null ? Optional.empty() : Optional.of(property.m_61709_().cast(value));
     }
 
     public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
@@ -102,36 +84,16 @@ public class BlockState {
         return owner.m_6843_(this, rotation);
     }
 
-    public BlockState m_60715_(Mirror mirror) {
-        return owner.m_6943_(this, mirror);
-    }
-
     public float m_60800_(BlockGetter level, BlockPos pos) {
         return owner.f_60439_.destroyTime;
-    }
-
-    public boolean m_60834_() {
-        return owner.f_60439_.requiresCorrectToolForDrops;
     }
 
     public MapColor m_284242_(BlockGetter level, BlockPos pos) {
         return owner.f_60439_.mapColor;
     }
 
-    public SoundType m_60827_() {
-        return owner.m_49962_(this);
-    }
-
-    public RenderShape m_60799_() {
-        return owner.m_7514_(this);
-    }
-
     public boolean m_60815_() {
         return owner.f_60439_.canOcclude;
-    }
-
-    public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
-        return m_60651_(level, pos, CollisionContext.m_82749_());
     }
 
     public VoxelShape m_60651_(BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -154,14 +116,6 @@ public class BlockState {
     /** blocksMotion: anything with a collision shape stops movement. */
     public boolean m_280555_() {
         return !owner.m_5939_(this, null, BlockPos.f_121853_, CollisionContext.m_82749_()).m_83281_();
-    }
-
-    public boolean m_60838_(BlockGetter level, BlockPos pos) {
-        return m_60815_() && m_60812_(level, pos).isFullBlock();
-    }
-
-    public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) {
-        return m_60812_(level, pos).isFullBlock();
     }
 
     public boolean m_60710_(LevelReader level, BlockPos pos) {

@@ -1,9 +1,9 @@
 // Stand-in for Valkyrien Skies: ShipObjectServer, a ship: blocks in a shipyard claim, pose, mass, motion, attachments.
 package org.valkyrienskies.core.impl.game.ships;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -37,7 +37,7 @@ public final class ShipObjectServer implements LoadedServerShip {
     private final long id;
     private final String slug;
     private final String dimension;
-    private final ServerLevel level;
+    private final WeakReference<ServerLevel> level;
     private final ShipClaim claim;
     private ShipTransformImpl transform;
     private ShipTransformImpl prevTransform;
@@ -55,7 +55,7 @@ public final class ShipObjectServer implements LoadedServerShip {
         this.id = id;
         this.slug = slug;
         this.dimension = dimension;
-        this.level = level;
+        this.level = new WeakReference<>(level);
         this.claim = claim;
         this.transform = transform;
         this.prevTransform = transform;
@@ -118,7 +118,7 @@ public final class ShipObjectServer implements LoadedServerShip {
     }
 
     // ---- used by the ship world ----
-    public ServerLevel getLevel() { return level; }
+    public ServerLevel getLevel() { return level.get(); }
     public ShipClaim getClaim() { return claim; }
     public ShipTransformImpl getPrevTransform() { return prevTransform; }
     public PhysShip getPhysShip() { return phys; }
@@ -134,7 +134,7 @@ public final class ShipObjectServer implements LoadedServerShip {
         omega.set(newOmega);
     }
 
-    /** One physics tick: listeners add forces, then everything applied this tick is integrated (semi-implicit Euler). */
+    /** Calls every attachment that is a ShipPhysicsListener; they add forces through the PhysShip view. */
     public void runListeners(PhysLevel physLevel) {
         for (Object attachment : new ArrayList<>(attachments.values())) {
             if (attachment instanceof ShipPhysicsListener listener) {
@@ -143,6 +143,10 @@ public final class ShipObjectServer implements LoadedServerShip {
         }
     }
 
+    /**
+     * Integrates this tick's forces and torques (plus the dimension's gravity on a non-static ship) into velocity,
+     * angular velocity and the pose, by semi-implicit Euler; the sums are then cleared.
+     */
     public void integrate(double dt, Vector3dc gravity) {
         prevTransform = transform;
         if (isStatic || inertia.mass <= 0.0) {
@@ -180,7 +184,8 @@ public final class ShipObjectServer implements LoadedServerShip {
      * mass, centre of mass and inertia follow blocks placed or broken there. The pose keeps the blocks where they are.
      */
     public void rescanBlocks(boolean grow) {
-        if (shipAABB == null) {
+        ServerLevel level = this.level.get();
+        if (shipAABB == null || level == null) {
             inertia.clear();
             return;
         }

@@ -4,8 +4,6 @@ package net.minecraft.world.level.block.state.properties;
 import net.minecraft.core.Direction;
 
 public class BlockStateProperties {
-    /** FACING: all six directions. */
-    public static final DirectionProperty f_61372_ = DirectionProperty.m_61546_("facing", Direction.values());
     /** HORIZONTAL_FACING: north, south, west, east. */
     public static final DirectionProperty f_61374_ = DirectionProperty.m_61546_("facing",
             Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
