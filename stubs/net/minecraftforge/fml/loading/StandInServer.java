@@ -109,6 +109,8 @@ public final class StandInServer {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
             }
         }
+        // Valkyrien Skies runs one physics tick per server tick, before the levels tick their entities.
+        for (ServerLevel l : levels) org.valkyrienskies.core.impl.world.ServerShipWorld.tick(l);
         server.m_5705_(() -> true);
         for (ServerPlayer p : players) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
         for (ServerLevel l : levels) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, l));
