@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -52,6 +53,7 @@ public class Minecraft {
     private Entity cameraEntity;
     private boolean windowActive = true;
     private MinecraftServer singleplayerServer;
+    private final java.util.List<Runnable> pending = new java.util.ArrayList<>();
 
     protected Minecraft() {
     }
@@ -105,6 +107,11 @@ public class Minecraft {
         this.f_91074_ = new LocalPlayer(this, f_91073_, profile);
         this.f_91073_.m_7967_(f_91074_);
         this.cameraEntity = null;
+        ServerPlayer serverPlayer = f_91072_.serverPlayer();
+        if (serverPlayer != null) {
+            f_91074_.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(), serverPlayer.m_146908_(), serverPlayer.m_146909_());
+            f_91073_.syncFrom(serverPlayer.m_284548_(), serverPlayer, f_91074_);
+        }
         entityRenderDispatcher.reload();
         return f_91074_;
     }
@@ -116,6 +123,11 @@ public class Minecraft {
         this.f_91073_ = null;
         this.cameraEntity = null;
         this.singleplayerServer = null;
+    }
+
+    /** execute: work handed over from the server side (a packet), run at the start of the next client tick */
+    public synchronized void execute(Runnable task) {
+        pending.add(task);
     }
 
     /** isWindowActive */
@@ -163,14 +175,36 @@ public class Minecraft {
         }
     }
 
-    /** tick: START event, screen tick, movement input of the player, END event */
+    /**
+     * tick: START event, what the server sent (the client level takes the server level's entities,
+     * the server player takes the local player's view angles, queued packets run, a menu the server closed closes), screen tick, movement input of the
+     * player, the client level's entities, END event
+     */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        ServerPlayer serverPlayer = f_91072_ != null ? f_91072_.serverPlayer() : null;
+        if (serverPlayer != null && f_91073_ != null) {
+            serverPlayer.m_146922_(f_91074_.m_146908_());
+            serverPlayer.m_146926_(f_91074_.m_146909_());
+            f_91073_.syncFrom(serverPlayer.m_284548_(), serverPlayer, f_91074_);
+            java.util.List<Runnable> tasks;
+            synchronized (this) {
+                tasks = new java.util.ArrayList<>(pending);
+                pending.clear();
+            }
+            tasks.forEach(Runnable::run);
+            if (f_91074_.f_36096_ != f_91074_.f_36095_ && serverPlayer.f_36096_.f_38840_ != f_91074_.f_36096_.f_38840_) {
+                f_91074_.m_108763_();
+            }
+        }
         if (f_91080_ != null) {
             f_91080_.m_86600_();
         }
         if (f_91074_ != null && f_91073_ != null && !m_91104_()) {
             f_91074_.updateMovementInput();
+        }
+        if (f_91073_ != null) {
+            f_91073_.tickClient();
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }

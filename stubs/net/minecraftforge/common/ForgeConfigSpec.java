@@ -1,21 +1,24 @@
 // Stand-in for Forge (host): ForgeConfigSpec, typed config values with defaults, bounds and comments; loaded by setting values.
 package net.minecraftforge.common;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 public class ForgeConfigSpec {
     private final Map<String, ConfigValue<?>> values;
     private boolean loaded;
 
     private ForgeConfigSpec(Map<String, ConfigValue<?>> values) {
-        this.values = Collections.unmodifiableMap(values);
+        this.values = new PathMap(values);
         for (ConfigValue<?> value : values.values()) value.spec = this;
     }
 
@@ -23,9 +26,32 @@ public class ForgeConfigSpec {
         return loaded;
     }
 
-    /** Every value by its dotted path ("flak.blastRadius"), in definition order. */
+    /** Every value by its dotted path ("flak.blastRadius"), in definition order; get also takes the path as a list, as Forge's config does. */
     public Map<String, ConfigValue<?>> getValues() {
         return values;
+    }
+
+    private static final class PathMap extends AbstractMap<String, ConfigValue<?>> {
+        private final Map<String, ConfigValue<?>> byPath;
+
+        PathMap(Map<String, ConfigValue<?>> byPath) {
+            this.byPath = Collections.unmodifiableMap(byPath);
+        }
+
+        @Override
+        public Set<Entry<String, ConfigValue<?>>> entrySet() {
+            return byPath.entrySet();
+        }
+
+        @Override
+        public ConfigValue<?> get(Object key) {
+            return byPath.get(key instanceof List<?> path ? path.stream().map(String::valueOf).collect(Collectors.joining(".")) : key);
+        }
+
+        @Override
+        public boolean containsKey(Object key) {
+            return get(key) != null;
+        }
     }
 
     public ValueSpec getRaw(String dottedPath) {
@@ -286,7 +312,6 @@ public class ForgeConfigSpec {
         }
     }
 
-
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(Supplier<Double> def, ValueSpec spec) {
             super(def, spec);
@@ -302,5 +327,4 @@ public class ForgeConfigSpec {
     public String toString() {
         return "ForgeConfigSpec" + values.keySet();
     }
-
 }

@@ -12,8 +12,4 @@ public class ForgeEventFactory {
         MinecraftForge.EVENT_BUS.post(event);
         return event.getImpactResult();
     }
-
-    public static boolean onProjectileImpact(Projectile projectile, HitResult ray) {
-        return onProjectileImpactResult(projectile, ray) != ProjectileImpactEvent.ImpactResult.DEFAULT;
-    }
 }

@@ -2,10 +2,5 @@
 package net.minecraftforge.network;
 
 public enum NetworkDirection {
-    PLAY_TO_SERVER, PLAY_TO_CLIENT, LOGIN_TO_SERVER, LOGIN_TO_CLIENT;
-
-    /** The side that receives a message sent this way. */
-    public boolean receivedOnServer() {
-        return this == PLAY_TO_SERVER || this == LOGIN_TO_SERVER;
-    }
+    PLAY_TO_SERVER, PLAY_TO_CLIENT, LOGIN_TO_SERVER, LOGIN_TO_CLIENT
 }

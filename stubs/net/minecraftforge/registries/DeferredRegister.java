@@ -23,6 +23,7 @@ public class DeferredRegister<T> {
     private DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String modid) {
         this.registryKey = registryKey;
         this.modid = modid;
+        RegistryManager.of(registryKey); // the registry exists from now on, so the loader fires its RegisterEvent
     }
 
     public static <B> DeferredRegister<B> create(IForgeRegistry<B> registry, String modid) {

@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.Objects;
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
@@ -47,10 +46,6 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     public boolean isPresent() {
         return value != null || lookup() != null;
-    }
-
-    public Optional<T> getHolder() {
-        return isPresent() ? Optional.of(value) : Optional.empty();
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (host): GuiGraphics, GUI draw calls that draw nothing; keeps a real pose stack and scissor stack.
+// Stand-in for Minecraft (host): GuiGraphics, GUI draw calls that draw nothing; keeps a real pose stack and scissor stack, and the texts drawn.
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
@@ -16,6 +16,7 @@ import net.minecraft.util.FormattedCharSequence;
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissors = new ArrayDeque<>();
+    private final List<String> texts = new java.util.ArrayList<>();
     private final int width;
     private final int height;
 
@@ -66,6 +67,11 @@ public class GuiGraphics {
         scissors.removeLast();
     }
 
+    /** The texts drawn so far, in order (what a frame shows as text). */
+    public List<String> texts() {
+        return java.util.Collections.unmodifiableList(texts);
+    }
+
     /** The scissor areas currently open (for tests). */
     public int scissorDepth() {
         return scissors.size();
@@ -106,6 +112,7 @@ public class GuiGraphics {
 
     /** drawString(font, String, x, y, color, shadow) */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+        if (text != null) texts.add(text);
         return text == null ? 0 : x + font.m_92895_(text) + (shadow ? 1 : 0);
     }
 
@@ -116,11 +123,13 @@ public class GuiGraphics {
 
     /** drawString(font, Component, x, y, color, shadow) */
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
+        texts.add(text.getString());
         return x + font.m_92852_(text) + (shadow ? 1 : 0);
     }
 
     /** drawString(font, FormattedCharSequence, x, y, color, shadow) */
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        texts.add(FormattedCharSequence.plainText(text));
         return x + font.m_92724_(text) + (shadow ? 1 : 0);
     }
 

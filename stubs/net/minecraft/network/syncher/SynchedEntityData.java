@@ -11,6 +11,7 @@ public class SynchedEntityData {
 
     private final Entity entity;
     private final Map<Integer, Object> values = new HashMap<>();
+    private final Map<Integer, EntityDataAccessor<?>> accessors = new HashMap<>();
     private boolean dirty;
 
     public SynchedEntityData(Entity entity) {
@@ -41,6 +42,7 @@ public class SynchedEntityData {
         int id = key.m_135015_();
         if (values.containsKey(id)) throw new IllegalArgumentException("Duplicate id value for " + id + "!");
         values.put(id, value);
+        accessors.put(id, key);
     }
 
     /** hasItem */
@@ -69,6 +71,17 @@ public class SynchedEntityData {
             entity.m_7350_(key);
             dirty = true;
         }
+    }
+
+    /** The client copy takes the server entity's changed values (the entity data packet), each announced by onSyncedDataUpdated. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void copyFrom(SynchedEntityData source) {
+        source.values.forEach((id, value) -> {
+            EntityDataAccessor key = source.accessors.get(id);
+            if (!values.containsKey(id) || java.util.Objects.equals(values.get(id), value)) return;
+            values.put(id, key.m_135016_().m_7020_(value));
+            entity.m_7350_(key);
+        });
     }
 
     /** isDirty */

@@ -60,6 +60,13 @@ public class ServerPlayer extends Player {
     @Override
     public void m_6915_() { m_9230_(); }
 
+    /** tick: as a player, then the open menu sends what changed to the client */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        f_36096_.m_38946_();
+    }
+
     @Override
     public void m_6021_(double x, double y, double z) {
         m_8127_();

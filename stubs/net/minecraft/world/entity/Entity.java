@@ -270,6 +270,10 @@ public abstract class Entity {
         f_19862_ = xBlocked || zBlocked;
         f_19863_ = delta.f_82480_ != allowed.f_82480_;
         m_6853_(f_19863_ && delta.f_82480_ < 0.0D);
+        if (m_20096_() && level != null && !level.f_46443_) {
+            // Valkyrien Skies: an entity standing on a ship block is carried by that ship.
+            org.valkyrienskies.mod.common.util.EntityShipCollisionUtils.noteShipStoodOn(this);
+        }
         if (m_20096_()) {
             if (f_19789_ > 0.0F) {
                 m_142535_(f_19789_, 1.0F, m_269291_().m_268989_());
@@ -354,6 +358,8 @@ public abstract class Entity {
                 }
             }
         }
+        // Valkyrien Skies' collision: ship blocks block movement too.
+        org.valkyrienskies.mod.common.util.EntityShipCollisionUtils.addShipBoxes(level, area, out);
         return out;
     }
 
@@ -427,7 +433,8 @@ public abstract class Entity {
     public boolean m_6094_() { return false; }
     public boolean m_5829_() { return false; }
     public boolean m_7337_(Entity other) { return other.m_5829_() && !m_20365_(other); }
-    public boolean m_271807_() { return true; }
+    /** canBeHitByProjectile: alive and pickable */
+    public boolean m_271807_() { return m_6084_() && m_6087_(); }
     public boolean m_6097_() { return true; }
     public boolean m_6109_() { return !level.f_46443_; }
     public boolean m_7307_(Entity other) { return false; }

@@ -22,6 +22,8 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.registries.RegistryManager;
 
 public class EntityType<T extends Entity> {
@@ -113,7 +115,11 @@ public class EntityType<T extends Entity> {
                        MobSpawnType spawnType, boolean alignPosition, boolean invertY) {
         T entity = m_20615_(level);
         if (entity == null) return null;
-        double yOffset = alignPosition ? 1.0D : 0.0D;
+        double yOffset = 0.0D;
+        if (alignPosition) {
+            entity.m_6034_(pos.m_123341_() + 0.5D, pos.m_123342_() + 1, pos.m_123343_() + 0.5D);
+            yOffset = yOffset(level, pos, invertY, entity.m_20191_());
+        }
         entity.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_() + yOffset, pos.m_123343_() + 0.5D,
                 level.f_46441_.m_188501_() * 360.0F, 0.0F);
         if (entity instanceof Mob mob) {
@@ -125,6 +131,21 @@ public class EntityType<T extends Entity> {
         }
         if (initializer != null) initializer.accept(entity);
         return entity;
+    }
+
+    /** getYOffset: lowers the box (set one block above pos) onto what it lands on within pos (and the block below when invertY). */
+    private static double yOffset(Level level, BlockPos pos, boolean invertY, AABB box) {
+        AABB area = new AABB(pos);
+        if (invertY) area = area.m_82363_(0.0D, -1.0D, 0.0D);
+        double drop = invertY ? -2.0D : -1.0D;
+        for (VoxelShape shape : level.m_186434_(null, area)) {
+            for (AABB b : shape.m_83299_()) {
+                boolean under = b.f_82291_ > box.f_82288_ && b.f_82288_ < box.f_82291_ && b.f_82293_ > box.f_82290_ && b.f_82290_ < box.f_82293_
+                        && b.f_82292_ <= box.f_82289_ + 1.0E-7D;
+                if (under) drop = Math.max(drop, b.f_82292_ - box.f_82289_);
+            }
+        }
+        return 1.0D + drop;
     }
 
     /** spawn(level, tag, initializer, pos, spawnType, alignPosition, invertY) */

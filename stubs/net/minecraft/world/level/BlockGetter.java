@@ -26,6 +26,11 @@ public interface BlockGetter extends LevelHeightAccessor {
      * that has one wins.
      */
     default BlockHitResult m_45547_(ClipContext context) {
+        return clipBlocks(context);
+    }
+
+    /** clip through this getter's own blocks only (Valkyrien Skies' clip adds ships on top, see Level). */
+    default BlockHitResult clipBlocks(ClipContext context) {
         Vec3 from = context.m_45702_();
         Vec3 to = context.m_45693_();
         double dx = to.f_82479_ - from.f_82479_, dy = to.f_82480_ - from.f_82480_, dz = to.f_82481_ - from.f_82481_;

@@ -27,6 +27,19 @@ public class ClipContext {
         this.collisionContext = entity == null ? CollisionContext.m_82749_() : CollisionContext.m_82750_(entity);
     }
 
+    private ClipContext(Vec3 from, Vec3 to, ClipContext modes) {
+        this.from = from;
+        this.to = to;
+        this.block = modes.block;
+        this.fluid = modes.fluid;
+        this.collisionContext = modes.collisionContext;
+    }
+
+    /** The same block, fluid and entity modes along another ray (Valkyrien Skies clips ships with it). */
+    public ClipContext withEnds(Vec3 newFrom, Vec3 newTo) {
+        return new ClipContext(newFrom, newTo, this);
+    }
+
     public Vec3 m_45693_() {
         return to;
     }

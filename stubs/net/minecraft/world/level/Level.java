@@ -120,6 +120,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return border;
     }
 
+    /** clip, as Valkyrien Skies' mixin makes it: the world's blocks and every ship's blocks on the ray. */
+    @Override
+    public net.minecraft.world.phys.BlockHitResult m_45547_(ClipContext context) {
+        return org.valkyrienskies.mod.common.world.RaycastUtilsKt.clipIncludeShips(this, context);
+    }
+
     public ChunkSource m_7726_() {
         return chunkSource;
     }
@@ -435,7 +441,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     /** addFreshEntity: adds the entity unless it is removed, already present, or a join listener cancels it. */
     public boolean m_7967_(Entity entity) {
-        if (entity.m_213877_() || byUuid.containsKey(entity.m_20148_())) {
+        Entity sameUuid = byUuid.get(entity.m_20148_());
+        if (entity.m_213877_() || sameUuid != null && !sameUuid.m_213877_()) {
             return false;
         }
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) {

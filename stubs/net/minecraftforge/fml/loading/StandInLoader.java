@@ -43,7 +43,7 @@ public final class StandInLoader {
     /** Forge fills these registries first, in this order; the rest follow in creation order. */
     private static final List<ResourceKey<? extends Registry<?>>> REGISTRY_ORDER = List.of(
             Registries.f_256747_, Registries.f_256913_, Registries.f_256922_, Registries.f_256939_, Registries.f_256798_, Registries.f_279569_);
-    /** Optional client-side part (helper "client"): static start(State), called before FMLClientSetupEvent. */
+    /** Optional client-side part: static start(), called before FMLClientSetupEvent, and static join(), after the server started. */
     private static final String CLIENT_HOOK = "net.minecraftforge.client.loading.StandInClient";
 
     private static State state;
@@ -92,9 +92,6 @@ public final class StandInLoader {
         if (loader == null) loader = StandInLoader.class.getClassLoader();
         Map<String, ModsToml.Entry> declared = ModsToml.read(loader);
         ClassScanner.Found found = ClassScanner.scan(loader);
-        LOG.info("Scanned {} for mods: {} @Mod classes, {} subscriber classes; mods.toml declares {}",
-                found.roots(), found.modClasses().size(), found.subscriberClasses().size(), declared.keySet());
-
         Map<String, Class<?>> modClasses = new LinkedHashMap<>();
         for (String name : found.modClasses()) {
             Class<?> type = load(name, loader);
@@ -103,6 +100,7 @@ public final class StandInLoader {
             Class<?> previous = modClasses.putIfAbsent(mod.value(), type);
             if (previous != null) throw new IllegalStateException("Two @Mod classes for " + mod.value() + ": " + previous.getName() + ", " + type.getName());
         }
+        LOG.info("Scanned {}: @Mod classes {}, mods.toml declares {}", found.roots(), modClasses.keySet(), declared.keySet());
         for (String id : declared.keySet()) {
             if (!modClasses.containsKey(id)) LOG.warn("mods.toml declares {} but no @Mod(\"{}\") class is in the build", id, id);
         }
@@ -132,7 +130,7 @@ public final class StandInLoader {
         postToMods(mods, new FMLCommonSetupEvent(work));
         ParallelDispatchEvent.runQueued(work);
         if (client) {
-            runClientHook(loader);
+            runClientHook(loader, "start");
             postToMods(mods, new FMLClientSetupEvent(work));
             ParallelDispatchEvent.runQueued(work);
         }
@@ -149,6 +147,7 @@ public final class StandInLoader {
         List<String> subscriberNames = new ArrayList<>();
         mods.forEach(m -> m.getSubscribers().forEach(c -> subscriberNames.add(c.getName())));
         StandInServer server = mods.isEmpty() ? null : StandInServer.start();
+        if (client && server != null) runClientHook(loader, "join");
         return new State(Collections.unmodifiableList(mods), declared, Collections.unmodifiableList(subscriberNames),
                 Collections.unmodifiableList(gameTests), client, server);
     }
@@ -249,7 +248,8 @@ public final class StandInLoader {
         for (ModContainer mod : mods) mod.post(event);
     }
 
-    private static void runClientHook(ClassLoader loader) {
+    /** The client hook's public static no-argument method: start (before FMLClientSetupEvent) or join (after the server started). */
+    private static void runClientHook(ClassLoader loader, String name) {
         Class<?> hook;
         try {
             hook = Class.forName(CLIENT_HOOK, true, loader);
@@ -258,12 +258,12 @@ public final class StandInLoader {
             return;
         }
         try {
-            Method start = hook.getMethod("start");
+            Method start = hook.getMethod(name);
             start.invoke(null);
         } catch (InvocationTargetException e) {
             throw new IllegalStateException("Client start failed", e.getCause());
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Client start " + CLIENT_HOOK + " needs a public static void start()", e);
+            throw new IllegalStateException("Client start " + CLIENT_HOOK + " needs a public static " + name + "()", e);
         }
     }
 }

@@ -27,7 +27,8 @@ public final class StandInMain {
 
     public static void main(String[] args) {
         int ticks = args.length > 0 ? Integer.parseInt(args[0]) : 40;
-        StandInLoader.State state = StandInLoader.boot();
+        // The client side runs too (a single-player game), unless -Dclient=false.
+        StandInLoader.State state = StandInLoader.boot(!"false".equals(System.getProperty("client")));
         if (!state.hasMods()) {
             System.out.println("No @Mod class found in the build output; nothing to load.");
             return;
@@ -37,11 +38,25 @@ public final class StandInMain {
                     + ", " + mod.getSubscribers().size() + " event subscriber classes");
         }
         StandInServer server = state.server();
-        if (server != null) {
+        if (server != null && state.client()) {
+            // Each server tick is followed by a client tick and a frame.
+            try {
+                Class<?> client = Class.forName("net.minecraftforge.client.loading.StandInClient");
+                for (int i = 0; i < ticks; i++) {
+                    server.tick();
+                    client.getMethod("tick").invoke(null);
+                    client.getMethod("frame", float.class).invoke(null, 1.0F);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Client side failed", e instanceof java.lang.reflect.InvocationTargetException t ? t.getCause() : e);
+            }
+            System.out.println("Server and client ran " + server.ticks() + " ticks");
+        } else if (server != null) {
             server.tick(ticks);
             System.out.println("Server ran " + server.ticks() + " ticks");
         }
         for (ModContainer mod : state.mods()) printRegistered(mod.getModId());
+        if (state.client()) printClient();
         printCreativeTabs();
         System.out.println("Entity attribute sets: " + ForgeHooks.getAttributesView().size());
         System.out.println("Game tests registered by annotation: " + state.gameTests().size()
@@ -52,6 +67,21 @@ public final class StandInMain {
         for (ModConfig config : ModList.get().getConfigs()) {
             System.out.println("Config " + config.getType() + " " + config.getFileName() + " (" + config.getModId() + "): "
                     + config.getSpec().getValues().size() + " values, loaded=" + config.getSpec().isLoaded());
+        }
+    }
+
+    /** The client side: every entity type with the renderer built for it, every menu with the screen it opens. */
+    private static void printClient() {
+        try {
+            Class<?> client = Class.forName("net.minecraftforge.client.loading.StandInClient");
+            Map<?, ?> renderers = (Map<?, ?>) client.getMethod("renderers").invoke(null);
+            System.out.println("Client entity renderers: " + renderers.size());
+            renderers.forEach((type, renderer) -> System.out.println("  " + type + " -> " + renderer));
+            Map<?, ?> screens = (Map<?, ?>) client.getMethod("screens").invoke(null);
+            System.out.println("Client menu screens: " + screens.size());
+            screens.forEach((menu, screen) -> System.out.println("  " + menu + " -> " + screen));
+        } catch (ReflectiveOperationException e) {
+            System.out.println("No client side in the build: " + e);
         }
     }
 

@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
@@ -55,9 +56,21 @@ public final class StandInServer {
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes()), "Dev"));
         player.m_7678_(SPAWN.m_123341_() + 0.5, SPAWN.m_123342_(), SPAWN.m_123343_() + 0.5, 0.0F, 0.0F);
         current = new StandInServer(server, level, player);
-        server.m_6846_().addPlayer(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        current.login(player);
         return current;
+    }
+
+    /** A player joins: listed, added to its level, PlayerLoggedInEvent posted. */
+    public void login(ServerPlayer joining) {
+        server.m_6846_().addPlayer(joining);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joining));
+    }
+
+    /** A player leaves: PlayerLoggedOutEvent posted, then unlisted and removed from its level. */
+    public void logout(ServerPlayer leaving) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(leaving));
+        server.m_6846_().m_11286_(leaving);
+        leaving.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
     private static void buildFlatWorld(ServerLevel level) {

@@ -11,6 +11,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -22,6 +24,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.ForgeHooks;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory;
@@ -112,6 +115,21 @@ public abstract class Player extends LivingEntity {
 
     /** closeContainer */
     public void m_6915_() { f_36096_ = f_36095_; }
+
+    /** interactOn: a right-click on an entity: Forge's EntityInteract event, the entity's own interaction, then the held item's. */
+    public InteractionResult m_36157_(Entity target, InteractionHand hand) {
+        if (m_5833_()) return InteractionResult.PASS;
+        InteractionResult cancelled = ForgeHooks.onInteractEntity(this, target, hand);
+        if (cancelled != null) return cancelled;
+        ItemStack held = m_21120_(hand);
+        InteractionResult result = target.m_6096_(this, hand);
+        if (result.m_19077_()) return result;
+        if (!held.m_41619_() && target instanceof LivingEntity living) {
+            InteractionResult used = held.m_41647_(this, living, hand);
+            if (used.m_19077_()) return used;
+        }
+        return InteractionResult.PASS;
+    }
 
     /** doCloseContainer */
     protected void m_9230_() {

@@ -270,10 +270,10 @@ public class AAMachineGunEntity extends Entity implements GeoEntity, Container, 
 	private float armouredDamage(DamageSource source, float amount) {
 		Entity cause = source.m_7640_();
 		float shell = cause instanceof TracerBulletEntity ? 0f
-				: (cause instanceof FlakShellEntity || cause instanceof FlakCloudEntity) ? 0.6f
 				: cause instanceof TankShellEntity ? 0.8f
 				: cause instanceof LargeShellEntity ? 0.95f
 				: cause instanceof AerialBombEntity ? 0.85f
+				: (cause instanceof FlakShellEntity || cause instanceof FlakCloudEntity) ? 0.6f
 				: cause instanceof TorpedoEntity ? 1f
 				: 1f;
 		float plate = Mth.m_14036_(armorReduction(), 0f, 1f);
