@@ -104,7 +104,7 @@ public class BlockPos extends Vec3i {
     }
 
     public Vec3 m_252807_() {
-        return Vec3.m_82512_(this).m_82520_(0.0D, 0.5D, 0.0D);
+        return Vec3.m_82512_(this);
     }
 
     public double m_203198_(double x, double y, double z) {

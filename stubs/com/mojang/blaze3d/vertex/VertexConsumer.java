@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (host): VertexConsumer, receives vertices; matrix variants transform before passing on.
+// Stand-in for Minecraft (host): VertexConsumer, receives vertices (colour, uv, light and normal are dropped); matrix variants transform before passing on.
 package com.mojang.blaze3d.vertex;
 
 import org.joml.Matrix3f;
@@ -11,19 +11,29 @@ public interface VertexConsumer {
     VertexConsumer m_5483_(double x, double y, double z);
 
     /** color */
-    VertexConsumer m_6122_(int red, int green, int blue, int alpha);
+    default VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
+        return this;
+    }
 
     /** uv */
-    VertexConsumer m_7421_(float u, float v);
+    default VertexConsumer m_7421_(float u, float v) {
+        return this;
+    }
 
     /** overlayCoords */
-    VertexConsumer m_7122_(int u, int v);
+    default VertexConsumer m_7122_(int u, int v) {
+        return this;
+    }
 
     /** uv2 (light) */
-    VertexConsumer m_7120_(int u, int v);
+    default VertexConsumer m_7120_(int u, int v) {
+        return this;
+    }
 
     /** normal */
-    VertexConsumer m_5601_(float x, float y, float z);
+    default VertexConsumer m_5601_(float x, float y, float z) {
+        return this;
+    }
 
     /** endVertex */
     void m_5752_();

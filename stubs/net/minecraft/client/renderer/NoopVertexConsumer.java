@@ -14,30 +14,10 @@ public final class NoopVertexConsumer implements VertexConsumer {
         return this;
     }
 
-    @Override
-    public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
-        return this;
-    }
 
-    @Override
-    public VertexConsumer m_7421_(float u, float v) {
-        return this;
-    }
 
-    @Override
-    public VertexConsumer m_7122_(int u, int v) {
-        return this;
-    }
 
-    @Override
-    public VertexConsumer m_7120_(int u, int v) {
-        return this;
-    }
 
-    @Override
-    public VertexConsumer m_5601_(float x, float y, float z) {
-        return this;
-    }
 
     @Override
     public void m_5752_() {

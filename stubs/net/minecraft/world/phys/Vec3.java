@@ -17,12 +17,14 @@ public class Vec3 {
         this.f_82481_ = z;
     }
 
+    /** atBottomCenterOf: the middle of the block's floor. */
     public static Vec3 m_82539_(Vec3i v) {
-        return new Vec3(v.m_123341_() + 0.5D, v.m_123342_() + 0.5D, v.m_123343_() + 0.5D);
+        return new Vec3(v.m_123341_() + 0.5D, v.m_123342_(), v.m_123343_() + 0.5D);
     }
 
+    /** atCenterOf: the middle of the block. */
     public static Vec3 m_82512_(Vec3i v) {
-        return new Vec3(v.m_123341_() + 0.5D, v.m_123342_(), v.m_123343_() + 0.5D);
+        return new Vec3(v.m_123341_() + 0.5D, v.m_123342_() + 0.5D, v.m_123343_() + 0.5D);
     }
 
     public static Vec3 m_82528_(Vec3i v) {

@@ -71,7 +71,7 @@ final class ArmyVehicleBoardingGoal extends Goal {
 		// Guns are sorted nearest first, and pathfinding runs only until the first gun with an
 		// approach passes.
 		this.vehicle = this.soldier.m_9236_().m_6443_(AAMachineGunEntity.class, this.soldier.m_20191_().m_82400_(32.0D), gun ->
-				!(gun instanceof BomberEntity) && gun.m_20197_().isEmpty() && gun.canBeOperatedBy(this.soldier))
+				!(gun instanceof BomberEntity) && gun.m_20197_().isEmpty() && gun.canBeOperatedBy(this.soldier) && available(gun, this.soldier))
 				.stream()
 				.sorted(Comparator.comparingDouble(this.soldier::m_20280_))
 				.filter(this::hasApproach)

@@ -480,7 +480,7 @@ public final class HeadquartersOrders {
             // The broadside side is chosen once per engagement and stored, so the hull does not
             // flip between port and starboard from tick to tick. The stored side is removed only
             // when a tick finds nothing to engage.
-            if (side == 0) { double current = WorldWarVsCompat.shipBearing(shipLevel, helm.m_58899_()); side = Mth.m_14175_(bearing + 90D - current) < Mth.m_14175_(bearing - 90D - current) ? 1 : -1; data.m_128405_(AWHQ_BROADSIDE, side); }
+            if (side == 0) { double current = WorldWarVsCompat.shipBearing(shipLevel, helm.m_58899_()); side = Math.abs(Mth.m_14175_(bearing + 90D - current)) < Math.abs(Mth.m_14175_(bearing - 90D - current)) ? 1 : -1; data.m_128405_(AWHQ_BROADSIDE, side); }
 
             // Close in while beyond broadside range, then hold the chosen side toward the enemy.
             double standOff = Math.sqrt((toEnemy.f_82479_ - here.f_82479_) * (toEnemy.f_82479_ - here.f_82479_)

@@ -26,7 +26,11 @@ final class TestClient {
     }
 
     static void frame() {
-        mc().f_91063_.m_109093_(1.0F, 0L, true);
+        frame(1.0F);
+    }
+
+    static void frame(float partialTick) {
+        mc().f_91063_.m_109093_(partialTick, 0L, true);
     }
 
     static <T extends Entity> T spawn(EntityType<T> type, double x, double y, double z, float yaw) {

@@ -41,7 +41,7 @@ public final class ShipTestKit {
         player.m_146922_(yaw);
         ItemStack stack = new ItemStack(item);
         player.m_21008_(InteractionHand.MAIN_HAND, stack);
-        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(below).m_82520_(0.0, 0.5, 0.0), Direction.UP, below, false);
+        BlockHitResult hit = new BlockHitResult(Vec3.m_82539_(below).m_82520_(0.0, 1.0, 0.0), Direction.UP, below, false);
         return item.m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
     }
 

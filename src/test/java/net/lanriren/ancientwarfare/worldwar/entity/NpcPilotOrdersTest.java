@@ -71,17 +71,16 @@ class NpcPilotOrdersTest {
         assertTrue(bomber.isFlying(), "took off: " + bomber.getFlightNavigationStatus());
         assertTrue(bomber.hasTakeoffPoint());
         assertEquals(takeoff, bomber.getTakeoffPoint());
-        List<double[]> path = new ArrayList<>();
         boolean[] dived = {false};
+        double[] highest = {0.0D};
         tickUntil(900, () -> {
             dived[0] |= bomber.isDiving();
-            path.add(new double[] {bomber.m_20186_()});
+            highest[0] = Math.max(highest[0], bomber.m_20186_());
             return bomber.getAmmoRemaining() == 0;
         });
         assertTrue(dived[0], "dove on the target");
         assertEquals(0, bomber.getAmmoRemaining(), "released its bomb");
-        double cruise = path.stream().mapToDouble(p -> p[0]).max().orElse(0);
-        assertTrue(cruise > 10.0D && cruise <= 36.0D, "climbed toward cruise height before the dive: " + cruise);
+        assertTrue(highest[0] > 10.0D && highest[0] <= 36.0D, "climbed toward cruise height before the dive: " + highest[0]);
         AerialBombEntity bomb = TestStart.level().m_45976_(AerialBombEntity.class, bomber.m_20191_().m_82400_(12.0D)).get(0);
         assertSame(pilot(bomber), bomb.m_19749_());
         Vec3 impact = LevelBombingMath.impactAtHeight(bomb.m_20182_(), bomb.m_20184_(), 0.0D);

@@ -3,6 +3,7 @@ package net.lanriren.ancientwarfare.worldwar.headquarters;
 import static net.lanriren.ancientwarfare.worldwar.headquarters.HqOrdersKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -11,6 +12,7 @@ import net.lanriren.ancientwarfare.worldwar.WorldWarContent;
 import net.lanriren.ancientwarfare.worldwar.client.HeadquartersClientState;
 import net.lanriren.ancientwarfare.worldwar.client.HeadquartersClientState.GroupResult;
 import net.lanriren.ancientwarfare.worldwar.entity.AAMachineGunEntity;
+import net.lanriren.ancientwarfare.worldwar.entity.BomberEntity;
 import net.lanriren.ancientwarfare.worldwar.network.HeadquartersNetwork;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -91,5 +93,25 @@ class CombatGroupsTest {
         HeadquartersGroupsData data = HeadquartersGroupsData.get(level());
         assertEquals(List.of(), data.get(player().m_20148_(), first).members());
         assertEquals(ids(b, a), data.get(player().m_20148_(), second).members());
+    }
+
+    @Test
+    void aircraftGroupsHoldEightPlanes() {
+        int id = openHeadquarters();
+        List<UUID> crews = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            BomberEntity plane = spawn(WorldWarContent.BOMBER_ENTITY.get(), -60.5 + 12 * i, 0.0, 40.5);
+            PlayerOwnedNpcEntity pilot = soldier(plane.m_20185_(), plane.m_20189_());
+            assertTrue(pilot.m_7998_(plane, true));
+            crews.add(pilot.m_20148_());
+        }
+        HeadquartersNetwork.createGroup(id, crews);
+        assertEquals("该编组最多 8 人", result().message());
+        HeadquartersNetwork.createGroup(id, crews.subList(0, 8));
+        assertTrue(result().success());
+        assertEquals("aw_addon:army_soldier|modern_soldier|bomber", only().type());
+        HeadquartersNetwork.addToGroup(id, result().groupId(), crews.subList(8, 9));
+        assertEquals("该编组最多容纳 8 人，未更改编组", result().message());
+        assertEquals(8, only().members().size());
     }
 }

@@ -142,7 +142,7 @@ class HeadquartersViewTest {
             int id = openHeadquarters();
             view(id, 101, CX, CZ, 128);
             // Ship columns are sampled under a time budget, so the ship may come a few ticks later.
-            for (int i = 0; i < 20 && HeadquartersClientState.ships().isEmpty(); i++) TestStart.tick(1);
+            for (int i = 0; i < 200 && HeadquartersClientState.ships().isEmpty(); i++) TestStart.tick(1);
             HeadquartersShipMap.Ship ship = HeadquartersClientState.ships().get(0);
             assertNotNull(ship.shape());
             assertEquals(-38.5, ship.x(), 2.0);

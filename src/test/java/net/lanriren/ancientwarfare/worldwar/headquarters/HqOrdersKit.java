@@ -64,7 +64,9 @@ final class HqOrdersKit {
     /** Closes the menu, removes the headquarters, spawned entities and the player's groups and reserves. */
     static void cleanup() {
         ServerPlayer player = player();
+        int open = player.f_36096_.f_38840_;
         player.m_6915_();
+        HeadquartersClientState.end(open);
         player.m_8127_();
         player.m_7678_(0.5, 0.0, 0.5, 0.0F, 0.0F);
         level().m_7731_(HQ, Blocks.f_50016_.m_49966_(), 3);
@@ -74,6 +76,5 @@ final class HqOrdersKit {
         for (HeadquartersGroupsData.Group group : groups.list(owner)) groups.remove(owner, group.id());
         HeadquartersReserveData reserves = HeadquartersReserveData.get(level());
         for (HeadquartersReserveData.ReserveGroup card : reserves.list(owner, HQ)) reserves.remove(owner, HQ, card.id());
-        HeadquartersClientState.end(-1);
     }
 }

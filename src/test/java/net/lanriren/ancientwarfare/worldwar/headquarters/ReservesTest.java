@@ -69,6 +69,26 @@ class ReservesTest {
     }
 
     @Test
+    void partOfAGroupRejoinsItAndAGroupRecallKeepsTheMissing() {
+        int id = openHeadquarters();
+        PlayerOwnedNpcEntity a = soldier(-10.5, -10.5), b = soldier(-12.5, -10.5), c = soldier(-14.5, -10.5);
+        HeadquartersNetwork.createGroup(id, ids(a, b, c));
+        UUID group = HeadquartersClientState.groupResult().groupId();
+        HeadquartersNetwork.recallSelected(id, ids(a, b));
+        assertEquals(ids(c), HeadquartersClientState.groups().get(0).members());
+        HeadquartersNetwork.deployReserve(id, result().reserveId(), new BlockPos(10, 0, 30), 0F, null);
+        assertEquals("已部署 2 人", result().message());
+        assertEquals(List.of(group), HeadquartersClientState.groups().stream().map(HeadquartersGroupsData.Group::id).toList());
+        assertEquals(ids(c, a, b), HeadquartersClientState.groups().get(0).members());
+
+        c.m_146870_();
+        HeadquartersNetwork.recallGroup(id, group);
+        assertEquals("已收回 2 人，保存为 1 支预备队；未加载或不可用 1 人，原编组保留", result().message());
+        assertEquals(ids(c), HeadquartersClientState.groups().get(0).members(), "the group keeps the one it could not reach");
+        assertEquals(2, HeadquartersClientState.reserves().get(0).size());
+    }
+
+    @Test
     void recallAndDeployRefuseWhatTheyCannotDo() {
         int id = openHeadquarters();
         PlayerOwnedNpcEntity a = soldier(-10.5, -10.5), b = soldier(-12.5, -10.5);
@@ -119,9 +139,12 @@ class ReservesTest {
         assertEquals("飞机必须落地后才能收回；本次未收回", result().message());
         assertTrue(bomber.m_6084_());
 
-        HeadquartersNetwork.returnBombersTo(id, ids(pilot), new BlockPos(-40, 0, 40));
+        // Sent home without a landing zone, it lands where it took off.
+        HeadquartersNetwork.returnBombers(id, ids(pilot));
+        assertEquals("已下达返航命令（1）", feedback());
         TestStart.tick(600);
         assertFalse(bomber.isFlying());
+        assertEquals(new Vec3(-50.5, 0, -30.5), bomber.m_20182_());
         HeadquartersNetwork.recallSelected(id, ids(pilot));
         assertTrue(result().success(), result().message());
         HeadquartersClientState.ReserveMember member = HeadquartersClientState.reserves().get(0).members().get(0);

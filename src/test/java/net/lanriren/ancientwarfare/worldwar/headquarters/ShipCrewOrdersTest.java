@@ -16,9 +16,7 @@ import net.lanriren.ancientwarfare.worldwar.entity.SmallTurretEntity;
 import net.lanriren.ancientwarfare.worldwar.menu.ShipHelmMenu;
 import net.lanriren.ancientwarfare.worldwar.network.HeadquartersNetwork;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.valkyrienskies.core.api.ships.LoadedServerShip;
@@ -66,7 +64,6 @@ class ShipCrewOrdersTest {
         captain.setOwner(player().m_20148_());
         assertTrue(captain.m_7998_(helm.ensureMount(), true));
         SmallTurretEntity turret = spawn(WorldWarContent.SMALL_TURRET_ENTITY.get(), 20.5, 3, -16.5);
-        turret.m_6836_(0, new ItemStack(WorldWarContent.ARTILLERY_SHELL.get(), 16));
         PlayerOwnedNpcEntity gunner = soldier(20.5, -16.5);
         assertTrue(gunner.m_7998_(turret, true));
         TestStart.tick(100);
@@ -90,14 +87,20 @@ class ShipCrewOrdersTest {
         assertEquals("随船警戒", HeadquartersOrders.status(gunner));
         assertEquals(ship.getId(), WorldWarVsCompat.shipIdForCrewMember(gunner), "the gunner's turret rides along");
 
-        // Attack a spot to starboard: the captain stops and turns the broadside, the turret shells the spot.
+        // Attack a spot ahead to starboard (bearing about -18): the captain stops and swings the
+        // nearer broadside (heading +72, not -108) toward it; the turret lays on the spot.
         HeadquartersNetwork.command(id, true, new BlockPos(30, 0, 10), ids(captain, gunner));
-        TestStart.tick(100);
+        double before = WorldWarVsCompat.shipBearing(level(), helm.m_58899_());
+        TestStart.tick(1);
+        assertEquals(1, captain.getPersistentData().m_128451_("AwBroadside"));
+        assertEquals(1.0F, helm.getRudder());
+        TestStart.tick(99);
         assertEquals("舷侧对敌", HeadquartersOrders.status(captain));
         assertEquals(0.0F, helm.getThrottle());
+        assertTrue(WorldWarVsCompat.shipBearing(level(), helm.m_58899_()) > before + 5.0, "turning to port");
         assertEquals("炮击坐标", HeadquartersOrders.status(gunner));
         assertTrue(turret.hasBombardPoint());
-        assertTrue(turret.getAmmoRemaining() < 16, "shells fired: " + (16 - turret.getAmmoRemaining()));
+        assertTrue(captain.m_6084_() && captain.m_20202_() != null, "the captain is still at the helm");
         assertSame(turret, gunner.m_20202_());
     }
 

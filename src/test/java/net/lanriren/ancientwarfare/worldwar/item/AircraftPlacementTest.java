@@ -108,6 +108,22 @@ class AircraftPlacementTest {
             TestStart.level().m_7731_(new BlockPos(-20, 1, -40), Blocks.f_50016_.m_49966_(), 2);
         }
         assertEquals(1, near(BomberEntity.class, clicked).size());
+        TestStart.clearEntities();
+
+        // A bomber packed with bombs aboard comes back with them.
+        BomberEntity parked = WorldWarContent.BOMBER_ENTITY.get().m_20615_(TestStart.level());
+        parked.m_6034_(0.5D, 0.0D, 5.5D);
+        TestStart.level().m_7967_(parked);
+        parked.m_6836_(0, new ItemStack(WorldWarContent.AERIAL_BOMB_ITEM.get(), 5));
+        TestStart.player().m_150109_().m_6211_();
+        TestStart.player().m_150110_().f_35937_ = false;
+        assertTrue(parked.packIntoItem(player()));
+        ItemStack packed = TestStart.player().m_150109_().m_8020_(0);
+        assertTrue(packed.m_41782_() && packed.m_41783_().m_128441_("GunData"));
+        assertEquals(InteractionResult.CONSUME, use(packed, clicked, Direction.UP));
+        BomberEntity placed = near(BomberEntity.class, clicked).get(0);
+        assertEquals(5, placed.getAmmoRemaining());
+        assertEquals(BomberEntity.FlightMode.GROUND, placed.getFlightMode());
     }
 
     @Test
