@@ -39,23 +39,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public boolean m_126661_() {
-        return color == null && this != RESET;
-    }
-
-    public boolean m_126664_() {
-        return color != null;
-    }
-
-    @Nullable
-    public Integer m_126665_() {
-        return color;
-    }
-
-    public String m_126666_() {
-        return name.toLowerCase(java.util.Locale.ROOT);
-    }
-
     @Override
     public String toString() {
         return "\u00a7" + code;

@@ -7,21 +7,17 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
 
 public class Camera {
-    private boolean initialized;
     private BlockGetter level;
     private Entity entity;
     private Vec3 position = Vec3.f_82478_;
-    private boolean detached;
     private float yRot;
     private float xRot;
     private float roll;
 
     /** setup: from the entity's eye, angles interpolated by partialTick */
     public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
-        this.initialized = true;
         this.level = level;
         this.entity = entity;
-        this.detached = detached;
         float yaw = Mth.m_14179_(partialTick, entity.f_19859_, entity.m_146908_());
         float pitch = Mth.m_14179_(partialTick, entity.f_19860_, entity.m_146909_());
         if (mirrored) {
@@ -64,16 +60,6 @@ public class Camera {
 
     public void setRoll(float roll) {
         this.roll = roll;
-    }
-
-    /** isInitialized */
-    public boolean m_90593_() {
-        return initialized;
-    }
-
-    /** isDetached */
-    public boolean m_90594_() {
-        return detached;
     }
 
     /** The level the camera was set up in. */

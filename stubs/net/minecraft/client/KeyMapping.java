@@ -70,14 +70,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    /** resetMapping: rebuilds the key lookup */
-    public static void m_90854_() {
-        BY_KEY.clear();
-        for (KeyMapping mapping : ALL.values()) {
-            BY_KEY.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
-        }
-    }
-
     /** All mappings by name. */
     public static Map<String, KeyMapping> all() {
         return java.util.Collections.unmodifiableMap(ALL);
@@ -112,25 +104,9 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return name;
     }
 
-    /** getCategory */
-    public String m_90858_() {
-        return category;
-    }
-
-    /** getDefaultKey */
-    public InputConstants.Key m_90861_() {
-        return defaultKey;
-    }
-
     /** Forge getKey */
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    /** setKey */
-    public void m_90848_(InputConstants.Key key) {
-        this.key = key;
-        m_90854_();
     }
 
     /** matches(keysym, scancode) */
@@ -139,11 +115,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
             return key.m_84868_() == InputConstants.Type.SCANCODE && key.m_84873_() == scancode;
         }
         return key.m_84868_() == InputConstants.Type.KEYSYM && key.m_84873_() == keysym;
-    }
-
-    /** matchesMouse */
-    public boolean m_90830_(int button) {
-        return key.m_84868_() == InputConstants.Type.MOUSE && key.m_84873_() == button;
     }
 
     public IKeyConflictContext getKeyConflictContext() {

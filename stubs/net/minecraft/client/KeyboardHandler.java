@@ -38,15 +38,4 @@ public class KeyboardHandler {
             }
         }
     }
-
-    /** charTyped(window, codePoint, modifiers) */
-    public void m_90889_(long window, int codePoint, int modifiers) {
-        Screen screen = minecraft.f_91080_;
-        if (screen == null) {
-            return;
-        }
-        for (char c : Character.toChars(codePoint)) {
-            screen.m_5534_(c, modifiers);
-        }
-    }
 }

@@ -76,11 +76,6 @@ public class Minecraft {
         return textureManager;
     }
 
-    /** getEntityModels */
-    public EntityModelSet m_167973_() {
-        return entityModels;
-    }
-
     /** getEntityRenderDispatcher */
     public EntityRenderDispatcher m_91290_() {
         return entityRenderDispatcher;
@@ -165,13 +160,6 @@ public class Minecraft {
         if (screen != null) {
             KeyMapping.m_90847_();
             screen.m_6575_(this, window.m_85445_(), window.m_85446_());
-        }
-    }
-
-    /** resizeDisplay: the open screen is laid out again */
-    public void m_5741_() {
-        if (f_91080_ != null) {
-            f_91080_.m_6574_(this, window.m_85445_(), window.m_85446_());
         }
     }
 

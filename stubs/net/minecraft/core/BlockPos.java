@@ -51,10 +51,6 @@ public class BlockPos extends Vec3i {
         return m_7918_(v.m_123341_(), v.m_123342_(), v.m_123343_());
     }
 
-    public BlockPos m_121996_(Vec3i v) {
-        return m_7918_(-v.m_123341_(), -v.m_123342_(), -v.m_123343_());
-    }
-
     public BlockPos m_5484_(Direction d, int n) {
         return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n);
     }
@@ -79,37 +75,12 @@ public class BlockPos extends Vec3i {
         return m_7918_(0, -n, 0);
     }
 
-    public BlockPos m_122012_() {
-        return m_121945_(Direction.NORTH);
-    }
-
-    public BlockPos m_122019_() {
-        return m_121945_(Direction.SOUTH);
-    }
-
-    public BlockPos m_122024_() {
-        return m_121945_(Direction.WEST);
-    }
-
-    public BlockPos m_122029_() {
-        return m_121945_(Direction.EAST);
-    }
-
     public BlockPos m_7949_() {
         return new BlockPos(m_123341_(), m_123342_(), m_123343_());
     }
 
-    public MutableBlockPos m_122032_() {
-        return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_());
-    }
-
     public Vec3 m_252807_() {
         return Vec3.m_82512_(this);
-    }
-
-    public double m_203198_(double x, double y, double z) {
-        double dx = m_123341_() + 0.5D - x, dy = m_123342_() + 0.5D - y, dz = m_123343_() + 0.5D - z;
-        return dx * dx + dy * dy + dz * dz;
     }
 
     public static Iterable<BlockPos> m_121976_(int x0, int y0, int z0, int x1, int y1, int z1) {
@@ -144,25 +115,9 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos m_122169_(double x, double y, double z) {
-            return m_122178_(Mth.m_14107_(x), Mth.m_14107_(y), Mth.m_14107_(z));
-        }
-
-        public MutableBlockPos m_122190_(Vec3i v) {
-            return m_122178_(v.m_123341_(), v.m_123342_(), v.m_123343_());
-        }
-
-        public MutableBlockPos m_122184_(int dx, int dy, int dz) {
-            return m_122178_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
-        }
-
         /** setWithOffset: the given position moved one step in the direction. */
         public MutableBlockPos m_122159_(Vec3i pos, Direction d) {
             return m_122178_(pos.m_123341_() + d.m_122429_(), pos.m_123342_() + d.m_122430_(), pos.m_123343_() + d.m_122431_());
-        }
-
-        public MutableBlockPos m_122173_(Direction d) {
-            return m_122184_(d.m_122429_(), d.m_122430_(), d.m_122431_());
         }
 
         @Override

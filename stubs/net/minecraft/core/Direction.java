@@ -1,10 +1,6 @@
 // Stand-in for Minecraft (host): Direction, only the members the mod calls.
 package net.minecraft.core;
 
-import java.util.Locale;
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.phys.Vec3;
-
 public enum Direction {
     DOWN(0, -1, 1, 0, -1, 0),
     UP(1, -1, 0, 0, 1, 0),
@@ -24,10 +20,6 @@ public enum Direction {
         this.data2d = data2d;
         this.opposite = opposite;
         this.normal = new Vec3i(x, y, z);
-    }
-
-    public int m_122411_() {
-        return data3d;
     }
 
     public int m_122416_() {
@@ -76,41 +68,12 @@ public enum Direction {
         return (data2d & 3) * 90.0F;
     }
 
-    public String m_7912_() {
-        return name().toLowerCase(Locale.ROOT);
-    }
-
     public static Direction m_122407_(int data2d) {
         return BY_2D[Math.floorMod(data2d, 4)];
     }
 
-    public static Direction m_122376_(int data3d) {
-        return values()[Math.floorMod(data3d, 6)];
-    }
-
     public static Direction m_122364_(double yRot) {
         return m_122407_((int) Math.floor(yRot / 90.0D + 0.5D) & 3);
-    }
-
-    public static Direction m_122372_(double x, double y, double z) {
-        Direction best = NORTH;
-        double bestDot = Double.NEGATIVE_INFINITY;
-        for (Direction d : values()) {
-            double dot = x * d.m_122429_() + y * d.m_122430_() + z * d.m_122431_();
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = d;
-            }
-        }
-        return best;
-    }
-
-    public static Direction m_235672_(RandomSource random) {
-        return values()[random.m_188503_(6)];
-    }
-
-    public Vec3 m_253071_() {
-        return new Vec3(m_122429_(), m_122430_(), m_122431_());
     }
 
     public enum Axis {
@@ -118,18 +81,6 @@ public enum Direction {
 
         public boolean m_122478_() {
             return this == Y;
-        }
-
-        public boolean m_122479_() {
-            return this != Y;
-        }
-
-        public int m_7863_(int x, int y, int z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
-        public double m_6150_(double x, double y, double z) {
-            return this == X ? x : this == Y ? y : z;
         }
     }
 
@@ -145,10 +96,6 @@ public enum Direction {
 
         public java.util.Iterator<Direction> iterator() {
             return java.util.Arrays.asList(faces).iterator();
-        }
-
-        public Direction m_235690_(RandomSource random) {
-            return faces[random.m_188503_(faces.length)];
         }
     }
 }

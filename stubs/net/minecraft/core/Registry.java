@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Optional;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public interface Registry<T> extends Iterable<T> {
@@ -15,14 +14,4 @@ public interface Registry<T> extends Iterable<T> {
 
     /** get: the value, or the default value (or null) when absent. */
     T m_7745_(ResourceLocation id);
-
-    /** containsKey */
-    default boolean m_7804_(ResourceLocation id) {
-        return m_6612_(id).isPresent();
-    }
-
-    /** get by entry key */
-    default T m_6246_(ResourceKey<T> key) {
-        return key == null ? null : m_7745_(key.m_135782_());
-    }
 }

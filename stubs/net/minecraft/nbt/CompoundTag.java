@@ -26,20 +26,12 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int m_128440_() {
-        return tags.size();
-    }
-
     public boolean m_128456_() {
         return tags.isEmpty();
     }
 
     public Tag m_128365_(String key, Tag value) {
         return tags.put(key, value);
-    }
-
-    public Tag m_128423_(String key) {
-        return tags.get(key);
     }
 
     public byte m_128435_(String key) {
@@ -90,10 +82,6 @@ public class CompoundTag implements Tag {
 
     public void m_128359_(String key, String v) {
         tags.put(key, StringTag.m_129297_(v));
-    }
-
-    public void m_128385_(String key, int[] v) {
-        tags.put(key, new IntArrayTag(v));
     }
 
     public void m_128362_(String key, UUID v) {
@@ -148,10 +136,6 @@ public class CompoundTag implements Tag {
 
     public String m_128461_(String key) {
         return tags.get(key) instanceof StringTag s ? s.m_7916_() : "";
-    }
-
-    public int[] m_128465_(String key) {
-        return tags.get(key) instanceof IntArrayTag a ? a.m_128648_() : new int[0];
     }
 
     public CompoundTag m_128469_(String key) {

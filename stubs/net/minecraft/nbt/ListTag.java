@@ -60,14 +60,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public String m_128778_(int index) {
-        return index >= 0 && index < size() ? get(index).m_7916_() : "";
-    }
-
-    public int m_128763_(int index) {
-        return index >= 0 && index < size() && get(index) instanceof NumericTag n ? n.m_7047_() : 0;
-    }
-
     public double m_128772_(int index) {
         return index >= 0 && index < size() && get(index) instanceof NumericTag n ? n.m_7061_() : 0.0D;
     }

@@ -2,7 +2,6 @@
 package net.minecraft.nbt;
 
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
 
 public final class NbtUtils {
     private NbtUtils() {}
@@ -18,17 +17,5 @@ public final class NbtUtils {
         }
         int[] v = array.m_128648_();
         return new UUID((long) v[0] << 32 | v[1] & 0xFFFFFFFFL, (long) v[2] << 32 | v[3] & 0xFFFFFFFFL);
-    }
-
-    public static CompoundTag m_129224_(BlockPos pos) {
-        CompoundTag tag = new CompoundTag();
-        tag.m_128405_("X", pos.m_123341_());
-        tag.m_128405_("Y", pos.m_123342_());
-        tag.m_128405_("Z", pos.m_123343_());
-        return tag;
-    }
-
-    public static BlockPos m_129239_(CompoundTag tag) {
-        return new BlockPos(tag.m_128451_("X"), tag.m_128451_("Y"), tag.m_128451_("Z"));
     }
 }

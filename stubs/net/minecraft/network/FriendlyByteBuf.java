@@ -2,7 +2,6 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.Unpooled;
 import java.io.IOException;
@@ -123,29 +122,6 @@ public class FriendlyByteBuf {
         }
     }
 
-    public FriendlyByteBuf m_130103_(long value) {
-        while ((value & -128L) != 0L) {
-            source.writeByte((int) (value & 127L) | 128);
-            value >>>= 7;
-        }
-        source.writeByte((int) value);
-        return this;
-    }
-
-    public long m_130258_() {
-        long value = 0L;
-        for (int shift = 0; ; shift += 7) {
-            if (shift >= 70) {
-                throw new RuntimeException("VarLong too big");
-            }
-            byte b = source.readByte();
-            value |= (long) (b & 127) << shift;
-            if ((b & 128) == 0) {
-                return value;
-            }
-        }
-    }
-
     public FriendlyByteBuf m_130077_(UUID uuid) {
         source.writeLong(uuid.getMostSignificantBits());
         source.writeLong(uuid.getLeastSignificantBits());
@@ -168,10 +144,6 @@ public class FriendlyByteBuf {
         m_130130_(bytes.length);
         source.writeBytes(bytes);
         return this;
-    }
-
-    public String m_130277_() {
-        return m_130136_(Short.MAX_VALUE);
     }
 
     public String m_130136_(int maxLength) {
@@ -204,10 +176,6 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public int[] m_130100_() {
-        return m_130116_(source.readableBytes());
-    }
-
     public int[] m_130116_(int maxLength) {
         int length = m_130242_();
         if (length > maxLength) {
@@ -232,10 +200,6 @@ public class FriendlyByteBuf {
         return m_130070_(id.toString());
     }
 
-    public ResourceLocation m_130281_() {
-        return new ResourceLocation(m_130136_(Short.MAX_VALUE));
-    }
-
     public FriendlyByteBuf m_130079_(CompoundTag tag) {
         if (tag == null) {
             source.writeByte(Tag.TAG_END);
@@ -248,14 +212,5 @@ public class FriendlyByteBuf {
             throw new UncheckedIOException(e);
         }
         return this;
-    }
-
-    public CompoundTag m_130260_() {
-        try (ByteBufInputStream in = new ByteBufInputStream(source)) {
-            byte id = in.readByte();
-            return id == Tag.TAG_END ? null : (CompoundTag) Tag.read(id, in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -36,16 +36,6 @@ public class ResourceKey<T> {
         return location;
     }
 
-    /** registry */
-    public ResourceLocation m_211136_() {
-        return registryName;
-    }
-
-    /** isFor: whether this is an entry of the given registry. */
-    public <E> boolean m_135783_(ResourceKey<? extends net.minecraft.core.Registry<E>> registry) {
-        return registryName.equals(registry.m_135782_());
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registryName + " / " + location + "]";

@@ -17,10 +17,6 @@ public class StatType<T> {
         return map.computeIfAbsent(value, v -> new Stat<>(this, v));
     }
 
-    public boolean m_12897_(T value) {
-        return map.containsKey(value);
-    }
-
     @Override
     public String toString() {
         return "minecraft:" + name;

@@ -3,9 +3,6 @@ package net.minecraft.util;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
-    /** EMPTY */
-    FormattedCharSequence f_13691_ = sink -> true;
-
     /** accept */
     boolean m_13731_(FormattedCharSink sink);
 

@@ -68,16 +68,4 @@ public interface RandomSource {
     double m_188583_();
 
     void m_188584_(long seed);
-
-    default int m_216339_(int min, int max) {
-        return min + m_188503_(max - min);
-    }
-
-    default int m_216332_(int min, int max) {
-        return min + m_188503_(max - min + 1);
-    }
-
-    default double m_216328_(double center, double spread) {
-        return center + spread * (m_188500_() - m_188500_());
-    }
 }

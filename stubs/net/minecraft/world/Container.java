@@ -2,7 +2,6 @@
 package net.minecraft.world;
 
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** Numbered item slots. */
@@ -35,17 +34,6 @@ public interface Container {
 
     default boolean m_7013_(int slot, ItemStack stack) {
         return true;
-    }
-
-    default int m_18947_(Item item) {
-        int total = 0;
-        for (int i = 0; i < m_6643_(); i++) {
-            ItemStack stack = m_8020_(i);
-            if (stack.m_41720_().equals(item)) {
-                total += stack.m_41613_();
-            }
-        }
-        return total;
     }
 
     /** Clearable: empties every slot. */

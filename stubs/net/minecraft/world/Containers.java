@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (host): Containers, only the members the mod calls.
 package net.minecraft.world;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -10,16 +8,8 @@ import net.minecraft.world.level.Level;
 
 /** Drops a container's contents into the world as item entities. */
 public class Containers {
-    public static void m_19002_(Level level, BlockPos pos, Container container) {
-        m_18986_(level, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, container);
-    }
-
     public static void m_18998_(Level level, Entity entity, Container container) {
         m_18986_(level, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), container);
-    }
-
-    public static void m_19010_(Level level, BlockPos pos, NonNullList<ItemStack> stacks) {
-        stacks.forEach(stack -> m_18992_(level, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, stack));
     }
 
     private static void m_18986_(Level level, double x, double y, double z, Container container) {

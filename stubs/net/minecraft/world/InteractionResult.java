@@ -13,14 +13,6 @@ public enum InteractionResult {
         return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
     }
 
-    public boolean m_19080_() {
-        return this == SUCCESS;
-    }
-
-    public boolean m_146666_() {
-        return this == SUCCESS || this == CONSUME;
-    }
-
     /** SUCCESS on the client (swing the arm), CONSUME on the server. */
     public static InteractionResult m_19078_(boolean clientSide) {
         return clientSide ? SUCCESS : CONSUME;

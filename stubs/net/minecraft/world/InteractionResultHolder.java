@@ -15,10 +15,6 @@ public class InteractionResultHolder<T> {
         return result;
     }
 
-    public T m_19095_() {
-        return object;
-    }
-
     public static <T> InteractionResultHolder<T> m_19090_(T object) {
         return new InteractionResultHolder<>(InteractionResult.SUCCESS, object);
     }
@@ -33,9 +29,5 @@ public class InteractionResultHolder<T> {
 
     public static <T> InteractionResultHolder<T> m_19100_(T object) {
         return new InteractionResultHolder<>(InteractionResult.FAIL, object);
-    }
-
-    public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
-        return clientSide ? m_19090_(object) : m_19096_(object);
     }
 }

@@ -1,12 +1,9 @@
 // Stand-in for Minecraft (host): SimpleContainer, only the members the mod calls.
 package net.minecraft.world;
 
-import java.util.List;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.NonNullList;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -61,64 +58,6 @@ public class SimpleContainer implements Container {
             stack.m_41764_(m_6893_());
         }
         m_6596_();
-    }
-
-    /** Merges into matching stacks, then empty slots; returns what did not fit. */
-    public ItemStack m_19173_(ItemStack stack) {
-        ItemStack rest = stack.m_41777_();
-        for (int i = 0; i < size && !rest.m_41619_(); i++) {
-            ItemStack here = f_19147_.get(i);
-            if (!here.m_41619_() && ItemStack.m_150942_(here, rest)) {
-                int room = Math.min(m_6893_(), here.m_41741_()) - here.m_41613_();
-                int moved = Math.min(room, rest.m_41613_());
-                if (moved > 0) {
-                    here.m_41769_(moved);
-                    rest.m_41774_(moved);
-                    m_6596_();
-                }
-            }
-        }
-        for (int i = 0; i < size && !rest.m_41619_(); i++) {
-            if (f_19147_.get(i).m_41619_()) {
-                m_6836_(i, rest.m_41620_(Math.min(m_6893_(), rest.m_41741_())));
-            }
-        }
-        return rest.m_41619_() ? ItemStack.f_41583_ : rest;
-    }
-
-    public boolean m_19183_(ItemStack stack) {
-        for (ItemStack here : f_19147_) {
-            if (here.m_41619_() || ItemStack.m_150942_(here, stack) && here.m_41613_() < here.m_41741_()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public List<ItemStack> m_19195_() {
-        List<ItemStack> all = f_19147_.stream().filter(s -> !s.m_41619_()).collect(Collectors.toList());
-        m_6211_();
-        return all;
-    }
-
-    public void m_7797_(ListTag list) {
-        m_6211_();
-        for (int i = 0; i < list.size(); i++) {
-            ItemStack stack = ItemStack.m_41712_(list.m_128728_(i));
-            if (!stack.m_41619_()) {
-                m_19173_(stack);
-            }
-        }
-    }
-
-    public ListTag m_7927_() {
-        ListTag list = new ListTag();
-        for (ItemStack stack : f_19147_) {
-            if (!stack.m_41619_()) {
-                list.add(stack.m_41739_(new CompoundTag()));
-            }
-        }
-        return list;
     }
 
     @Override

@@ -9,26 +9,15 @@ public class InputConstants {
     public static final int KEY_ESCAPE = 256;
     public static final int KEY_RETURN = 257;
     public static final int KEY_LSHIFT = 340;
-    public static final int KEY_LCONTROL = 341;
-    public static final int KEY_LALT = 342;
     public static final int KEY_RSHIFT = 344;
-    public static final int KEY_RCONTROL = 345;
-    public static final int KEY_RALT = 346;
     public static final int MOUSE_BUTTON_LEFT = 0;
     public static final int MOUSE_BUTTON_RIGHT = 1;
-    /** UNKNOWN */
-    public static final Key f_84822_ = Type.KEYSYM.m_84895_(-1);
 
     private static final Set<Integer> PHYSICAL_KEYS_DOWN = ConcurrentHashMap.newKeySet();
 
     /** getKey(keysym, scancode) */
     public static Key m_84827_(int keysym, int scancode) {
         return keysym == -1 ? Type.SCANCODE.m_84895_(scancode) : Type.KEYSYM.m_84895_(keysym);
-    }
-
-    /** isKeyDown(window, key) */
-    public static boolean m_84830_(long window, int key) {
-        return PHYSICAL_KEYS_DOWN.contains(key);
     }
 
     /** The stand-in's keyboard: whether a key (GLFW code) is held. */
@@ -80,11 +69,6 @@ public class InputConstants {
         /** getValue */
         public int m_84873_() {
             return value;
-        }
-
-        /** getName */
-        public String m_84874_() {
-            return name;
         }
 
         @Override

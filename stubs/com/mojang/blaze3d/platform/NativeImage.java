@@ -21,21 +21,6 @@ public class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    /** getWidth */
-    public int m_84982_() {
-        return width;
-    }
-
-    /** getHeight */
-    public int m_85084_() {
-        return height;
-    }
-
-    /** format */
-    public Format m_85102_() {
-        return format;
-    }
-
     private int index(int x, int y) {
         if (pixels == null) {
             throw new IllegalStateException("Image is not allocated.");
@@ -46,23 +31,9 @@ public class NativeImage implements AutoCloseable {
         return y * width + x;
     }
 
-    /** getPixelRGBA (ABGR int) */
-    public int m_84985_(int x, int y) {
-        return pixels[index(x, y)];
-    }
-
     /** setPixelRGBA (ABGR int) */
     public void m_84988_(int x, int y, int abgr) {
         pixels[index(x, y)] = abgr;
-    }
-
-    /** fillRect */
-    public void m_84997_(int x, int y, int w, int h, int abgr) {
-        for (int j = y; j < y + h; j++) {
-            for (int i = x; i < x + w; i++) {
-                m_84988_(i, j, abgr);
-            }
-        }
     }
 
     @Override

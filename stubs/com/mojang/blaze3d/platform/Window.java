@@ -11,21 +11,6 @@ public final class Window {
         this.height = height;
     }
 
-    /** getWindow: the (fake) native handle */
-    public long m_85439_() {
-        return 1L;
-    }
-
-    /** getWidth */
-    public int m_85441_() {
-        return width;
-    }
-
-    /** getHeight */
-    public int m_85442_() {
-        return height;
-    }
-
     /** getScreenWidth */
     public int m_85443_() {
         return width;
@@ -46,21 +31,5 @@ public final class Window {
     public int m_85446_() {
         int scaled = (int) (height / guiScale);
         return height / guiScale > scaled ? scaled + 1 : scaled;
-    }
-
-    /** getGuiScale */
-    public double m_85449_() {
-        return guiScale;
-    }
-
-    /** setGuiScale */
-    public void m_85378_(double scale) {
-        this.guiScale = scale;
-    }
-
-    /** setWindowed: a new size */
-    public void m_166447_(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 }

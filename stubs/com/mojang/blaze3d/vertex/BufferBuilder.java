@@ -30,11 +30,6 @@ public class BufferBuilder implements VertexConsumer {
         return new RenderedBuffer(mode, format, vertices);
     }
 
-    /** building */
-    public boolean m_85732_() {
-        return building;
-    }
-
     @Override
     public VertexConsumer m_5483_(double x, double y, double z) {
         if (!building) {
@@ -55,11 +50,6 @@ public class BufferBuilder implements VertexConsumer {
 
     /** A finished batch: its mode, format and vertex count. */
     public record RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, int vertexCount) {
-        /** isEmpty */
-        public boolean m_231209_() {
-            return vertexCount == 0;
-        }
-
         /** release */
         public void m_231200_() {
         }

@@ -45,13 +45,6 @@ public class PoseStack {
         pose.normal.rotate(rotation);
     }
 
-    /** rotateAround */
-    public void m_272245_(Quaternionf rotation, float x, float y, float z) {
-        Pose pose = poses.getLast();
-        pose.pose.rotateAround(rotation, x, y, z);
-        pose.normal.rotate(rotation);
-    }
-
     /** pushPose */
     public void m_85836_() {
         Pose last = poses.getLast();
@@ -69,23 +62,6 @@ public class PoseStack {
     /** last */
     public Pose m_85850_() {
         return poses.getLast();
-    }
-
-    /** clear: true when only the base pose is left */
-    public boolean m_85851_() {
-        return poses.size() == 1;
-    }
-
-    /** setIdentity */
-    public void m_166856_() {
-        Pose pose = poses.getLast();
-        pose.pose.identity();
-        pose.normal.identity();
-    }
-
-    /** mulPoseMatrix */
-    public void m_252931_(Matrix4f matrix) {
-        poses.getLast().pose.mul(matrix);
     }
 
     public static final class Pose {

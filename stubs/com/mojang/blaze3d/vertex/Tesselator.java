@@ -14,9 +14,4 @@ public class Tesselator {
     public BufferBuilder m_85915_() {
         return builder;
     }
-
-    /** end: finishes the shared builder and draws it (nothing) */
-    public void m_85914_() {
-        BufferUploader.m_231202_(builder.m_231175_());
-    }
 }

@@ -15,21 +15,6 @@ public interface VertexConsumer {
         return this;
     }
 
-    /** uv */
-    default VertexConsumer m_7421_(float u, float v) {
-        return this;
-    }
-
-    /** overlayCoords */
-    default VertexConsumer m_7122_(int u, int v) {
-        return this;
-    }
-
-    /** uv2 (light) */
-    default VertexConsumer m_7120_(int u, int v) {
-        return this;
-    }
-
     /** normal */
     default VertexConsumer m_5601_(float x, float y, float z) {
         return this;
@@ -37,21 +22,6 @@ public interface VertexConsumer {
 
     /** endVertex */
     void m_5752_();
-
-    /** color from floats */
-    default VertexConsumer m_85950_(float red, float green, float blue, float alpha) {
-        return m_6122_((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
-    }
-
-    /** overlayCoords packed */
-    default VertexConsumer m_86008_(int packed) {
-        return m_7122_(packed & 0xFFFF, packed >> 16 & 0xFFFF);
-    }
-
-    /** uv2 packed */
-    default VertexConsumer m_85969_(int packed) {
-        return m_7120_(packed & 0xFFFF, packed >> 16 & 0xFFFF);
-    }
 
     /** vertex transformed by a pose matrix */
     default VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {

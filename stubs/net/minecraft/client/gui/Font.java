@@ -8,9 +8,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    /** lineHeight */
-    public final int f_92710_ = 9;
-
     public static int glyphWidth(int codePoint) {
         if (codePoint == ' ') {
             return 4;

@@ -30,16 +30,6 @@ public class GuiGraphics {
         this.height = height;
     }
 
-    /** guiWidth */
-    public int m_280182_() {
-        return width;
-    }
-
-    /** guiHeight */
-    public int m_280206_() {
-        return height;
-    }
-
     /** pose */
     public PoseStack m_280168_() {
         return pose;
@@ -87,14 +77,6 @@ public class GuiGraphics {
 
     /** fill */
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {
-    }
-
-    /** fillGradient */
-    public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
-    }
-
-    /** blit(texture, x, y, u, v, width, height) on a 256x256 texture */
-    public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int w, int h) {
     }
 
     /** blit(texture, x, y, u, v, width, height, textureWidth, textureHeight) */
@@ -149,9 +131,5 @@ public class GuiGraphics {
 
     /** renderTooltip(font, lines, image, x, y) */
     public void m_280677_(Font font, List<Component> lines, Optional<?> image, int x, int y) {
-    }
-
-    /** renderComponentTooltip(font, lines, x, y) */
-    public void m_280666_(Font font, List<Component> lines, int x, int y) {
     }
 }

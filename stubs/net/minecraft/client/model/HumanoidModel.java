@@ -39,8 +39,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     public ArmPose f_102816_ = ArmPose.EMPTY;
     /** crouching */
     public boolean f_102817_;
-    /** swimAmount */
-    public float f_102818_;
 
     public HumanoidModel(ModelPart root) {
         this(root, RenderType::m_110458_);
@@ -171,17 +169,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         for (ModelPart part : m_5608_()) {
             part.m_104306_(poseStack, consumer, packedLight, packedOverlay, red, green, blue, alpha);
         }
-    }
-
-    /** setAllVisible */
-    public void m_8009_(boolean visible) {
-        f_102808_.f_104207_ = visible;
-        f_102809_.f_104207_ = visible;
-        f_102810_.f_104207_ = visible;
-        f_102811_.f_104207_ = visible;
-        f_102812_.f_104207_ = visible;
-        f_102813_.f_104207_ = visible;
-        f_102814_.f_104207_ = visible;
     }
 
     /** copyPropertiesTo(HumanoidModel) */

@@ -22,9 +22,4 @@ public class Input {
     /** tick */
     public void m_214106_(boolean slowDown, float slowDownFactor) {
     }
-
-    /** hasForwardImpulse */
-    public boolean m_108577_() {
-        return f_108567_ > 1.0E-5F;
-    }
 }

@@ -14,7 +14,6 @@ import net.minecraftforge.common.MinecraftForge;
 
 public class GameRenderer {
     private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color");
-    private static final ShaderInstance POSITION_TEX = new ShaderInstance("position_tex");
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
 
@@ -27,19 +26,9 @@ public class GameRenderer {
         return POSITION_COLOR;
     }
 
-    /** getPositionTexShader */
-    public static ShaderInstance m_172817_() {
-        return POSITION_TEX;
-    }
-
     /** getMainCamera */
     public Camera m_109153_() {
         return mainCamera;
-    }
-
-    /** getMinecraft */
-    public Minecraft m_172797_() {
-        return minecraft;
     }
 
     /**

@@ -14,28 +14,14 @@ public class RenderType {
     private static final Map<String, RenderType> CACHE = new ConcurrentHashMap<>();
     private final String name;
     private final ResourceLocation texture;
-    private final VertexFormat format;
-    private final VertexFormat.Mode mode;
 
     protected RenderType(String name, ResourceLocation texture, VertexFormat format, VertexFormat.Mode mode) {
         this.name = name;
         this.texture = texture;
-        this.format = format;
-        this.mode = mode;
     }
 
     private static RenderType of(String name, ResourceLocation texture, VertexFormat.Mode mode) {
         return CACHE.computeIfAbsent(name + "|" + texture, key -> new RenderType(name, texture, DefaultVertexFormat.f_85812_, mode));
-    }
-
-    /** entitySolid */
-    public static RenderType m_110446_(ResourceLocation texture) {
-        return of("entity_solid", texture, VertexFormat.Mode.QUADS);
-    }
-
-    /** entityCutout */
-    public static RenderType m_110452_(ResourceLocation texture) {
-        return of("entity_cutout", texture, VertexFormat.Mode.QUADS);
     }
 
     /** entityCutoutNoCull */
@@ -43,19 +29,9 @@ public class RenderType {
         return of("entity_cutout_no_cull", texture, VertexFormat.Mode.QUADS);
     }
 
-    /** entityTranslucent */
-    public static RenderType m_110473_(ResourceLocation texture) {
-        return of("entity_translucent", texture, VertexFormat.Mode.QUADS);
-    }
-
     /** entityTranslucentEmissive */
     public static RenderType m_234338_(ResourceLocation texture) {
         return of("entity_translucent_emissive", texture, VertexFormat.Mode.QUADS);
-    }
-
-    /** eyes */
-    public static RenderType m_110488_(ResourceLocation texture) {
-        return of("eyes", texture, VertexFormat.Mode.QUADS);
     }
 
     /** lines */
@@ -69,16 +45,6 @@ public class RenderType {
 
     public ResourceLocation texture() {
         return texture;
-    }
-
-    /** format */
-    public VertexFormat m_110508_() {
-        return format;
-    }
-
-    /** mode */
-    public VertexFormat.Mode m_173186_() {
-        return mode;
     }
 
     @Override

@@ -37,26 +37,8 @@ public class MutableComponent implements Component {
         return Collections.unmodifiableList(style);
     }
 
-    public List<Component> m_7360_() {
-        return siblings;
-    }
-
-    public MutableComponent m_7220_(Component sibling) {
-        siblings.add(sibling);
-        return this;
-    }
-
-    public MutableComponent m_130946_(String text) {
-        return m_7220_(Component.m_237113_(text));
-    }
-
     public MutableComponent m_130940_(ChatFormatting format) {
         style.add(format);
-        return this;
-    }
-
-    public MutableComponent m_130944_(ChatFormatting... formats) {
-        style.addAll(Arrays.asList(formats));
         return this;
     }
 

@@ -12,7 +12,6 @@ public class SynchedEntityData {
     private final Entity entity;
     private final Map<Integer, Object> values = new HashMap<>();
     private final Map<Integer, EntityDataAccessor<?>> accessors = new HashMap<>();
-    private boolean dirty;
 
     public SynchedEntityData(Entity entity) {
         this.entity = entity;
@@ -45,11 +44,6 @@ public class SynchedEntityData {
         accessors.put(id, key);
     }
 
-    /** hasItem */
-    public boolean m_285897_(EntityDataAccessor<?> key) {
-        return values.containsKey(key.m_135015_());
-    }
-
     /** get */
     @SuppressWarnings("unchecked")
     public <T> T m_135370_(EntityDataAccessor<T> key) {
@@ -69,7 +63,6 @@ public class SynchedEntityData {
         if (force || !java.util.Objects.equals(old, value)) {
             values.put(key.m_135015_(), key.m_135016_().m_7020_(value));
             entity.m_7350_(key);
-            dirty = true;
         }
     }
 
@@ -83,10 +76,4 @@ public class SynchedEntityData {
             entity.m_7350_(key);
         });
     }
-
-    /** isDirty */
-    public boolean m_135352_() { return dirty; }
-
-    /** isEmpty */
-    public boolean m_135388_() { return values.isEmpty(); }
 }

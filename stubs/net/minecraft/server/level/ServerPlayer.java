@@ -31,9 +31,6 @@ public class ServerPlayer extends Player {
     /** serverLevel */
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
 
-    /** getServer */
-    public MinecraftServer m_20194_() { return f_8924_; }
-
     @Override
     public void m_5661_(Component message, boolean actionBar) { receivedMessages.add(message); }
 
@@ -72,13 +69,4 @@ public class ServerPlayer extends Player {
         m_8127_();
         super.m_6021_(x, y, z);
     }
-
-    /** teleportTo(level, x, y, z, yRot, xRot) within this level */
-    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        m_8127_();
-        m_7678_(x, y, z, yRot, xRot);
-    }
-
-    /** getRespawnPosition: the level's spawn */
-    @Nullable public BlockPos m_8961_() { return null; }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.damagesource;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
@@ -43,15 +42,6 @@ public class DamageSource {
     public DamageType m_269415_() { return DamageTypes.TYPES.get(type); }
     /** getMsgId */
     public String m_19385_() { return m_269415_().msgId(); }
-    /** isIndirect */
-    public boolean m_269014_() { return causingEntity != directEntity; }
-    /** isCreativePlayer */
-    public boolean m_7986_() { return causingEntity instanceof Player p && p.m_150110_().f_35937_; }
-    /** getSourcePosition */
-    @Nullable public Vec3 m_7270_() {
-        if (damageSourcePosition != null) return damageSourcePosition;
-        return directEntity != null ? directEntity.m_20182_() : null;
-    }
     public boolean bypassesInvulnerability() { return m_269415_().bypassesInvulnerability(); }
 
     @Override

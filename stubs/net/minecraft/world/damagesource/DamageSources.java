@@ -10,25 +10,14 @@ import net.minecraft.world.entity.player.Player;
 public class DamageSources {
     public static final DamageSources INSTANCE = new DamageSources();
 
-    public DamageSource m_269079_(net.minecraft.resources.ResourceKey<DamageType> key) { return new DamageSource(key); }
-    /** inFire */
-    public DamageSource m_269387_() { return new DamageSource(DamageTypes.IN_FIRE); }
     /** onFire */
     public DamageSource m_269549_() { return new DamageSource(DamageTypes.ON_FIRE); }
     /** fall */
     public DamageSource m_268989_() { return new DamageSource(DamageTypes.f_268671_); }
-    /** fellOutOfWorld */
-    public DamageSource m_269341_() { return new DamageSource(DamageTypes.FELL_OUT_OF_WORLD); }
-    /** generic */
-    public DamageSource m_269264_() { return new DamageSource(DamageTypes.GENERIC); }
     /** genericKill */
     public DamageSource m_287172_() { return new DamageSource(DamageTypes.GENERIC_KILL); }
     /** mobAttack */
     public DamageSource m_269333_(LivingEntity mob) { return new DamageSource(DamageTypes.MOB_ATTACK, mob); }
-    /** playerAttack */
-    public DamageSource m_269075_(Player player) { return new DamageSource(DamageTypes.PLAYER_ATTACK, player); }
-    /** arrow */
-    public DamageSource m_269418_(Entity arrow, @Nullable Entity owner) { return new DamageSource(DamageTypes.ARROW, arrow, owner); }
     /** thrown(projectile, owner) */
     public DamageSource m_269390_(Entity projectile, @Nullable Entity owner) { return new DamageSource(DamageTypes.THROWN, projectile, owner); }
     /** mobProjectile(projectile, shooter) */

@@ -11,15 +11,10 @@ public interface DamageTypes {
     // Only FALL is named by the mod (SRG); the others are the stand-in's own, by their plain names.
     Map<ResourceKey<DamageType>, DamageType> TYPES = new HashMap<>();
 
-    ResourceKey<DamageType> IN_FIRE = register("in_fire", false);
     ResourceKey<DamageType> ON_FIRE = register("on_fire", false);
     /** FALL */
     ResourceKey<DamageType> f_268671_ = register("fall", false);
-    ResourceKey<DamageType> FELL_OUT_OF_WORLD = register("out_of_world", true);
-    ResourceKey<DamageType> GENERIC = register("generic", false);
     ResourceKey<DamageType> MOB_ATTACK = register("mob_attack", false);
-    ResourceKey<DamageType> PLAYER_ATTACK = register("player", false);
-    ResourceKey<DamageType> ARROW = register("arrow", false);
     ResourceKey<DamageType> THROWN = register("thrown", false);
     ResourceKey<DamageType> EXPLOSION = register("explosion", false);
     ResourceKey<DamageType> PLAYER_EXPLOSION = register("player_explosion", false);

@@ -99,10 +99,7 @@ public abstract class Entity {
     public void m_20234_(int id) { this.id = id; }
     public UUID m_20148_() { return f_19820_; }
     public void m_20084_(UUID uuid) { this.f_19820_ = uuid; }
-    public String m_20149_() { return f_19820_.toString(); }
     public Level m_9236_() { return level; }
-    public void m_284535_(Level level) { this.level = level; }
-    public RandomSource m_217043_() { return f_19796_; }
     public SynchedEntityData m_20088_() { return f_19804_; }
     public DamageSources m_269291_() { return DamageSources.INSTANCE; }
 
@@ -121,13 +118,9 @@ public abstract class Entity {
     public Component m_7755_() { return customName != null ? customName : m_5677_(); }
     public Component m_5677_() { return type.m_20676_(); }
     public Component m_5446_() { return m_7755_(); }
-    @Nullable public Component m_7770_() { return customName; }
     public void m_6593_(@Nullable Component name) { this.customName = name; }
-    public boolean m_8077_() { return customName != null; }
     /** setCustomNameVisible */
     public void m_20340_(boolean visible) { this.customNameVisible = visible; }
-    /** isCustomNameVisible */
-    public boolean m_20151_() { return customNameVisible; }
 
     // ---- position and rotation ----
     public double m_20185_() { return position.f_82479_; }
@@ -144,9 +137,6 @@ public abstract class Entity {
         double z = Mth.m_14139_(partial, f_19856_, m_20189_());
         return new Vec3(x, y, z);
     }
-    public double m_20165_(double scale) { return m_20185_() + m_20205_() * scale; }
-    public double m_20227_(double scale) { return m_20186_() + m_20206_() * scale; }
-    public double m_20262_(double scale) { return m_20189_() + m_20205_() * scale; }
 
     public void m_20343_(double x, double y, double z) {
         if (position.f_82479_ != x || position.f_82480_ != y || position.f_82481_ != z) {
@@ -159,7 +149,6 @@ public abstract class Entity {
         m_20011_(m_142242_());
     }
     public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
-    public void m_20219_(Vec3 pos) { m_146884_(pos); }
 
     public float m_146908_() { return yRot; }
     public float m_146909_() { return xRot; }
@@ -172,11 +161,8 @@ public abstract class Entity {
     public float m_6080_() { return 0.0F; }
     /** getDirection: the horizontal facing of its yaw */
     public net.minecraft.core.Direction m_6350_() { return net.minecraft.core.Direction.m_122364_(yRot); }
-    /** getMotionDirection */
-    public net.minecraft.core.Direction m_6374_() { return m_6350_(); }
     public void m_5616_(float yHeadRot) {}
     public void m_5618_(float yBodyRot) {}
-    public float m_5675_(float partial) { return partial == 1.0F ? yRot : Mth.m_14179_(partial, f_19859_, yRot); }
 
     public void m_146867_() {
         f_19854_ = f_19790_ = m_20185_();
@@ -192,21 +178,11 @@ public abstract class Entity {
         m_146926_(xRot);
         m_146867_();
     }
-    public void m_20035_(BlockPos pos, float yRot, float xRot) {
-        m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, yRot, xRot);
-    }
-    public void m_19890_(double x, double y, double z, float yRot, float xRot) {
-        m_6034_(x, y, z);
-        m_146922_(yRot);
-        m_146926_(xRot);
-        m_146867_();
-    }
     public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {
         m_6034_(x, y, z);
         m_19915_(yRot, xRot);
     }
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
-    public void m_20324_(double x, double y, double z) { m_6021_(x, y, z); }
 
     public Vec3 m_20154_() { return m_20171_(xRot, yRot); }
     public Vec3 m_20252_(float partial) { return m_20171_(xRot, yRot); }
@@ -224,8 +200,6 @@ public abstract class Entity {
         double dx = m_20185_() - x, dy = m_20186_() - y, dz = m_20189_() - z;
         return dx * dx + dy * dy + dz * dz;
     }
-    public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
-    public boolean m_19950_(Entity other, double dist) { return m_20280_(other) < dist * dist; }
 
     // ---- motion ----
     public Vec3 m_20184_() { return deltaMovement; }
@@ -234,17 +208,6 @@ public abstract class Entity {
     public void m_5997_(double x, double y, double z) {
         m_20256_(deltaMovement.m_82520_(x, y, z));
         f_19812_ = true;
-    }
-    public void m_7334_(Entity other) {
-        double dx = m_20185_() - other.m_20185_(), dz = m_20189_() - other.m_20189_();
-        double d = Math.max(Math.abs(dx), Math.abs(dz));
-        if (d >= 0.01D && !m_20365_(other)) {
-            d = Math.sqrt(d);
-            dx = dx / d * Math.min(1.0D, 1.0D / d) * 0.05D;
-            dz = dz / d * Math.min(1.0D, 1.0D / d) * 0.05D;
-            if (m_6094_() && !m_20160_()) m_5997_(dx, 0.0D, dz);
-            if (other.m_6094_() && !other.m_20160_()) other.m_5997_(-dx, 0.0D, -dz);
-        }
     }
     public boolean m_20068_() { return noGravity; }
     public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }
@@ -370,7 +333,6 @@ public abstract class Entity {
         double hw = type.m_20678_() / 2.0D;
         return new AABB(m_20185_() - hw, m_20186_(), m_20189_() - hw, m_20185_() + hw, m_20186_() + type.m_20679_(), m_20189_() + hw);
     }
-    public void m_6210_() { m_20011_(m_142242_()); }
     public AABB m_6921_() { return m_20191_().m_82400_(0.5D); }
     public boolean m_6783_(double distSqr) {
         double d = m_20191_().m_82309_();
@@ -404,41 +366,28 @@ public abstract class Entity {
 
     // ---- fire, water ----
     public int m_20094_() { return remainingFireTicks; }
-    public void m_7311_(int ticks) { remainingFireTicks = ticks; }
     public void m_20254_(int seconds) {
         int ticks = seconds * 20;
         if (remainingFireTicks < ticks) remainingFireTicks = ticks;
     }
     public void m_20095_() { remainingFireTicks = 0; }
-    public boolean m_6060_() { return remainingFireTicks > 0 && !m_5825_(); }
     public boolean m_5825_() { return type.m_20672_(); }
     public boolean m_20072_() { return inWater; }
-    public boolean m_20069_() { return inWater; }
     public boolean m_6063_() { return true; }
 
     // ---- state flags ----
-    public boolean m_20067_() { return silent; }
-    public void m_20225_(boolean silent) { this.silent = silent; }
-    public boolean m_20145_() { return false; }
-    public boolean m_142038_() { return glowing; }
-    public void m_146915_(boolean glowing) { this.glowing = glowing; }
-    public boolean m_20147_() { return invulnerable; }
-    public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean m_6144_() { return shiftKeyDown; }
     public void m_20260_(boolean down) { this.shiftKeyDown = down; }
-    public boolean m_20161_() { return m_6144_(); }
     public boolean m_6047_() { return false; }
     public boolean m_5833_() { return false; }
     public boolean m_6087_() { return false; }
     public boolean m_6094_() { return false; }
     public boolean m_5829_() { return false; }
-    public boolean m_7337_(Entity other) { return other.m_5829_() && !m_20365_(other); }
     /** canBeHitByProjectile: alive and pickable */
     public boolean m_271807_() { return m_6084_() && m_6087_(); }
     public boolean m_6097_() { return true; }
     public boolean m_6109_() { return !level.f_46443_; }
     public boolean m_7307_(Entity other) { return false; }
-    public boolean m_6072_() { return true; }
 
     // ---- damage ----
     public boolean m_6673_(DamageSource source) {

@@ -157,12 +157,6 @@ public class EntityType<T extends Entity> {
         return entity;
     }
 
-    /** spawn(level, pos, spawnType) */
-    @Nullable
-    public T m_262496_(ServerLevel level, BlockPos pos, MobSpawnType spawnType) {
-        return m_262455_(level, null, null, pos, spawnType, false, false);
-    }
-
     /** createDefaultStackConfig: names the entity after a renamed stack and applies the stack's EntityTag. */
     public static StackConfig m_263562_(ServerLevel level, ItemStack stack, @Nullable Player player) {
         Consumer<Entity> consumer = e -> {};
@@ -212,14 +206,10 @@ public class EntityType<T extends Entity> {
         entity.m_20084_(uuid);
     }
 
-    public MobCategory m_20674_() { return category; }
     public boolean m_20584_() { return serialize; }
     public boolean m_20672_() { return fireImmune; }
     public float m_20678_() { return width; }
     public float m_20679_() { return height; }
-    public int m_20681_() { return clientTrackingRange; }
-    public int m_20682_() { return updateInterval; }
-    public boolean m_20683_() { return receiveVelocityUpdates; }
 
     /** getDescriptionId: entity.<namespace>.<path> of the registered id. */
     public String m_20675_() {

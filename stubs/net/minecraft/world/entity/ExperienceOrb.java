@@ -13,9 +13,6 @@ public class ExperienceOrb extends Entity {
         super(type, level);
     }
 
-    /** getValue */
-    public int m_20801_() { return value; }
-
     @Override
     public void m_8119_() {
         super.m_8119_();

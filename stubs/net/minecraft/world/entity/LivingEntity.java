@@ -1,9 +1,7 @@
 // Stand-in for Minecraft (host): LivingEntity, only the members the mod calls.
 package net.minecraft.world.entity;
 
-import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
@@ -48,7 +46,6 @@ public abstract class LivingEntity extends Entity {
     @Nullable private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     @Nullable private LivingEntity lastHurtMob;
-    private int lastHurtMobTimestamp;
     @Nullable protected Player f_20888_;
     protected int f_20889_;
 
@@ -77,19 +74,13 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- attributes ----
-    public AttributeMap m_21204_() { return attributes; }
     @Nullable public AttributeInstance m_21051_(Attribute attribute) { return attributes.m_22146_(attribute); }
     public double m_21133_(Attribute attribute) { return attributes.m_22181_(attribute); }
-    public double m_21172_(Attribute attribute) { return attributes.m_22185_(attribute); }
 
     // ---- health ----
     public float m_21223_() { return f_19804_.m_135370_(f_20961_); }
     public void m_21153_(float health) { f_19804_.m_135381_(f_20961_, Mth.m_14036_(health, 0.0F, m_21233_())); }
     public final float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
-    public void m_5634_(float amount) {
-        float h = m_21223_();
-        if (h > 0.0F) m_21153_(h + amount);
-    }
     public boolean m_21224_() { return m_21223_() <= 0.0F; }
     @Override public boolean m_6084_() { return !m_213877_() && m_21223_() > 0.0F; }
     public int m_21230_() { return (int) Math.floor(m_21133_(Attributes.f_22284_)); }
@@ -181,22 +172,13 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Nullable public LivingEntity m_21188_() { return lastHurtByMob; }
-    public int m_21213_() { return lastHurtByMobTimestamp; }
     public void m_6703_(@Nullable LivingEntity attacker) {
         lastHurtByMob = attacker;
         lastHurtByMobTimestamp = f_19797_;
     }
-    @Nullable public LivingEntity m_21214_() { return lastHurtMob; }
-    public int m_21215_() { return lastHurtMobTimestamp; }
     public void m_21335_(Entity target) {
         lastHurtMob = target instanceof LivingEntity living ? living : null;
-        lastHurtMobTimestamp = f_19797_;
     }
-    @Nullable public LivingEntity m_21232_() {
-        if (lastHurtByMob != null) return lastHurtByMob;
-        return f_20888_;
-    }
-    public boolean m_6779_(LivingEntity target) { return !(target instanceof Player p && (p.m_5833_() || p.m_7500_())) && target.m_6084_(); }
 
     // ---- equipment ----
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
@@ -209,20 +191,6 @@ public abstract class LivingEntity extends Entity {
     }
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
-    public Iterable<ItemStack> m_6168_() {
-        List<ItemStack> out = new ArrayList<>();
-        for (EquipmentSlot slot : EquipmentSlot.values()) if (slot.m_254934_()) out.add(m_6844_(slot));
-        return out;
-    }
-    public Iterable<ItemStack> m_20158_() {
-        return List.of(m_21205_(), m_21206_());
-    }
-    public Iterable<ItemStack> m_6167_() {
-        List<ItemStack> out = new ArrayList<>();
-        for (EquipmentSlot slot : EquipmentSlot.values()) out.add(m_6844_(slot));
-        return out;
-    }
-    public void m_6674_(InteractionHand hand) {}
 
     // ---- rotation ----
     @Override public float m_6080_() { return f_20885_; }
@@ -240,7 +208,6 @@ public abstract class LivingEntity extends Entity {
     public float m_6113_() { return speed; }
     public void m_7910_(float speed) { this.speed = speed; }
     public void m_21564_(float zza) { this.f_20902_ = zza; }
-    public void m_21567_(float yya) { this.f_20901_ = yya; }
     public void m_21570_(float xxa) { this.f_20900_ = xxa; }
     public void m_6862_(boolean jumping) { this.f_20899_ = jumping; }
     protected float m_6118_() { return 0.42F; }
@@ -251,7 +218,6 @@ public abstract class LivingEntity extends Entity {
         f_19812_ = true;
     }
     public boolean m_6147_() { return false; }
-    public boolean m_5803_() { return false; }
 
     /** travel: walks by its input (xxa, zza) at its speed, falls with gravity, slows by friction. */
     public void m_7023_(Vec3 input) {

@@ -70,9 +70,6 @@ public abstract class Mob extends LivingEntity {
     public void m_21530_() { persistenceRequired = true; }
     public boolean m_21532_() { return persistenceRequired; }
     public void m_21557_(boolean noAi) { this.noAi = noAi; }
-    public boolean m_21525_() { return noAi; }
-    public boolean m_21526_() { return leftHanded; }
-    public void m_21559_(boolean leftHanded) { this.leftHanded = leftHanded; }
 
     @Override
     protected boolean m_21528_(EquipmentSlot slot) { return persistenceRequired; }
@@ -114,12 +111,6 @@ public abstract class Mob extends LivingEntity {
         boolean hurt = target.m_6469_(m_269291_().m_269333_(this), damage);
         if (hurt) m_21335_(target);
         return hurt;
-    }
-
-    /** isWithinMeleeAttackRange */
-    public boolean m_217066_(LivingEntity target) {
-        double reach = m_20205_() * 2.0F * m_20205_() * 2.0F + target.m_20205_();
-        return m_20275_(target.m_20185_(), target.m_20186_(), target.m_20189_()) <= reach;
     }
 
     @Override

@@ -24,12 +24,6 @@ public abstract class TamableAnimal extends PathfinderMob implements OwnableEnti
     @Nullable @Override public UUID m_21805_() { return ownerUUID; }
     /** setOwnerUUID */
     public void m_21816_(@Nullable UUID uuid) { this.ownerUUID = uuid; }
-    /** isOwnedBy */
-    public boolean m_21830_(LivingEntity entity) { return entity.m_20148_().equals(ownerUUID); }
-    /** isOrderedToSit */
-    public boolean m_21827_() { return orderedToSit; }
-    /** setOrderedToSit */
-    public void m_21839_(boolean sit) { this.orderedToSit = sit; }
 
     /** getOwner: the owner if it is a player in this level */
     @Nullable

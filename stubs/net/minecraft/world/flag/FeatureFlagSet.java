@@ -3,16 +3,10 @@ package net.minecraft.world.flag;
 
 /** A set of enabled feature flags, as a bit mask. */
 public final class FeatureFlagSet {
-    private static final FeatureFlagSet EMPTY = new FeatureFlagSet(0L);
-
     private final long mask;
 
     FeatureFlagSet(long mask) {
         this.mask = mask;
-    }
-
-    public static FeatureFlagSet m_246902_() {
-        return EMPTY;
     }
 
     @Override

@@ -4,5 +4,4 @@ package net.minecraft.world.flag;
 /** Feature flags: only "vanilla" exists here. */
 public class FeatureFlags {
     public static final FeatureFlagSet f_244332_ = new FeatureFlagSet(1L);
-    public static final FeatureFlagSet f_244377_ = f_244332_;
 }

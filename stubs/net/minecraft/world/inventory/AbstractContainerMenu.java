@@ -99,22 +99,6 @@ public abstract class AbstractContainerMenu {
         return f_38839_.get(index);
     }
 
-    public NonNullList<ItemStack> m_38927_() {
-        NonNullList<ItemStack> items = NonNullList.m_122779_();
-        for (Slot slot : f_38839_) {
-            items.add(slot.m_7993_());
-        }
-        return items;
-    }
-
-    public ItemStack m_142621_() {
-        return carried;
-    }
-
-    public void m_142503_(ItemStack stack) {
-        this.carried = stack;
-    }
-
     public int m_182424_() {
         return stateId;
     }

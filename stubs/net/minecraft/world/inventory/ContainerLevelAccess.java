@@ -2,7 +2,6 @@
 package net.minecraft.world.inventory;
 
 import java.util.Optional;
-import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 
 import net.minecraft.core.BlockPos;
@@ -10,13 +9,6 @@ import net.minecraft.world.level.Level;
 
 /** The level and block position a menu belongs to (or none, on the client). */
 public interface ContainerLevelAccess {
-    ContainerLevelAccess f_39287_ = new ContainerLevelAccess() {
-        @Override
-        public <T> Optional<T> m_6721_(BiFunction<Level, BlockPos, T> function) {
-            return Optional.empty();
-        }
-    };
-
     static ContainerLevelAccess m_39289_(Level level, BlockPos pos) {
         return new ContainerLevelAccess() {
             @Override
@@ -30,12 +22,5 @@ public interface ContainerLevelAccess {
 
     default <T> T m_39299_(BiFunction<Level, BlockPos, T> function, T fallback) {
         return m_6721_(function).orElse(fallback);
-    }
-
-    default void m_39292_(BiConsumer<Level, BlockPos> action) {
-        m_6721_((level, pos) -> {
-            action.accept(level, pos);
-            return null;
-        });
     }
 }

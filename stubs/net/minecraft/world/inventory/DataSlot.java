@@ -19,22 +19,6 @@ public abstract class DataSlot {
         };
     }
 
-    public static DataSlot m_39406_() {
-        return new DataSlot() {
-            private int value;
-
-            @Override
-            public int m_6501_() {
-                return value;
-            }
-
-            @Override
-            public void m_6422_(int value) {
-                this.value = value;
-            }
-        };
-    }
-
     public abstract int m_6501_();
 
     public abstract void m_6422_(int value);

@@ -70,10 +70,6 @@ public class Slot {
         m_6654_();
     }
 
-    public boolean m_6659_() {
-        return true;
-    }
-
     /** Puts as much of {@code stack} as fits into this slot; returns what is left of it. */
     public ItemStack m_150656_(ItemStack stack, int amount) {
         if (stack.m_41619_() || !m_5857_(stack)) {
@@ -92,9 +88,5 @@ public class Slot {
             m_5852_(here);
         }
         return stack;
-    }
-
-    public ItemStack m_150659_(ItemStack stack) {
-        return m_150656_(stack, stack.m_41613_());
     }
 }

@@ -95,10 +95,6 @@ public class CreativeModeTab {
         default void m_246326_(ItemLike item) {
             m_246267_(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS);
         }
-
-        default void m_246601_(Collection<ItemStack> stacks) {
-            stacks.forEach(this::m_246342_);
-        }
     }
 
     public static class Builder {

@@ -107,10 +107,6 @@ public class Item implements ItemLike {
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
     }
 
-    /** Ticks while a stack of this item sits in an entity's inventory; plain no-op. */
-    public void m_6883_(ItemStack stack, Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
-    }
-
     // ---- names ----
 
     protected String m_41467_() {
@@ -127,10 +123,6 @@ public class Item implements ItemLike {
 
     public String m_5671_(ItemStack stack) {
         return m_5524_();
-    }
-
-    public Component m_41466_() {
-        return Component.m_237115_(m_5524_());
     }
 
     public Component m_7626_(ItemStack stack) {
@@ -220,10 +212,6 @@ public class Item implements ItemLike {
             }
             this.maxStackSize = size;
             return this;
-        }
-
-        public Properties m_41499_(int damage) {
-            return maxDamage == 0 ? m_41503_(damage) : this;
         }
 
         public Properties m_41503_(int damage) {

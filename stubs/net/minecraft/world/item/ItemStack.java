@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (host): ItemStack, only the members the mod calls.
 package net.minecraft.world.item;
 
-import java.util.function.Consumer;
-
 import javax.annotation.Nullable;
 
 import com.google.gson.JsonObject;
@@ -13,8 +11,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -148,28 +144,6 @@ public final class ItemStack {
         return m_41619_() ? 0 : m_41720_().getMaxDamage(this);
     }
 
-    /** Adds damage; true when the stack is now broken (damage reached the maximum). */
-    public boolean m_220157_(int amount, RandomSource random, @Nullable ServerPlayer player) {
-        if (!m_41763_() || amount <= 0) {
-            return false;
-        }
-        int damage = m_41773_() + amount;
-        m_41721_(damage);
-        return damage >= m_41776_();
-    }
-
-    /** Damages the stack (server side); when it breaks, runs {@code onBroken} and removes one item. Creative players are spared. */
-    public <T extends LivingEntity> void m_41622_(int amount, T entity, Consumer<T> onBroken) {
-        if (entity.m_9236_().f_46443_ || entity instanceof Player player && player.m_150110_().f_35937_) {
-            return;
-        }
-        if (m_220157_(amount, entity.m_217043_(), entity instanceof ServerPlayer sp ? sp : null)) {
-            onBroken.accept(entity);
-            m_41774_(1);
-            m_41721_(0);
-        }
-    }
-
     // ---- tag ----
 
     public boolean m_41782_() {
@@ -194,26 +168,9 @@ public final class ItemStack {
         }
     }
 
-    public CompoundTag m_41698_(String key) {
-        CompoundTag root = m_41784_();
-        if (!root.m_128425_(key, 10)) {
-            root.m_128365_(key, new CompoundTag());
-        }
-        return root.m_128469_(key);
-    }
-
     @Nullable
     public CompoundTag m_41737_(String key) {
         return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
-    }
-
-    public void m_41749_(String key) {
-        if (tag != null && tag.m_128441_(key)) {
-            tag.m_128473_(key);
-            if (tag.m_128456_()) {
-                tag = null;
-            }
-        }
     }
 
     // ---- names ----
@@ -233,34 +190,9 @@ public final class ItemStack {
         return m_41720_().m_7626_(this);
     }
 
-    public ItemStack m_41714_(@Nullable Component name) {
-        if (name == null) {
-            m_41787_();
-        } else {
-            JsonObject json = new JsonObject();
-            json.addProperty("text", name.getString());
-            m_41698_(TAG_DISPLAY).m_128359_(TAG_NAME, json.toString());
-        }
-        return this;
-    }
-
-    public void m_41787_() {
-        CompoundTag display = m_41737_(TAG_DISPLAY);
-        if (display != null) {
-            display.m_128473_(TAG_NAME);
-            if (display.m_128456_()) {
-                m_41749_(TAG_DISPLAY);
-            }
-        }
-    }
-
     public boolean m_41788_() {
         CompoundTag display = m_41737_(TAG_DISPLAY);
         return display != null && display.m_128425_(TAG_NAME, 8);
-    }
-
-    public String m_41778_() {
-        return m_41720_().m_5671_(this);
     }
 
     // ---- copies and comparisons ----

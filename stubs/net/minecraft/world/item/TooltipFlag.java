@@ -4,7 +4,6 @@ package net.minecraft.world.item;
 /** Whether a tooltip is built in normal or advanced (F3+H) mode. */
 public interface TooltipFlag {
     TooltipFlag f_256752_ = () -> false;
-    TooltipFlag f_256730_ = () -> true;
 
     boolean m_7050_();
 }

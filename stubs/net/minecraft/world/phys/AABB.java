@@ -33,25 +33,12 @@ public class AABB {
         this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_);
     }
 
-    public static AABB m_165882_(Vec3 center, double xs, double ys, double zs) {
-        return new AABB(center.f_82479_ - xs / 2, center.f_82480_ - ys / 2, center.f_82481_ - zs / 2,
-                center.f_82479_ + xs / 2, center.f_82480_ + ys / 2, center.f_82481_ + zs / 2);
-    }
-
-    public static AABB m_82321_(Vec3 v) {
-        return new AABB(v.f_82479_, v.f_82480_, v.f_82481_, v.f_82479_ + 1, v.f_82480_ + 1, v.f_82481_ + 1);
-    }
-
     public AABB m_82386_(double dx, double dy, double dz) {
         return new AABB(f_82288_ + dx, f_82289_ + dy, f_82290_ + dz, f_82291_ + dx, f_82292_ + dy, f_82293_ + dz);
     }
 
     public AABB m_82383_(Vec3 v) {
         return m_82386_(v.f_82479_, v.f_82480_, v.f_82481_);
-    }
-
-    public AABB m_82338_(BlockPos p) {
-        return m_82386_(p.m_123341_(), p.m_123342_(), p.m_123343_());
     }
 
     public AABB m_82377_(double x, double y, double z) {
@@ -75,18 +62,9 @@ public class AABB {
         return m_82363_(v.f_82479_, v.f_82480_, v.f_82481_);
     }
 
-    public AABB m_82310_(double x0, double y0, double z0, double x1, double y1, double z1) {
-        return new AABB(Math.min(x0, x1), Math.min(y0, y1), Math.min(z0, z1), Math.max(x0, x1), Math.max(y0, y1), Math.max(z0, z1));
-    }
-
     public AABB m_82367_(AABB o) {
         return new AABB(Math.min(f_82288_, o.f_82288_), Math.min(f_82289_, o.f_82289_), Math.min(f_82290_, o.f_82290_),
                 Math.max(f_82291_, o.f_82291_), Math.max(f_82292_, o.f_82292_), Math.max(f_82293_, o.f_82293_));
-    }
-
-    public AABB m_82323_(AABB o) {
-        return new AABB(Math.max(f_82288_, o.f_82288_), Math.max(f_82289_, o.f_82289_), Math.max(f_82290_, o.f_82290_),
-                Math.min(f_82291_, o.f_82291_), Math.min(f_82292_, o.f_82292_), Math.min(f_82293_, o.f_82293_));
     }
 
     public boolean m_82314_(double x0, double y0, double z0, double x1, double y1, double z1) {

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft (host): Vec3, only the members the mod calls.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
-import net.minecraft.util.Mth;
 
 public class Vec3 {
     public static final Vec3 f_82478_ = new Vec3(0.0D, 0.0D, 0.0D);
@@ -31,39 +29,6 @@ public class Vec3 {
         return new Vec3(v.m_123341_(), v.m_123342_(), v.m_123343_());
     }
 
-    public static Vec3 m_272021_(Vec3i v, double dy) {
-        return new Vec3(v.m_123341_() + 0.5D, v.m_123342_() + dy, v.m_123343_() + 0.5D);
-    }
-
-    public static Vec3 m_82498_(float xRot, float yRot) {
-        float yc = Mth.m_14089_(-yRot * ((float) Math.PI / 180F) - (float) Math.PI);
-        float ys = Mth.m_14031_(-yRot * ((float) Math.PI / 180F) - (float) Math.PI);
-        float xc = -Mth.m_14089_(-xRot * ((float) Math.PI / 180F));
-        float xs = Mth.m_14031_(-xRot * ((float) Math.PI / 180F));
-        return new Vec3(ys * xc, xs, yc * xc);
-    }
-
-    public double m_7096_() {
-        return f_82479_;
-    }
-
-    public double m_7098_() {
-        return f_82480_;
-    }
-
-    public double m_7094_() {
-        return f_82481_;
-    }
-
-    public double m_82507_(Direction.Axis axis) {
-        return axis.m_6150_(f_82479_, f_82480_, f_82481_);
-    }
-
-    public Vec3 m_193103_(Direction.Axis axis, double value) {
-        return new Vec3(axis == Direction.Axis.X ? value : f_82479_, axis == Direction.Axis.Y ? value : f_82480_,
-                axis == Direction.Axis.Z ? value : f_82481_);
-    }
-
     public Vec3 m_82520_(double x, double y, double z) {
         return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z);
     }
@@ -80,24 +45,12 @@ public class Vec3 {
         return m_82492_(v.f_82479_, v.f_82480_, v.f_82481_);
     }
 
-    public Vec3 m_82505_(Vec3 v) {
-        return v.m_82546_(this);
-    }
-
     public Vec3 m_82490_(double s) {
         return new Vec3(f_82479_ * s, f_82480_ * s, f_82481_ * s);
     }
 
     public Vec3 m_82542_(double x, double y, double z) {
         return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z);
-    }
-
-    public Vec3 m_82559_(Vec3 v) {
-        return m_82542_(v.f_82479_, v.f_82480_, v.f_82481_);
-    }
-
-    public Vec3 m_82548_() {
-        return m_82490_(-1.0D);
     }
 
     public Vec3 m_82541_() {
@@ -127,10 +80,6 @@ public class Vec3 {
         return Math.sqrt(m_82557_(v));
     }
 
-    public boolean m_82509_(Vec3 v, double distance) {
-        return m_82557_(v) < distance * distance;
-    }
-
     public double m_82556_() {
         return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_;
     }
@@ -152,19 +101,9 @@ public class Vec3 {
                 f_82481_ + (to.f_82481_ - f_82481_) * t);
     }
 
-    public Vec3 m_82496_(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(f_82479_, f_82480_ * c + f_82481_ * s, f_82481_ * c - f_82480_ * s);
-    }
-
     public Vec3 m_82524_(float angle) {
         double c = Math.cos(angle), s = Math.sin(angle);
         return new Vec3(f_82479_ * c + f_82481_ * s, f_82480_, f_82481_ * c - f_82479_ * s);
-    }
-
-    public Vec3 m_82535_(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(f_82479_ * c + f_82480_ * s, f_82480_ * c - f_82479_ * s, f_82481_);
     }
 
     @Override

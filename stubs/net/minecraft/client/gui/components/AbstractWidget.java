@@ -13,10 +13,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private int x;
     private int y;
     private Component message;
-    private Tooltip tooltip;
     private boolean focused;
-    /** isHovered */
-    protected boolean f_93622_;
     /** active */
     public boolean f_93623_ = true;
     /** visible */
@@ -30,11 +27,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.message = message;
     }
 
-    /** render: records hover, then renderWidget */
+    /** render: renderWidget when visible */
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (f_93624_) {
-            f_93622_ = mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
             m_87963_(graphics, mouseX, mouseY, partialTick);
         }
     }
@@ -107,11 +103,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return focused;
     }
 
-    /** isHoveredOrFocused */
-    public boolean m_198029_() {
-        return f_93622_ || focused;
-    }
-
     /** getX */
     public int m_252754_() {
         return x;
@@ -122,35 +113,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return y;
     }
 
-    /** setX */
-    public void m_252865_(int x) {
-        this.x = x;
-    }
-
     /** setY */
     public void m_253211_(int y) {
         this.y = y;
-    }
-
-    /** setPosition */
-    public void m_264152_(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
-    /** getWidth */
-    public int m_5711_() {
-        return f_93618_;
-    }
-
-    /** getHeight */
-    public int m_93694_() {
-        return f_93619_;
-    }
-
-    /** setWidth */
-    public void m_93674_(int width) {
-        this.f_93618_ = width;
     }
 
     /** getMessage */
@@ -165,11 +130,5 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     /** setTooltip */
     public void m_257544_(Tooltip tooltip) {
-        this.tooltip = tooltip;
-    }
-
-    /** getTooltip */
-    public Tooltip m_278622_() {
-        return tooltip;
     }
 }

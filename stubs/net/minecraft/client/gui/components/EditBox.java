@@ -41,29 +41,9 @@ public class EditBox extends AbstractWidget {
         f_93624_ = visible;
     }
 
-    /** isVisible */
-    public boolean m_94213_() {
-        return f_93624_;
-    }
-
-    /** setEditable */
-    public void m_94186_(boolean editable) {
-        this.editable = editable;
-    }
-
     /** moveCursorToEnd */
     public void m_94201_() {
         cursor = value.length();
-    }
-
-    /** moveCursorToStart */
-    public void m_94198_() {
-        cursor = 0;
-    }
-
-    /** getCursorPosition */
-    public int m_94207_() {
-        return cursor;
     }
 
     /** insertText: at the cursor, within the max length */

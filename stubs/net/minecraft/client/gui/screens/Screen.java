@@ -36,11 +36,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.f_96539_ = title;
     }
 
-    /** getTitle */
-    public Component m_96636_() {
-        return f_96539_;
-    }
-
     /** init(minecraft, width, height): rebuilds the widgets */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
@@ -50,11 +45,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         m_169413_();
         m_264313_(null);
         m_7856_();
-    }
-
-    /** resize */
-    public void m_6574_(Minecraft minecraft, int width, int height) {
-        m_6575_(minecraft, width, height);
     }
 
     /** init */
@@ -91,29 +81,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    /** addRenderableOnly */
-    protected <T extends Renderable> T m_169394_(T renderable) {
-        f_169369_.add(renderable);
-        return renderable;
-    }
-
-    /** addWidget */
-    protected <T extends GuiEventListener> T m_7787_(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
-    /** removeWidget */
-    protected void m_169411_(GuiEventListener listener) {
-        if (listener instanceof Renderable renderable) {
-            f_169369_.remove(renderable);
-        }
-        children.remove(listener);
-        if (focused == listener) {
-            focused = null;
-        }
-    }
-
     /** clearWidgets */
     protected void m_169413_() {
         f_169369_.clear();
@@ -135,11 +102,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     /** renderBackground (draws nothing) */
     public void m_280273_(GuiGraphics graphics) {
-    }
-
-    /** getFocused */
-    public GuiEventListener m_7222_() {
-        return focused;
     }
 
     /** setFocused(child) */
@@ -166,11 +128,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public boolean m_93696_() {
         return screenFocused;
-    }
-
-    /** isDragging */
-    public boolean m_7282_() {
-        return dragging;
     }
 
     /** setDragging */
@@ -240,15 +197,5 @@ public abstract class Screen implements Renderable, GuiEventListener {
     /** hasShiftDown */
     public static boolean m_96638_() {
         return InputConstants.isPhysicalKeyDown(InputConstants.KEY_LSHIFT) || InputConstants.isPhysicalKeyDown(InputConstants.KEY_RSHIFT);
-    }
-
-    /** hasControlDown */
-    public static boolean m_96637_() {
-        return InputConstants.isPhysicalKeyDown(InputConstants.KEY_LCONTROL) || InputConstants.isPhysicalKeyDown(InputConstants.KEY_RCONTROL);
-    }
-
-    /** hasAltDown */
-    public static boolean m_96639_() {
-        return InputConstants.isPhysicalKeyDown(InputConstants.KEY_LALT) || InputConstants.isPhysicalKeyDown(InputConstants.KEY_RALT);
     }
 }

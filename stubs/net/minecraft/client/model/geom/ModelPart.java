@@ -29,35 +29,12 @@ public final class ModelPart {
     public float f_233555_ = 1.0F;
     /** visible */
     public boolean f_104207_ = true;
-    /** skipDraw */
-    public boolean f_233556_;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
-    private PartPose initialPose = PartPose.f_171404_;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
         this.cubes = List.copyOf(cubes);
         this.children = java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(children));
-    }
-
-    /** storePose */
-    public PartPose m_171308_() {
-        return PartPose.m_171423_(f_104200_, f_104201_, f_104202_, f_104203_, f_104204_, f_104205_);
-    }
-
-    /** getInitialPose */
-    public PartPose m_233566_() {
-        return initialPose;
-    }
-
-    /** setInitialPose */
-    public void m_233560_(PartPose pose) {
-        this.initialPose = pose;
-    }
-
-    /** resetPose */
-    public void m_233569_() {
-        m_171322_(initialPose);
     }
 
     /** loadPose */
@@ -86,11 +63,6 @@ public final class ModelPart {
         f_104202_ = other.f_104202_;
     }
 
-    /** hasChild */
-    public boolean m_233562_(String name) {
-        return children.containsKey(name);
-    }
-
     /** getChild */
     public ModelPart m_171324_(String name) {
         ModelPart child = children.get(name);
@@ -107,20 +79,6 @@ public final class ModelPart {
 
     public List<Cube> cubes() {
         return cubes;
-    }
-
-    /** setPos */
-    public void m_104227_(float x, float y, float z) {
-        f_104200_ = x;
-        f_104201_ = y;
-        f_104202_ = z;
-    }
-
-    /** setRotation */
-    public void m_171327_(float xRot, float yRot, float zRot) {
-        f_104203_ = xRot;
-        f_104204_ = yRot;
-        f_104205_ = zRot;
     }
 
     /** translateAndRotate: offsets are in sixteenths of a block, rotations Z, Y, X */

@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -13,13 +12,9 @@ public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher f_114476_;
     /** shadowRadius */
     protected float f_114477_;
-    /** shadowStrength */
-    protected float f_114478_ = 1.0F;
-    private final Font font;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.f_114476_ = context.m_174022_();
-        this.font = context.m_174028_();
     }
 
     /** render: the base draws nothing (name tags are not drawn) */
@@ -28,11 +23,6 @@ public abstract class EntityRenderer<T extends Entity> {
 
     /** getTextureLocation */
     public abstract ResourceLocation m_5478_(T entity);
-
-    /** getFont */
-    public Font m_114481_() {
-        return font;
-    }
 
     /** The shadow radius (for tests). */
     public float shadowRadius() {

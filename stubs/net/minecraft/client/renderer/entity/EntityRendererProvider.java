@@ -19,7 +19,6 @@ public interface EntityRendererProvider<T extends Entity> {
         private final ItemInHandRenderer itemInHandRenderer;
         private final ModelManager modelManager;
         private final EntityModelSet modelSet;
-        private final Font font;
 
         public Context(EntityRenderDispatcher entityRenderDispatcher, ItemInHandRenderer itemInHandRenderer,
                        ModelManager modelManager, EntityModelSet modelSet, Font font) {
@@ -27,7 +26,6 @@ public interface EntityRendererProvider<T extends Entity> {
             this.itemInHandRenderer = itemInHandRenderer;
             this.modelManager = modelManager;
             this.modelSet = modelSet;
-            this.font = font;
         }
 
         /** A context over fresh parts, for building renderers outside the game. */
@@ -50,19 +48,9 @@ public interface EntityRendererProvider<T extends Entity> {
             return modelManager;
         }
 
-        /** getModelSet */
-        public EntityModelSet m_174027_() {
-            return modelSet;
-        }
-
         /** bakeLayer */
         public ModelPart m_174023_(ModelLayerLocation layer) {
             return modelSet.m_171103_(layer);
-        }
-
-        /** getFont */
-        public Font m_174028_() {
-            return font;
         }
     }
 }

@@ -20,14 +20,6 @@ public class DynamicTexture extends AbstractTexture {
         return pixels;
     }
 
-    /** setPixels */
-    public void m_117988_(NativeImage image) {
-        if (pixels != null) {
-            pixels.close();
-        }
-        pixels = image;
-    }
-
     /** upload */
     public void m_117985_() {
         if (pixels == null) {

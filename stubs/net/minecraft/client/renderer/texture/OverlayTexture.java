@@ -9,14 +9,4 @@ public class OverlayTexture {
     public static int m_118093_(int u, int v) {
         return u | v << 16;
     }
-
-    /** u(float) */
-    public static int m_118088_(float whiteOverlayProgress) {
-        return (int) (whiteOverlayProgress * 15.0F);
-    }
-
-    /** v(boolean hurt) */
-    public static int m_118096_(boolean hurt) {
-        return hurt ? 3 : 10;
-    }
 }

@@ -26,11 +26,6 @@ public class TextureManager {
         return location;
     }
 
-    /** getTexture: null when nothing is registered there */
-    public AbstractTexture m_118506_(ResourceLocation location) {
-        return byPath.get(location);
-    }
-
     /** release: removes and closes the texture */
     public void m_118513_(ResourceLocation location) {
         AbstractTexture texture = byPath.remove(location);

@@ -41,10 +41,6 @@ public class ItemEntity extends Entity {
     public void m_32045_(ItemStack stack) { f_19804_.m_135381_(f_31983_, stack); }
     /** setPickUpDelay */
     public void m_32010_(int ticks) { pickupDelay = ticks; }
-    /** setDefaultPickUpDelay */
-    public void m_32060_() { pickupDelay = 10; }
-    /** hasPickUpDelay */
-    public boolean m_32063_() { return pickupDelay > 0; }
 
     @Override
     public void m_8119_() {

@@ -33,16 +33,6 @@ public class Inventory implements Container {
         return m_36045_(f_35977_) ? f_35974_.get(f_35977_) : ItemStack.f_41583_;
     }
 
-    public int m_36030_(ItemStack stack) {
-        for (int i = 0; i < f_35974_.size(); i++) {
-            ItemStack here = f_35974_.get(i);
-            if (!here.m_41619_() && ItemStack.m_150942_(stack, here)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private int freeSlot() {
         for (int i = 0; i < f_35974_.size(); i++) {
             if (f_35974_.get(i).m_41619_()) {
@@ -101,13 +91,6 @@ public class Inventory implements Container {
             int amount = Math.min(Math.min(here.m_41741_(), m_6893_()) - here.m_41613_(), stack.m_41613_());
             here.m_41769_(amount);
             stack.m_41774_(amount);
-        }
-    }
-
-    /** Gives the stack to the player: into the inventory, the rest dropped. */
-    public void m_150079_(ItemStack stack) {
-        if (!m_36054_(stack) && !stack.m_41619_() && f_35978_ != null) {
-            f_35978_.m_36176_(stack, false);
         }
     }
 

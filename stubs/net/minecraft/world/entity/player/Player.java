@@ -33,7 +33,6 @@ public abstract class Player extends LivingEntity {
     private final Map<Stat<?>, Integer> stats = new HashMap<>();
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;
-    public int f_36078_;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
         super(EntityType.f_20532_, level);
@@ -82,16 +81,10 @@ public abstract class Player extends LivingEntity {
     /** displayClientMessage: a plain player has no screen to show it on */
     public void m_5661_(Component message, boolean actionBar) {}
 
-    /** sendSystemMessage */
-    public void m_213846_(Component message) { m_5661_(message, false); }
-
     /** mayUseItemAt */
     public boolean m_36204_(BlockPos pos, Direction face, ItemStack stack) {
         return abilities.f_35938_;
     }
-
-    /** mayBuild */
-    public boolean m_36326_() { return abilities.f_35938_; }
 
     /** addItem: into the inventory; false if it didn't all fit */
     public boolean m_36356_(ItemStack stack) { return inventory.m_36054_(stack); }

@@ -11,7 +11,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /** An entity with an owner that can hit entities and blocks. */
@@ -75,38 +74,6 @@ public abstract class Projectile extends Entity {
             if (e.m_20201_() == owner.m_20201_()) return false;
         }
         return true;
-    }
-
-    /** shoot(x, y, z, velocity, inaccuracy) */
-    public void m_6686_(double x, double y, double z, float velocity, float inaccuracy) {
-        Vec3 v = new Vec3(x, y, z).m_82541_().m_82520_(
-                f_19796_.m_188583_() * 0.0075D * inaccuracy,
-                f_19796_.m_188583_() * 0.0075D * inaccuracy,
-                f_19796_.m_188583_() * 0.0075D * inaccuracy).m_82490_(velocity);
-        m_20256_(v);
-        double h = v.m_165924_();
-        m_146922_((float) (Mth.m_14136_(v.f_82479_, v.f_82481_) * (180F / Math.PI)));
-        m_146926_((float) (Mth.m_14136_(v.f_82480_, h) * (180F / Math.PI)));
-        f_19859_ = m_146908_();
-        f_19860_ = m_146909_();
-    }
-
-    /** shootFromRotation */
-    public void m_37251_(Entity shooter, float xRot, float yRot, float zOffset, float velocity, float inaccuracy) {
-        float r = (float) Math.PI / 180F;
-        float x = -Mth.m_14031_(yRot * r) * Mth.m_14089_(xRot * r);
-        float y = -Mth.m_14031_((xRot + zOffset) * r);
-        float z = Mth.m_14089_(yRot * r) * Mth.m_14089_(xRot * r);
-        m_6686_(x, y, z, velocity, inaccuracy);
-        Vec3 sv = shooter.m_20184_();
-        m_20256_(m_20184_().m_82520_(sv.f_82479_, shooter.m_20096_() ? 0.0D : sv.f_82480_, sv.f_82481_));
-    }
-
-    /** onHit: hands entity and block hits to their handlers */
-    protected void m_6532_(HitResult result) {
-        HitResult.Type type = result.m_6662_();
-        if (type == HitResult.Type.ENTITY) m_5790_((EntityHitResult) result);
-        else if (type == HitResult.Type.BLOCK) m_8060_((BlockHitResult) result);
     }
 
     /** onHitEntity */

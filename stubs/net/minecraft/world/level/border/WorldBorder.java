@@ -27,11 +27,6 @@ public class WorldBorder {
         return Math.min(centerZ + size / 2.0, 2.9999984E7);
     }
 
-    public void m_61949_(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
     public void m_61917_(double size) {
         this.size = size;
     }

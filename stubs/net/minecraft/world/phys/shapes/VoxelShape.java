@@ -71,15 +71,6 @@ public class VoxelShape {
         return new VoxelShape(moved);
     }
 
-    /** True when the shape is exactly one full unit cube. */
-    public boolean isFullBlock() {
-        if (boxes.size() != 1) {
-            return false;
-        }
-        AABB b = boxes.get(0);
-        return b.f_82288_ == 0 && b.f_82289_ == 0 && b.f_82290_ == 0 && b.f_82291_ == 1 && b.f_82292_ == 1 && b.f_82293_ == 1;
-    }
-
     /** Ray from {@code from} to {@code to} against this shape placed at {@code pos}; null when it misses. */
     public BlockHitResult m_83220_(Vec3 from, Vec3 to, BlockPos pos) {
         if (boxes.isEmpty()) {

@@ -28,17 +28,11 @@ public class PartDefinition {
         return child;
     }
 
-    /** getChild */
-    public PartDefinition m_171597_(String name) {
-        return children.get(name);
-    }
-
     /** bake */
     public ModelPart m_171583_(int textureWidth, int textureHeight) {
         Map<String, ModelPart> baked = new LinkedHashMap<>();
         children.forEach((name, child) -> baked.put(name, child.m_171583_(textureWidth, textureHeight)));
         ModelPart part = new ModelPart(cubes, baked);
-        part.m_233560_(pose);
         part.m_171322_(pose);
         return part;
     }

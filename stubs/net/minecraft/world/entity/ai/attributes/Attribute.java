@@ -7,7 +7,6 @@ public class Attribute {
     private final double defaultValue;
     private final double minValue;
     private final double maxValue;
-    private boolean syncable;
 
     public Attribute(String descriptionId, double defaultValue, double minValue, double maxValue) {
         if (minValue > maxValue || defaultValue < minValue || defaultValue > maxValue) {
@@ -21,19 +20,14 @@ public class Attribute {
 
     /** getDefaultValue */
     public double m_22082_() { return defaultValue; }
-    /** isClientSyncable */
-    public boolean m_22086_() { return syncable; }
     /** setSyncable */
     public Attribute m_22084_(boolean syncable) {
-        this.syncable = syncable;
         return this;
     }
     /** sanitizeValue */
     public double m_6740_(double value) {
         return Double.isNaN(value) ? minValue : Math.max(minValue, Math.min(maxValue, value));
     }
-    /** getDescriptionId */
-    public String m_22087_() { return descriptionId; }
     public double getMinValue() { return minValue; }
     public double getMaxValue() { return maxValue; }
 

@@ -11,8 +11,6 @@ public class AttributeInstance {
         this.baseValue = attribute.m_22082_();
     }
 
-    /** getAttribute */
-    public Attribute m_22099_() { return attribute; }
     /** getBaseValue */
     public double m_22115_() { return baseValue; }
     /** setBaseValue */

@@ -19,20 +19,9 @@ public class AttributeMap {
         return attributes.computeIfAbsent(attribute, supplier::m_22250_);
     }
 
-    /** hasAttribute */
-    public boolean m_22171_(Attribute attribute) {
-        return attributes.get(attribute) != null || supplier.m_22258_(attribute);
-    }
-
     /** getValue */
     public double m_22181_(Attribute attribute) {
         AttributeInstance instance = attributes.get(attribute);
         return instance != null ? instance.m_22135_() : supplier.m_22245_(attribute);
-    }
-
-    /** getBaseValue */
-    public double m_22185_(Attribute attribute) {
-        AttributeInstance instance = attributes.get(attribute);
-        return instance != null ? instance.m_22115_() : supplier.m_22253_(attribute);
     }
 }

@@ -22,8 +22,6 @@ public class AttributeSupplier {
 
     /** getValue */
     public double m_22245_(Attribute attribute) { return instance(attribute).m_22135_(); }
-    /** getBaseValue */
-    public double m_22253_(Attribute attribute) { return instance(attribute).m_22115_(); }
     /** createInstance: a fresh instance holding this set's base value */
     @Nullable
     public AttributeInstance m_22250_(Attribute attribute) {
@@ -33,8 +31,6 @@ public class AttributeSupplier {
         copy.m_22102_(base);
         return copy;
     }
-    /** hasAttribute */
-    public boolean m_22258_(Attribute attribute) { return instances.containsKey(attribute); }
 
     public Iterable<Attribute> attributes() { return instances.keySet(); }
 

@@ -42,9 +42,4 @@ public class DefaultAttributes {
         return supplier;
     }
 
-    /** hasSupplier */
-    public static synchronized boolean m_22301_(EntityType<?> type) {
-        return ForgeHooks.getAttributesView().containsKey(type) || vanilla().containsKey(type);
-    }
-
 }

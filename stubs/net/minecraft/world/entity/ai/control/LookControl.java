@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.control;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 public class LookControl {
     protected final Mob f_24937_;
@@ -17,14 +16,8 @@ public class LookControl {
         this.f_24937_ = mob;
     }
 
-    /** setLookAt(Vec3) */
-    public void m_24964_(Vec3 at) { m_24946_(at.f_82479_, at.f_82480_, at.f_82481_); }
     /** setLookAt(Entity) */
     public void m_148051_(Entity entity) { m_24946_(entity.m_20185_(), entity.m_20188_(), entity.m_20189_()); }
-    /** setLookAt(Entity, yMax, xMax) */
-    public void m_24960_(Entity entity, float yMax, float xMax) {
-        m_24950_(entity.m_20185_(), entity.m_20188_(), entity.m_20189_(), yMax, xMax);
-    }
     /** setLookAt(x, y, z) */
     public void m_24946_(double x, double y, double z) { m_24950_(x, y, z, 10.0F, 40.0F); }
     /** setLookAt(x, y, z, yMax, xMax) */
@@ -36,10 +29,6 @@ public class LookControl {
         f_24939_ = xMax;
         f_186068_ = 2;
     }
-    public boolean m_186069_() { return f_186068_ > 0; }
-    public double m_24969_() { return f_24941_; }
-    public double m_24970_() { return f_24942_; }
-    public double m_24971_() { return f_24943_; }
 
     /** tick */
     public void m_8128_() {

@@ -7,7 +7,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 /**
  * Runs goals by priority: each tick, running goals that can't continue (or lost a flag) stop; then each
@@ -85,16 +84,4 @@ public class GoalSelector {
 
     /** getAvailableGoals */
     public Set<WrappedGoal> m_148105_() { return availableGoals; }
-
-    /** getRunningGoals */
-    public Stream<WrappedGoal> m_25386_() { return availableGoals.stream().filter(WrappedGoal::m_7620_); }
-
-    /** disableControlFlag */
-    public void m_25355_(Goal.Flag flag) { disabledFlags.add(flag); }
-    /** enableControlFlag */
-    public void m_25374_(Goal.Flag flag) { disabledFlags.remove(flag); }
-    /** setControlFlag */
-    public void m_25360_(Goal.Flag flag, boolean enabled) {
-        if (enabled) m_25374_(flag); else m_25355_(flag);
-    }
 }

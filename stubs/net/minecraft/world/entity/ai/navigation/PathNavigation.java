@@ -96,20 +96,11 @@ public class PathNavigation {
         return true;
     }
 
-    /** getPath */
-    @Nullable public Path m_26570_() { return f_26496_; }
-
     /** isDone */
     public boolean m_26571_() { return f_26496_ == null || f_26496_.m_77392_(); }
 
-    /** isInProgress */
-    public boolean m_26572_() { return !m_26571_(); }
-
     /** stop */
     public void m_26573_() { f_26496_ = null; }
-
-    /** setSpeedModifier */
-    public void m_26517_(double speed) { f_26497_ = speed; }
 
     /** tick: aims the move control at the target until the mob is there, or stuck for 60 ticks. */
     public void m_7638_() {

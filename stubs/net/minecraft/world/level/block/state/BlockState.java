@@ -108,11 +108,6 @@ public class BlockState {
         return owner.m_5939_(this, level, pos, context);
     }
 
-    /** Solid means the collision shape is one full cube. */
-    public boolean m_280296_() {
-        return owner.m_5939_(this, null, BlockPos.f_121853_, CollisionContext.m_82749_()).isFullBlock();
-    }
-
     /** blocksMotion: anything with a collision shape stops movement. */
     public boolean m_280555_() {
         return !owner.m_5939_(this, null, BlockPos.f_121853_, CollisionContext.m_82749_()).m_83281_();
