@@ -17,7 +17,6 @@ import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
-import net.lanriren.ancientwarfare.worldwar.entity.AAMachineGunEntity;
 import net.lanriren.ancientwarfare.worldwar.entity.ArmySoldierEntity;
 import net.lanriren.ancientwarfare.worldwar.entity.EnclosedVehicle;
 
@@ -62,10 +61,8 @@ public final class EnclosedVehicleView {
 		LocalPlayer player = minecraft.f_91074_;
 		Entity vehicle = player.m_20202_();
 		float partialTick = (float) event.getPartialTick();
-		float hullYaw = vehicle instanceof AAMachineGunEntity mount
-			? mount.getBodyYaw(partialTick)
-			: Mth.m_14189_(partialTick, vehicle.f_19859_, vehicle.m_146908_());
-		float hullPitch = Mth.m_14179_(partialTick, vehicle.f_19860_, vehicle.m_146909_());
+		float hullYaw = ((EnclosedVehicle) vehicle).getViewYaw(partialTick);
+		float hullPitch = ((EnclosedVehicle) vehicle).getViewPitch(partialTick);
 		float nativeYaw = player.m_146908_();
 		float nativePitch = player.m_146909_();
 		// A non-finite angle skips the frame and leaves the stored state untouched, so it cannot

@@ -7,6 +7,7 @@ import net.lanriren.ancientwarfare.worldwar.TestStart;
 import net.lanriren.ancientwarfare.worldwar.WorldWarContent;
 import net.lanriren.ancientwarfare.worldwar.entity.AAMachineGunEntity;
 import net.lanriren.ancientwarfare.worldwar.entity.ArmoredCarEntity;
+import net.lanriren.ancientwarfare.worldwar.entity.SmallTurretEntity;
 import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -53,6 +54,19 @@ class EnclosedVehicleViewTest {
         mc.f_91074_.m_146922_(5.0F);
         TestClient.frame();
         assertEquals(5.0F, camera.m_90590_(), 0.01F, "third person keeps the player's own view");
+    }
+
+    @Test
+    void smallTurretCameraTurnsWithItsTurretAndGun() {
+        Minecraft mc = TestClient.mc();
+        SmallTurretEntity turret = TestClient.spawn(WorldWarContent.SMALL_TURRET_ENTITY.get(), -6.5, 0, 6.5, 0.0F);
+        turret.setTurretYaw(60.0F);
+        turret.setElevation(20.0F);
+        turret.m_6096_(TestStart.player(), InteractionHand.MAIN_HAND);
+        TestClient.tick(2);
+        TestClient.frame();
+        assertEquals(60.0F, mc.f_91063_.m_109153_().m_90590_(), 0.01F, "the seat turns with the turret");
+        assertEquals(-20.0F, mc.f_91063_.m_109153_().m_90589_(), 0.01F, "raising the gun looks up");
     }
 
     /** What the last frame's hand and crosshair events ended as, seen after every other listener. */
