@@ -719,7 +719,7 @@ public class AAMachineGunEntity extends Entity implements GeoEntity, Container, 
 			for (int i = 0; i < AMMO_SLOTS; i++)
 				if (this.m_8020_(i).m_41619_()) {
 					this.m_6836_(i, new ItemStack(isBeltFed() ? WorldWarContent.MACHINE_GUN_BELT.get()
-							: WorldWarContent.ARTILLERY_SHELL.get()));
+							: this instanceof HeavyCannonBaseEntity ? WorldWarContent.LARGE_ARTILLERY_SHELL.get() : WorldWarContent.ARTILLERY_SHELL.get()));
 					break;
 				}
 		}
@@ -775,7 +775,7 @@ public class AAMachineGunEntity extends Entity implements GeoEntity, Container, 
 				if (this.m_8020_(i).m_41619_()) {
 					// Out of ammunition: supply a fresh belt or shell.
 					this.m_6836_(i, new ItemStack(isBeltFed() ? WorldWarContent.MACHINE_GUN_BELT.get()
-							: WorldWarContent.ARTILLERY_SHELL.get()));
+							: this instanceof HeavyCannonBaseEntity ? WorldWarContent.LARGE_ARTILLERY_SHELL.get() : WorldWarContent.ARTILLERY_SHELL.get()));
 					break;
 				}
 			}

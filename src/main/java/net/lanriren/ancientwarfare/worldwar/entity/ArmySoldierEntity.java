@@ -237,7 +237,8 @@ public class ArmySoldierEntity extends ModernSoldierNpcEntity {
 			// nothing else happens this tick.
 			AABB box = this.m_20191_().m_82400_(32.0D);
 			Entity nearest = this.m_9236_().m_6249_(this, box,
-					e -> e instanceof AAMachineGunEntity control && isAddonVehicle(control) && control.canBeOperatedBy(this)).stream()
+					e -> e instanceof AAMachineGunEntity control && isAddonVehicle(control) && control.canBeOperatedBy(this)
+							&& (!(this instanceof ShipCaptainEntity) || control instanceof ShipHelmSeatVehicle)).stream()
 					.min(Comparator.comparingDouble(this::m_20280_)).orElse(null);
 			if (nearest instanceof SiegeWeaponControl found && found.beginOperation(this)) {
 				weapon = found;

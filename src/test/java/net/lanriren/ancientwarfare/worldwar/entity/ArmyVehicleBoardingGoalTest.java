@@ -135,4 +135,16 @@ class ArmyVehicleBoardingGoalTest {
         assertEquals(shots - 1, fresh.m_41773_());
         assertEquals(AAMachineGunEntity.BELT_CAPACITY - shots + 1, gun.getAmmoRemaining());
     }
+
+    @Test
+    void aCrewedHeavyCannonRunDryIsResuppliedWithLargeShellsAndFiresAgain() {
+        TestStart.boot();
+        HeavyCannonSingleEntity cannon = Guns.spawn(WorldWarContent.HEAVY_CANNON_SINGLE_ENTITY.get(), X, 0, Z, 0F);
+        cannon.m_6836_(0, new ItemStack(WorldWarContent.LARGE_ARTILLERY_SHELL.get()));
+        soldier(new Vec3(X + 2, 0, Z));
+        Cow first = hostile(new Vec3(X - 8, 6, Z + 24)), second = hostile(new Vec3(X + 8, 6, Z + 24));
+        tickUntil(400, () -> !first.m_6084_() && !second.m_6084_());
+        assertTrue(cannon.getShotSequence() >= 2, "shots " + cannon.getShotSequence());
+        assertFalse(first.m_6084_() || second.m_6084_(), "both hostiles were shot down");
+    }
 }

@@ -106,4 +106,16 @@ class ShipCaptainBoardingGoalTest {
             assertTrue(other.m_20280_(seat) > 35 * 35, other.m_20182_().toString());
         }
     }
+
+    @Test
+    void aCaptainPassesANearerFreeGunAndTakesTheWheel() {
+        TestStart.boot();
+        ShipHelmSeatVehicle seat = placeHelm();
+        ShipCaptainEntity captain = captain(new Vec3(HELM.m_123341_() + 13.5, 0, HELM.m_123343_() + 0.5), true);
+        ArmyVehicleBoardingGoalTest.gun(captain.m_20182_().m_82520_(2, 0, 0));
+        for (int i = 0; i < 400 && captain.m_20202_() == null; i++) {
+            TestStart.tick(1);
+        }
+        assertSame(seat, captain.m_20202_());
+    }
 }
