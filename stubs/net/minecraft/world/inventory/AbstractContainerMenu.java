@@ -80,16 +80,19 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    /** Valid while the block at the access position is still {@code block} and the player is within 8 blocks of its centre. */
+    /** Valid while the block at the access position is still {@code block} and the player is within 8 blocks of its centre (on a ship, where its transform puts it, as Valkyrien Skies does). */
     protected static boolean m_38889_(ContainerLevelAccess access, Player player, Block block) {
         return access.m_39299_((level, pos) -> level.m_8055_(pos).m_60713_(block)
                 && distanceToCentreSqr(player, pos) <= 64.0D, true);
     }
 
     private static double distanceToCentreSqr(Player player, BlockPos pos) {
-        double dx = player.m_20185_() - (pos.m_123341_() + 0.5D);
-        double dy = player.m_20186_() - (pos.m_123342_() + 0.5D);
-        double dz = player.m_20189_() - (pos.m_123343_() + 0.5D);
+        org.joml.Vector3d centre = new org.joml.Vector3d(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D);
+        org.valkyrienskies.core.api.ships.LoadedShip ship = org.valkyrienskies.mod.common.VSGameUtilsKt.getLoadedShipManagingPos(player.m_9236_(), pos);
+        if (ship != null) ship.getTransform().getShipToWorld().transformPosition(centre);
+        double dx = player.m_20185_() - centre.x;
+        double dy = player.m_20186_() - centre.y;
+        double dz = player.m_20189_() - centre.z;
         return dx * dx + dy * dy + dz * dz;
     }
 

@@ -68,9 +68,11 @@ public class ShipHelmBlockEntity extends BlockEntity implements MenuProvider {
             return;
         }
         ShipAssemblyResult result = WorldWarVsCompat.assembleShip(serverLevel, f_58858_, MAX_ASSEMBLY_BLOCKS);
+        // A success moved the helm: the flag and status go to its block entity where the move put it.
+        ShipHelmBlockEntity helm = result.success() && serverLevel.m_7702_(result.corePos()) instanceof ShipHelmBlockEntity moved ? moved : this;
         // A failed attempt leaves assembled false, and its message is still shown.
-        assembled = result.success();
-        setStatus(result.message());
+        helm.assembled = result.success();
+        helm.setStatus(result.message());
     }
 
     public void disassembleFromConsole() {
@@ -82,11 +84,12 @@ public class ShipHelmBlockEntity extends BlockEntity implements MenuProvider {
             return;
         }
         ShipAssemblyResult result = WorldWarVsCompat.disassembleShip(serverLevel, f_58858_);
+        ShipHelmBlockEntity helm = result.success() && serverLevel.m_7702_(result.corePos()) instanceof ShipHelmBlockEntity moved ? moved : this;
         // A failed disassemble keeps the helm marked as assembled.
         if (result.success()) {
-            assembled = false;
+            helm.assembled = false;
         }
-        setStatus(result.message());
+        helm.setStatus(result.message());
     }
 
     public void handleCoreRemoved() {

@@ -58,7 +58,9 @@ final class VsShipAssembly {
             return ShipAssemblyResult.failed("Structure is larger than the " + maxBlocks + " block limit");
         }
         ShipAssembler.AssembleContext context = ShipAssembler.assembleToShipFull(level, blocks, 1.0);
-        return ShipAssemblyResult.ok(blocks.size(), "Assembled " + blocks.size() + " blocks into ship " + context.getShip().getSlug());
+        Vector3d shift = new Vector3d(context.getToCenter()).sub(context.getFromCenter());
+        return ShipAssemblyResult.ok(blocks.size(), "Assembled " + blocks.size() + " blocks into ship " + context.getShip().getSlug(),
+            BlockPos.m_274561_(corePos.m_123341_() + shift.x, corePos.m_123342_() + shift.y, corePos.m_123343_() + shift.z));
     }
 
     /** 6-connected flood fill of shippable blocks starting at the core. */
@@ -174,6 +176,7 @@ final class VsShipAssembly {
 
         // Pass 1: read every block before anything is destroyed or placed.
         List<PendingBlock> pending = new ArrayList<>();
+        BlockPos coreTarget = null;
         AABBic bounds = ship.getShipAABB();
         // The bounds are inclusive at both ends.
         for (int x = bounds.minX(); x <= bounds.maxX(); x++) {
@@ -206,6 +209,9 @@ final class VsShipAssembly {
                         rotated = rotated.m_60717_(Rotation.CLOCKWISE_90);
                     }
                     pending.add(new PendingBlock(target, rotated, nbt));
+                    if (from.equals(corePos)) {
+                        coreTarget = target;
+                    }
                 }
             }
         }
@@ -241,7 +247,7 @@ final class VsShipAssembly {
             placed++;
         }
         return ShipAssemblyResult.ok(placed, "Disassembled "
-            + placed + " blocks onto the grid (quarter turns " + quarterIndex + ")");
+            + placed + " blocks onto the grid (quarter turns " + quarterIndex + ")", coreTarget);
     }
 
     /** Rotates around the world Y axis by the given number of quarter turns. */

@@ -25,11 +25,16 @@ class ShipHelmConsoleTest {
     @AfterEach
     void cleanUp() { restore(MIN, MAX); }
 
-    private static ShipHelmBlockEntity openConsole(BlockPos helm) {
+    private static ShipHelmBlockEntity helmAt(BlockPos pos) { return (ShipHelmBlockEntity) level().m_7702_(pos); }
+
+    /** The player, standing on {@code standOn} in the world, opens the helm's console; a tick passes before any click. */
+    private static ShipHelmBlockEntity openConsole(BlockPos helm, BlockPos standOn) {
+        player().m_6034_(standOn.m_123341_() + 0.5D, standOn.m_123342_() + 1.0D, standOn.m_123343_() + 0.5D);
         useBlock(helm, true);
         ShipHelmMenu menu = assertInstanceOf(ShipHelmMenu.class, player().f_36096_);
         assertEquals(helm, menu.getHelmPos());
-        return (ShipHelmBlockEntity) level().m_7702_(helm);
+        TestStart.tick(1);
+        return helmAt(helm);
     }
 
     @Test
@@ -40,28 +45,31 @@ class ShipHelmConsoleTest {
         BlockPos helmPos = deck.m_7494_();
         assertTrue(level().m_8055_(helmPos).m_60713_(WorldWarContent.SHIP_HELM.get()));
 
-        ShipHelmBlockEntity worldHelm = openConsole(helmPos);
+        openConsole(helmPos, helmPos);
         clickButton(ShipHelmMenu.BUTTON_ASSEMBLE);
-        assertEquals(1, ships().size(), worldHelm.getStatus());
+        assertEquals(1, ships().size());
         LoadedServerShip ship = ships().get(0);
-        assertEquals("Assembled 4 blocks into ship " + ship.getSlug(), worldHelm.getStatus());
-        assertTrue(worldHelm.isAssembled());
         assertTrue(level().m_8055_(deck).m_60795_() && level().m_8055_(helmPos).m_60795_(), "the hull left the world grid");
         AABBdc box = ship.getWorldAABB();
         assertEquals(-40, box.minX(), 1e-9);
         assertEquals(-37, box.maxX(), 1e-9);
         assertEquals(22, box.maxY(), 1e-9);
 
-        // The console of the helm now in the shipyard takes the ship apart again.
+        // The helm now in the shipyard carries the flag and the status; its console, open over a tick, refuses a
+        // second assembly and takes the ship apart again.
         BlockPos shipHelm = findInShip(ship, WorldWarContent.SHIP_HELM.get());
         assertNotNull(shipHelm);
-        ShipHelmBlockEntity shipyardHelm = openConsole(shipHelm);
+        ShipHelmBlockEntity shipyardHelm = openConsole(shipHelm, helmPos);
+        assertEquals("Assembled 4 blocks into ship " + ship.getSlug(), shipyardHelm.getStatus());
+        assertTrue(shipyardHelm.isAssembled());
+        clickButton(ShipHelmMenu.BUTTON_ASSEMBLE);
+        assertEquals("This ship is already assembled.", shipyardHelm.getStatus());
+        assertEquals(1, ships().size());
         clickButton(ShipHelmMenu.BUTTON_DISASSEMBLE);
-        assertEquals("Disassembled 4 blocks onto the grid (quarter turns 0)", shipyardHelm.getStatus());
         assertTrue(ships().isEmpty());
         for (int x = 0; x < 3; x++) assertTrue(level().m_8055_(deck.m_7918_(x, 0, 0)).m_60713_(Blocks.f_50705_));
-        assertTrue(level().m_8055_(helmPos).m_60713_(WorldWarContent.SHIP_HELM.get()));
-        assertFalse(((ShipHelmBlockEntity) level().m_7702_(helmPos)).isAssembled());
+        assertEquals("Disassembled 4 blocks onto the grid (quarter turns 0)", helmAt(helmPos).getStatus());
+        assertFalse(helmAt(helmPos).isAssembled());
     }
 
     @Test
@@ -71,7 +79,7 @@ class ShipHelmConsoleTest {
         level().m_7731_(lone.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
         useItemOn(WorldWarContent.SHIP_HELM_ITEM.get(), lone.m_7495_(), 0.0F);
         level().m_7731_(lone.m_7495_(), Blocks.f_50016_.m_49966_(), 3);
-        ShipHelmBlockEntity helm = openConsole(lone);
+        ShipHelmBlockEntity helm = openConsole(lone, lone);
         clickButton(ShipHelmMenu.BUTTON_ASSEMBLE);
         assertEquals("Nothing connected to the core (found 1 blocks)", helm.getStatus());
         clickButton(ShipHelmMenu.BUTTON_DISASSEMBLE);
@@ -92,10 +100,11 @@ class ShipHelmConsoleTest {
         try {
             fill(floor, floor.m_7918_(2, 0, 0), Blocks.f_50705_);
             useItemOn(WorldWarContent.SHIP_HELM_ITEM.get(), floor, 0.0F);
-            ShipHelmBlockEntity grounded = openConsole(floor.m_7494_());
+            openConsole(floor.m_7494_(), floor.m_7494_());
             clickButton(ShipHelmMenu.BUTTON_ASSEMBLE);
-            assertEquals(1, ships().size(), grounded.getStatus());
-            assertTrue(grounded.getStatus().startsWith("Assembled 4 blocks"), grounded.getStatus());
+            assertEquals(1, ships().size());
+            String status = helmAt(findInShip(ships().get(0), WorldWarContent.SHIP_HELM.get())).getStatus();
+            assertTrue(status.startsWith("Assembled 4 blocks"), status);
             assertTrue(level().m_8055_(floor.m_7495_()).m_60713_(Blocks.f_50069_), "the floor stays");
         } finally {
             restore(floor.m_7918_(-1, -4, -1), floor.m_7918_(3, 2, 1));
@@ -107,7 +116,7 @@ class ShipHelmConsoleTest {
         BlockPos deck = new BlockPos(-40, 25, -40);
         fill(deck, deck.m_7918_(2, 0, 0), Blocks.f_50705_);
         useItemOn(WorldWarContent.SHIP_HELM_ITEM.get(), deck, 0.0F);
-        openConsole(deck.m_7494_());
+        openConsole(deck.m_7494_(), deck.m_7494_());
         clickButton(ShipHelmMenu.BUTTON_ASSEMBLE);
         LoadedServerShip ship = ships().get(0);
         BlockPos shipHelm = findInShip(ship, WorldWarContent.SHIP_HELM.get());
@@ -116,15 +125,15 @@ class ShipHelmConsoleTest {
             new org.valkyrienskies.core.impl.game.ShipTeleportDataImpl(ship.getTransform().getPositionInWorld(),
                 new org.joml.Quaterniond().rotateY(Math.toRadians(80)), new org.joml.Vector3d(), new org.joml.Vector3d(),
                 org.valkyrienskies.mod.common.VSGameUtilsKt.getDimensionId(level()), 1.0, null));
-        ShipHelmBlockEntity helm = openConsole(shipHelm);
+        openConsole(shipHelm, deck.m_7494_());
         clickButton(ShipHelmMenu.BUTTON_DISASSEMBLE);
-        assertEquals("Disassembled 4 blocks onto the grid (quarter turns 1)", helm.getStatus());
         // The deck ran east from the helm's block; a quarter turn to port makes it run north.
         BlockPos newHelm = null;
         for (BlockPos p : BlockPos.m_121940_(MIN, MAX)) {
             if (level().m_8055_(p).m_60713_(WorldWarContent.SHIP_HELM.get())) newHelm = p.m_7949_();
         }
         assertNotNull(newHelm);
+        assertEquals("Disassembled 4 blocks onto the grid (quarter turns 1)", helmAt(newHelm).getStatus());
         assertEquals(net.minecraft.core.Direction.WEST, level().m_8055_(newHelm).m_61143_(net.lanriren.ancientwarfare.worldwar.block.ShipHelmBlock.FACING));
         for (int i = 0; i < 3; i++) {
             assertTrue(level().m_8055_(newHelm.m_7918_(0, -1, -i)).m_60713_(Blocks.f_50705_), "deck block " + i);
