@@ -69,8 +69,8 @@ public class ForgeConfigSpec {
     }
 
     /**
-     * Loads the config from dotted-path values (as read from the TOML file). Missing or invalid
-     * entries (wrong type, out of range) are corrected to the default, as Forge does.
+     * Loads the config from dotted-path values (as read from the TOML file). Missing entries or
+     * ones of the wrong type get the default, out-of-range numbers the nearest bound, as Forge does.
      */
     public void load(Map<String, ?> stored) {
         for (String key : stored.keySet()) {
@@ -82,7 +82,7 @@ public class ForgeConfigSpec {
         loaded = true;
     }
 
-    /** Back to the state before loading: get() gives defaults again. */
+    /** Back to the state before loading: get() throws again. */
     public void unload() {
         loaded = false;
         for (ConfigValue<?> value : values.values()) value.current = null;
@@ -116,6 +116,13 @@ public class ForgeConfigSpec {
             if (!clazz.isInstance(o)) return false;
             V v = clazz.cast(o);
             return v.compareTo(min) >= 0 && v.compareTo(max) <= 0;
+        }
+
+        /** A value of the wrong type gets the default; one out of range, the nearest bound. */
+        public Object correct(Object value, Object def) {
+            if (!clazz.isInstance(value)) return def;
+            V v = clazz.cast(value);
+            return v.compareTo(min) < 0 ? min : v.compareTo(max) > 0 ? max : value;
         }
 
         @Override
@@ -261,10 +268,11 @@ public class ForgeConfigSpec {
             return valueSpec;
         }
 
-        /** The loaded value; the default until the spec is loaded. */
+        /** The loaded value; throws before the spec is loaded, as Forge does. */
         @Override
         public T get() {
-            return spec != null && spec.loaded && current != null ? current : getDefault();
+            if (spec == null || !spec.loaded) throw new IllegalStateException("Cannot get config value before config is loaded.");
+            return current;
         }
 
         public T getDefault() {
@@ -289,9 +297,11 @@ public class ForgeConfigSpec {
             return (T) raw;
         }
 
+        @SuppressWarnings("unchecked")
         void loadFrom(Object raw) {
             T value = raw == null ? null : convert(raw);
-            current = value != null && valueSpec.test(value) ? value : getDefault();
+            current = value != null && valueSpec.test(value) ? value
+                : valueSpec.range != null ? (T) valueSpec.range.correct(value, getDefault()) : getDefault();
         }
     }
 

@@ -540,6 +540,8 @@ public abstract class Entity {
         if (glowing) tag.m_128379_("Glowing", true);
         if (customNameVisible) tag.m_128379_("CustomNameVisible", true);
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        // Valkyrien Skies: the ship last stood on is kept with the entity's saved data.
+        if (vs$draggingInformation.getLastShipStoodOn() != null) tag.m_128356_("VsLastShipStoodOn", vs$draggingInformation.getLastShipStoodOn());
         m_7380_(tag);
         if (m_20160_()) {
             ListTag list = new ListTag();
@@ -580,6 +582,7 @@ public abstract class Entity {
         customNameVisible = tag.m_128471_("CustomNameVisible");
         if (tag.m_128425_("CustomName", Tag.TAG_STRING)) customName = Component.m_237113_(tag.m_128461_("CustomName"));
         if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        if (tag.m_128441_("VsLastShipStoodOn")) vs$draggingInformation.setLastShipStoodOn(tag.m_128454_("VsLastShipStoodOn"));
         m_7378_(tag);
         m_6034_(m_20185_(), m_20186_(), m_20189_());
     }

@@ -445,6 +445,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (entity.m_213877_() || sameUuid != null && !sameUuid.m_213877_()) {
             return false;
         }
+        // Valkyrien Skies: an entity added inside a ship's shipyard goes to its place in the world.
+        org.valkyrienskies.mod.common.util.EntityShipCollisionUtils.moveOutOfShipyard(this, entity);
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) {
             return false;
         }

@@ -1,4 +1,4 @@
-// Stand-in for Valkyrien Skies: EntityShipCollisionUtils, entities collide with ship blocks and are carried by the ship they stand on.
+// Stand-in for Valkyrien Skies: EntityShipCollisionUtils, entities collide with ship blocks, are carried by the ship they stand on, leave the shipyard.
 package org.valkyrienskies.mod.common.util;
 
 import java.util.List;
@@ -41,6 +41,18 @@ public final class EntityShipCollisionUtils {
                     return;
                 }
             }
+        }
+    }
+
+    /**
+     * An entity added inside a ship's shipyard is put at its world position, through the ship's transform. Players
+     * are left alone: the host adds a joining player by its own path, which Valkyrien Skies does not hook.
+     */
+    public static void moveOutOfShipyard(Level level, Entity entity) {
+        Ship ship = VSGameUtilsKt.getLoadedShipManagingPos(level, entity.m_20183_());
+        if (ship != null && !(entity instanceof net.minecraft.world.entity.player.Player)) {
+            Vector3d p = ship.getTransform().getShipToWorld().transformPosition(new Vector3d(entity.m_20185_(), entity.m_20186_(), entity.m_20189_()));
+            entity.m_7678_(p.x, p.y, p.z, entity.m_146908_(), entity.m_146909_());
         }
     }
 

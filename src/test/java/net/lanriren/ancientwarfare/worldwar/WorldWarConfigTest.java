@@ -91,5 +91,9 @@ class WorldWarConfigTest {
         assertEquals(number(stored.get("flak.blastRadius")), WorldWarConfig.blastRadius());
         assertEquals(number(stored.get("torpedo.blastRadius")), WorldWarConfig.torpedoBlastRadius());
         assertTrue(WorldWarConfig.explosionBlockDrops());
+        // Out of range on load: the nearest of the setting's own bounds.
+        config().load(Map.of("flak.blastRadius", 1e9, "torpedo.blastRadius", -1e9));
+        assertEquals(number(values.get("flak.blastRadius").getSpec().getRange().getMax()), WorldWarConfig.blastRadius());
+        assertEquals(number(values.get("torpedo.blastRadius").getSpec().getRange().getMin()), WorldWarConfig.torpedoBlastRadius());
     }
 }

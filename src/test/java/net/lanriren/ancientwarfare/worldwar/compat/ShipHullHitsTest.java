@@ -29,14 +29,16 @@ class ShipHullHitsTest {
     void cleanUp() { restore(MIN, MAX); }
 
     @Test
-    void aBomberDeployedOnADeckRidesWithTheShipAndKeepsItsDeckAsTakeoffPoint() {
+    void aBomberPlacedOnADeckWithItsItemRidesWithTheShipAndKeepsItsDeckAsTakeoffPoint() {
         BlockPos deck = new BlockPos(-46, 25, -48);
         fill(deck, deck.m_7918_(8, 0, 16), Blocks.f_50705_);
         LoadedServerShip ship = ShipDriveTest.assembledBoat(deck);
         ship.setStatic(true);
-        BomberEntity bomber = WorldWarContent.BOMBER_ENTITY.get().m_20615_(level());
-        bomber.m_7678_(-41.5, 26.0, -38.5, 0.0F, 0.0F);
-        level().m_7967_(bomber);
+        // The item is used on the deck block as the player targets it: at its shipyard position.
+        Vector3d plank = ship.getTransform().getWorldToShip().transformPosition(new Vector3d(-41.5, 25.5, -38.5));
+        useItemOn(WorldWarContent.BOMBER.get(), BlockPos.m_274561_(plank.x, plank.y, plank.z), 0.0F);
+        BomberEntity bomber = null;
+        for (net.minecraft.world.entity.Entity e : level().m_8583_()) if (e instanceof BomberEntity b) bomber = b;
         bomber.prepareReserveDeployment();
         TestStart.tick(5);
         assertTrue(bomber.m_20096_(), "parked on the deck");

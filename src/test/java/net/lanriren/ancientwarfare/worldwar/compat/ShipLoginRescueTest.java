@@ -3,12 +3,16 @@ package net.lanriren.ancientwarfare.worldwar.compat;
 import static net.lanriren.ancientwarfare.worldwar.compat.ShipTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
 import net.lanriren.ancientwarfare.worldwar.TestStart;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.fml.loading.StandInServer;
 import org.joml.primitives.AABBdc;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,6 +56,28 @@ class ShipLoginRescueTest {
         assertEquals(hull.maxY() + 1, player().m_20186_(), 1e-9);
         assertEquals((hull.minZ() + hull.maxZ()) / 2, player().m_20189_(), 1e-9);
         assertEquals(0.0F, player().f_19789_);
+    }
+
+    @Test
+    void aPlayerBackFromTheirSaveBelowTheirShipIsPutBackOnDeck() {
+        LoadedServerShip ship = ShipDriveTest.assembledBoat();
+        ship.setStatic(true);
+        AABBdc hull = ship.getWorldAABB();
+        StandInServer host = TestStart.server();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes()), "Alex");
+        ServerPlayer alex = new ServerPlayer(host.server(), level(), profile);
+        alex.m_6021_(hull.minX() + 0.5, hull.minY() + 1.2, hull.minZ() + 3.5);
+        host.login(alex);
+        TestStart.tick(5);
+        host.logout(alex);
+        // He comes back as a new entity made from his saved data, below the hull.
+        ServerPlayer again = new ServerPlayer(host.server(), level(), profile);
+        again.m_20258_(alex.m_20240_(new CompoundTag()));
+        again.m_6021_(hull.minX() + 1, hull.minY() - 8, hull.minZ() + 1);
+        host.login(again);
+        double y = again.m_20186_();
+        host.logout(again);
+        assertEquals(hull.maxY() + 1, y, 1e-9);
     }
 
     @Test
