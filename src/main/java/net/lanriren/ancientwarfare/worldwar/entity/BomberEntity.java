@@ -1869,7 +1869,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
 
             bomb.m_5602_(this.m_6688_());
             bomb.setSourceGun(this);
-            this.prepareBombRelease(bomb, this.m_20184_().m_82520_(0.0, -0.15, 0.0));
+            this.prepareBombRelease(bomb, new Vec3(-Math.sin(Math.toRadians(this.m_146908_())) * this.speed, BOMB_INITIAL_VY, Math.cos(Math.toRadians(this.m_146908_())) * this.speed));
             // Ammo is used only once the world has accepted the bomb.
             if (this.m_9236_().m_7967_(bomb)) {
                this.lastBombReleaseTick = this.m_9236_().m_46467_();
@@ -1985,8 +1985,8 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
 
    @Override
    public Vec3 getSeatPosition() {
-      Math.toRadians(this.m_146908_());
-      return this.m_20182_().m_82520_(0.0, 0.35624999999999996, 0.34375);
+      double y = Math.toRadians(this.m_146908_());
+      return this.m_20182_().m_82520_(-Math.sin(y) * 0.34375, 0.35624999999999996, Math.cos(y) * 0.34375);
    }
 
    @Override

@@ -122,9 +122,10 @@ public final class FighterEntity extends BomberEntity {
                 && this.getFlightMode() != BomberEntity.FlightMode.GROUND
                 && this.getFlightMode() != BomberEntity.FlightMode.TAKING_OFF
                 && !this.isReturning()) {
-            // The ordered mission target is resolved again on every call. A full area scan runs
-            // only when there is no valid mission target, and then at most once every 10 calls.
-            this.currentTarget = this.resolveMissionTarget();
+            // The ordered mission target is resolved on every call and wins; a scanned target is
+            // kept while valid. A full scan runs only without a valid target, at most once in 10.
+            Entity named = this.resolveMissionTarget();
+            this.currentTarget = named != null || !this.isValidMissionTarget(this.currentTarget) ? named : this.currentTarget;
             if (this.currentTarget == null || !this.isValidMissionTarget(this.currentTarget)) {
                 if (this.targetSearchCooldown > 0) {
                     --this.targetSearchCooldown;

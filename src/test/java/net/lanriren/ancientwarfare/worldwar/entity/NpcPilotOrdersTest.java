@@ -83,10 +83,10 @@ class NpcPilotOrdersTest {
         assertTrue(highest[0] > 10.0D && highest[0] <= 36.0D, "climbed toward cruise height before the dive: " + highest[0]);
         AerialBombEntity bomb = TestStart.level().m_45976_(AerialBombEntity.class, bomber.m_20191_().m_82400_(12.0D)).get(0);
         assertSame(pilot(bomber), bomb.m_19749_());
-        Vec3 impact = LevelBombingMath.impactAtHeight(bomb.m_20182_(), bomb.m_20184_(), 0.0D);
-        assertNotNull(impact);
-        assertTrue(impact.m_82531_(target.m_123341_() + 0.5D, 0.0D, target.m_123343_() + 0.5D) < 12.0D * 12.0D,
-                "bomb falls near the target: " + impact);
+        tickUntil(100, bomb::m_213877_);
+        Vec3 impact = bomb.m_20182_();
+        assertTrue(bomb.m_213877_() && impact.m_82531_(target.m_123341_() + 0.5D, 0.0D, target.m_123343_() + 0.5D) < 4.0D * 4.0D,
+                "bomb bursts near the target: " + impact);
 
         assertTrue(HeadquartersOrders.issueReturn(TestStart.player(), pilot(bomber)));
         assertTrue(bomber.isReturning(), bomber.getFlightMode() + " at " + bomber.m_20182_());
@@ -157,6 +157,10 @@ class NpcPilotOrdersTest {
         });
         assertTrue(fighter.getAmmoRemaining() < rounds, "opened fire: " + fighter.getAircraftStatus());
         assertTrue(enemy.getHealth() < startHealth, "rounds hit the enemy");
+        // The target its scan found is kept, so it goes on firing every tick.
+        int before = fighter.getAmmoRemaining();
+        tickUntil(20, () -> { enemy.m_6034_(-30.5D, 26.0D, 20.5D); return false; });
+        assertTrue(before - fighter.getAmmoRemaining() >= 15, "keeps firing: " + fighter.getAircraftStatus());
         assertEquals(friend.getMaximumHealth(), friend.getHealth(), "the friendly bomber is left alone");
     }
 

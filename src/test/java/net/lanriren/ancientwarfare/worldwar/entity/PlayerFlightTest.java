@@ -81,7 +81,7 @@ class PlayerFlightTest {
         int ticks = 0;
         while (!bomber.isFlying() && ticks++ < 200) fly(bomber, 1, 1, 0, 0, false);
         assertTrue(bomber.isFlying(), "takes off after its 32-block run");
-        fly(bomber, 15, 1, 0, 1, false);
+        fly(bomber, 40, 1, 0, 1, false);
         assertEquals(BomberEntity.FlightMode.FLIGHT, bomber.getFlightMode());
         double climbed = bomber.m_20186_();
         assertTrue(climbed > 3.0D, "climbs: " + climbed);
@@ -92,12 +92,25 @@ class PlayerFlightTest {
         fly(bomber, 1, 1, 0, 0, true);
         assertTrue(bomber.isDiving());
         fly(bomber, 2, 1, 0, 0, false);
+        Vec3 from = bomber.m_20182_();
         fly(bomber, 1, 1, 0, 0, true);
         assertTrue(bomber.isRecovering());
         assertEquals(3, bomber.m_8020_(0).m_41613_());
         List<AerialBombEntity> bombs = around(AerialBombEntity.class, bomber, 4.0D);
         assertEquals(1, bombs.size());
         assertSame(TestStart.player(), bombs.get(0).m_19749_());
+        // The bomb leaves with the plane's horizontal velocity (give or take the 2-block scatter).
+        Vec3 flown = bomber.m_20182_().m_82546_(from), v = bombs.get(0).m_20184_();
+        assertEquals(0.0D, Math.hypot(flown.f_82479_ - v.f_82479_, flown.f_82481_ - v.f_82481_), 0.25D, flown + " vs " + v);
+    }
+
+    @Test
+    void pilotSeatTurnsWithTheHeading() {
+        BomberEntity bomber = board(WorldWarContent.BOMBER_ENTITY.get(), -30.5D, 0.0D, -55.5D, 90.0F);
+        TestStart.tick(1);
+        Vec3 seat = TestStart.player().m_20182_().m_82546_(bomber.m_20182_());
+        assertEquals(-0.34375D, seat.f_82479_, 1.0E-6D, "forward at yaw 90 is -x");
+        assertEquals(0.0D, seat.f_82481_, 1.0E-6D);
     }
 
     @Test
