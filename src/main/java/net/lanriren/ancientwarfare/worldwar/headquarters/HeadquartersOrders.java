@@ -126,6 +126,7 @@ public final class HeadquartersOrders {
         d.m_128473_(MISSION);
         d.m_128473_(FLIGHT_ID);
         d.m_128379_(FORMATION, false);
+        d.m_128473_(AWHQ_TARGET); d.m_128473_(AWHQ_X); d.m_128473_(AWHQ_Y); d.m_128473_(AWHQ_Z);
         FORMATION_MOVEMENT.remove(npc);
         d.m_128405_(ORDER, attack ? ATTACK : MOVE);
         d.m_128405_(X, destination.m_123341_()); d.m_128405_(Y, destination.m_123342_()); d.m_128405_(Z, destination.m_123343_());
@@ -176,6 +177,7 @@ public final class HeadquartersOrders {
         npc.getPersistentData().m_128473_(MISSION);
         npc.getPersistentData().m_128473_(FLIGHT_ID);
         npc.getPersistentData().m_128473_(AWHQ_TARGET);
+        npc.getPersistentData().m_128473_(AWHQ_X); npc.getPersistentData().m_128473_(AWHQ_Y); npc.getPersistentData().m_128473_(AWHQ_Z);
         FORMATION_MOVEMENT.remove(npc);
         haltMovement(npc);
         if (npc.m_20202_() instanceof BomberEntity bomber) { bomber.setAttackMission(null, null, 0); bomber.stopNpcFlight(); }

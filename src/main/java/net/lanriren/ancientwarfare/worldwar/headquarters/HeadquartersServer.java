@@ -496,7 +496,8 @@ public final class HeadquartersServer {
                 return;
             }
             // A ship group is created first and removed again when the captain is not on a ship or
-            // any crew member is on a different ship. A failed create leaves no group behind.
+            // any crew member is on a different ship, or the captain is refused. A failed create
+            // leaves no group behind.
             if (selectedCaptain != null) {
                 Entity captainEntity = player.m_284548_().m_8791_(selectedCaptain);
                 long shipId = WorldWarVsCompat.shipIdForCrewMember(captainEntity);
@@ -518,7 +519,9 @@ public final class HeadquartersServer {
                     crew.add(uuid);
                 }
                 String message = data.designateCaptain(owner, group.id(), selectedCaptain, crew, Set.of());
-                groupReply(player, containerId, operation, group.id(), true, message, data);
+                boolean ok = message.startsWith("编组已成为船编组");
+                if (!ok) data.remove(owner, group.id());
+                groupReply(player, containerId, operation, ok ? group.id() : null, ok, message, data);
                 return;
             }
             // Non-ship groups store every chosen soldier with its type.
@@ -592,7 +595,7 @@ public final class HeadquartersServer {
                     if (WorldWarVsCompat.shipIdForCrewMember(entity) != shipId) demote.add(uuid);
                 }
                 String message = data.designateCaptain(owner, groupId, operationCaptain, promoted, demote);
-                groupReply(player, containerId, operation, groupId, true, message, data);
+                groupReply(player, containerId, operation, groupId, message.startsWith("编组已成为船编组"), message, data);
                 return;
             }
             String selectedType = chosen.values().iterator().next();

@@ -3,6 +3,8 @@ package net.lanriren.ancientwarfare.worldwar.headquarters;
 import static net.lanriren.ancientwarfare.worldwar.headquarters.HqOrdersKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.lanriren.ancientwarfare.core.entity.PlayerOwnedNpcEntity;
@@ -17,6 +19,7 @@ import net.lanriren.ancientwarfare.worldwar.menu.ShipHelmMenu;
 import net.lanriren.ancientwarfare.worldwar.network.HeadquartersNetwork;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.valkyrienskies.core.api.ships.LoadedServerShip;
@@ -139,5 +142,60 @@ class ShipCrewOrdersTest {
         HeadquartersGroupsData.Group ships = HeadquartersGroupsData.get(level()).get(player().m_20148_(), group);
         assertEquals(ids(captain, gunner), ships.members());
         assertEquals(captain.m_20148_(), ships.captain());
+    }
+
+    @Test
+    void aNewOrderOrAStopDropsTheLastFormationsAttackPoint() {
+        lake(true);
+        LoadedServerShip ship = boat();
+        ShipHelmBlockEntity helm = (ShipHelmBlockEntity) level().m_7702_(ShipTestKit.findInShip(ship, WorldWarContent.SHIP_HELM.get()));
+        int id = openHeadquarters();
+        PlayerOwnedNpcEntity captain = spawn(WorldWarContent.SHIP_CAPTAIN_ENTITY.get(), 21.5, 3, -19.5);
+        captain.setOwner(player().m_20148_());
+        assertTrue(captain.m_7998_(helm.ensureMount(), true));
+        HeadquartersNetwork.createGroup(id, ids(captain));
+        // A formation attack to starboard, then a plain attack ahead to port: the captain turns the
+        // port side (rudder -1) to the new point, not the starboard side to the old one.
+        HeadquartersNetwork.formationCommand(id, true, new Vec3(30.5, 0, 10.5), 0F, HeadquartersFormation.DEFAULT, ids(captain));
+        HeadquartersNetwork.command(id, true, new BlockPos(12, 0, 10), ids(captain));
+        TestStart.tick(1);
+        assertEquals(-1.0F, helm.getRudder());
+        HeadquartersNetwork.command(id, false, new BlockPos(21, 0, 50), ids(captain));
+        TestStart.tick(1);
+        assertTrue(HeadquartersOrders.status(captain).startsWith("航行中"), HeadquartersOrders.status(captain));
+        assertEquals(1.0F, helm.getThrottle());
+
+        HeadquartersNetwork.formationCommand(id, true, new Vec3(30.5, 0, 10.5), 0F, HeadquartersFormation.DEFAULT, ids(captain));
+        HeadquartersNetwork.stop(id, ids(captain));
+        assertFalse(captain.getPersistentData().m_128441_("AwHqX"));
+    }
+
+    @Test
+    void anOversizeShipGroupIsRefusedAndLeavesNoGroup() {
+        // A longer deck, so the crew stands more than 4 blocks from the helm (nearer, each would count as a captain).
+        ShipTestKit.fill(DECK.m_7918_(0, 0, 5), DECK.m_7918_(2, 0, 11), Blocks.f_50705_);
+        LoadedServerShip ship = boat();
+        ShipHelmBlockEntity helm = (ShipHelmBlockEntity) level().m_7702_(ShipTestKit.findInShip(ship, WorldWarContent.SHIP_HELM.get()));
+        int id = openHeadquarters();
+        PlayerOwnedNpcEntity captain = spawn(WorldWarContent.SHIP_CAPTAIN_ENTITY.get(), 21.5, 3, -19.5);
+        captain.setOwner(player().m_20148_());
+        assertTrue(captain.m_7998_(helm.ensureMount(), true));
+        List<UUID> crew = new ArrayList<>();
+        for (int i = 0; i < 33; i++) {
+            PlayerOwnedNpcEntity sailor = spawn(WorldWarContent.ARMY_SOLDIER_ENTITY.get(), 20.5 + i % 3, 3, -13.5 + i % 4);
+            sailor.setOwner(player().m_20148_());
+            crew.add(sailor.m_20148_());
+        }
+        crew.add(1, captain.m_20148_());
+        HeadquartersNetwork.createGroup(id, crew);
+        assertFalse(HeadquartersClientState.groupResult().success());
+        assertEquals("船编组最多容纳 32 人", HeadquartersClientState.groupResult().message());
+        assertTrue(HeadquartersClientState.groups().isEmpty());
+
+        HeadquartersNetwork.createGroup(id, crew.subList(0, 32));
+        assertTrue(HeadquartersClientState.groupResult().success());
+        HeadquartersNetwork.addToGroup(id, HeadquartersClientState.groupResult().groupId(), crew.subList(32, 34));
+        assertFalse(HeadquartersClientState.groupResult().success());
+        assertEquals(32, HeadquartersClientState.groups().get(0).members().size());
     }
 }
