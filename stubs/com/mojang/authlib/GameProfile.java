@@ -17,7 +17,6 @@ public class GameProfile {
 
     public UUID getId() { return id; }
     public String getName() { return name; }
-    public boolean isComplete() { return id != null && name != null && !name.isBlank(); }
 
     @Override
     public boolean equals(Object o) {

@@ -7,16 +7,13 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
 
 public class Camera {
-    private BlockGetter level;
     private Entity entity;
     private Vec3 position = Vec3.f_82478_;
     private float yRot;
     private float xRot;
-    private float roll;
 
     /** setup: from the entity's eye, angles interpolated by partialTick */
     public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
-        this.level = level;
         this.entity = entity;
         float yaw = Mth.m_14179_(partialTick, entity.f_19859_, entity.m_146908_());
         float pitch = Mth.m_14179_(partialTick, entity.f_19860_, entity.m_146909_());
@@ -54,16 +51,6 @@ public class Camera {
         return xRot;
     }
 
-    public float getRoll() {
-        return roll;
-    }
-
     public void setRoll(float roll) {
-        this.roll = roll;
-    }
-
-    /** The level the camera was set up in. */
-    public BlockGetter level() {
-        return level;
     }
 }

@@ -70,11 +70,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    /** All mappings by name. */
-    public static Map<String, KeyMapping> all() {
-        return java.util.Collections.unmodifiableMap(ALL);
-    }
-
     /** isDown: held and its context is active */
     public boolean m_90857_() {
         return isDown && keyConflictContext.isActive();
@@ -104,11 +99,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return name;
     }
 
-    /** Forge getKey */
-    public InputConstants.Key getKey() {
-        return key;
-    }
-
     /** matches(keysym, scancode) */
     public boolean m_90832_(int keysym, int scancode) {
         if (keysym == -1) {
@@ -119,15 +109,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public IKeyConflictContext getKeyConflictContext() {
         return keyConflictContext;
-    }
-
-    public void setKeyConflictContext(IKeyConflictContext context) {
-        this.keyConflictContext = context;
-    }
-
-    /** The clicks not consumed yet (for tests). */
-    public int pendingClicks() {
-        return clickCount;
     }
 
     @Override

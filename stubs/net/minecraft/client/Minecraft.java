@@ -86,11 +86,6 @@ public class Minecraft {
         return singleplayerServer;
     }
 
-    /** Links the server running in this process (the loader does this when it starts one). */
-    public void setSingleplayerServer(MinecraftServer server) {
-        this.singleplayerServer = server;
-    }
-
     /**
      * Starts the client side of a same-process game: links the server, makes a fresh client level
      * and a local player with the profile (so it shares the UUID of the server's player), and makes
@@ -109,15 +104,6 @@ public class Minecraft {
         }
         entityRenderDispatcher.reload();
         return f_91074_;
-    }
-
-    /** Leaves the game: screen closed, player and level dropped. */
-    public void leaveGame() {
-        m_91152_(null);
-        this.f_91074_ = null;
-        this.f_91073_ = null;
-        this.cameraEntity = null;
-        this.singleplayerServer = null;
     }
 
     /** execute: work handed over from the server side (a packet), run at the start of the next client tick */

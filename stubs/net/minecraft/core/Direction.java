@@ -83,19 +83,4 @@ public enum Direction {
             return this == Y;
         }
     }
-
-    public enum Plane {
-        HORIZONTAL(NORTH, EAST, SOUTH, WEST),
-        VERTICAL(UP, DOWN);
-
-        private final Direction[] faces;
-
-        Plane(Direction... faces) {
-            this.faces = faces;
-        }
-
-        public java.util.Iterator<Direction> iterator() {
-            return java.util.Arrays.asList(faces).iterator();
-        }
-    }
 }

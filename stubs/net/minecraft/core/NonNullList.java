@@ -32,11 +32,6 @@ public class NonNullList<E> extends java.util.AbstractList<E> {
         return new NonNullList<>(fixed, defaultValue);
     }
 
-    @SafeVarargs
-    public static <E> NonNullList<E> m_122783_(E defaultValue, E... values) {
-        return new NonNullList<>(Arrays.asList(values), defaultValue);
-    }
-
     @Override
     public E get(int index) {
         return list.get(index);
@@ -52,11 +47,6 @@ public class NonNullList<E> extends java.util.AbstractList<E> {
     public void add(int index, E value) {
         Objects.requireNonNull(value);
         list.add(index, value);
-    }
-
-    @Override
-    public E remove(int index) {
-        return list.remove(index);
     }
 
     @Override

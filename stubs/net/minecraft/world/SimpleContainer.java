@@ -17,11 +17,6 @@ public class SimpleContainer implements Container {
         this.f_19147_ = NonNullList.m_122780_(size, ItemStack.f_41583_);
     }
 
-    public SimpleContainer(ItemStack... stacks) {
-        this.size = stacks.length;
-        this.f_19147_ = NonNullList.m_122783_(ItemStack.f_41583_, stacks);
-    }
-
     @Override
     public int m_6643_() {
         return size;

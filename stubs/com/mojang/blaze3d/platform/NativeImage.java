@@ -41,10 +41,6 @@ public class NativeImage implements AutoCloseable {
         pixels = null;
     }
 
-    public boolean isClosed() {
-        return pixels == null;
-    }
-
     public enum Format {
         RGBA, RGB, LUMINANCE_ALPHA, LUMINANCE
     }

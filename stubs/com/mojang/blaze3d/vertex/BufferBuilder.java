@@ -1,11 +1,8 @@
-// Stand-in for Minecraft (host): BufferBuilder, counts the vertices of one begin/end batch (nothing is uploaded).
+// Stand-in for Minecraft (host): BufferBuilder, checks that begin and end pair up (nothing is uploaded).
 package com.mojang.blaze3d.vertex;
 
 public class BufferBuilder implements VertexConsumer {
     private boolean building;
-    private VertexFormat.Mode mode;
-    private VertexFormat format;
-    private int vertices;
 
     public BufferBuilder(int capacity) {
     }
@@ -16,9 +13,6 @@ public class BufferBuilder implements VertexConsumer {
             throw new IllegalStateException("Already building!");
         }
         this.building = true;
-        this.mode = mode;
-        this.format = format;
-        this.vertices = 0;
     }
 
     /** end */
@@ -27,7 +21,7 @@ public class BufferBuilder implements VertexConsumer {
             throw new IllegalStateException("Not building!");
         }
         building = false;
-        return new RenderedBuffer(mode, format, vertices);
+        return new RenderedBuffer();
     }
 
     @Override
@@ -45,11 +39,10 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public void m_5752_() {
-        vertices++;
     }
 
-    /** A finished batch: its mode, format and vertex count. */
-    public record RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, int vertexCount) {
+    /** A finished batch. */
+    public record RenderedBuffer() {
         /** release */
         public void m_231200_() {
         }

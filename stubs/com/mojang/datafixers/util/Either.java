@@ -3,8 +3,6 @@ package com.mojang.datafixers.util;
 
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Consumer;
-import java.util.function.Function;
 
 public abstract class Either<L, R> {
     private Either() {
@@ -20,22 +18,6 @@ public abstract class Either<L, R> {
 
     public abstract Optional<L> left();
 
-    public abstract Optional<R> right();
-
-    public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) {
-        return left().isPresent() ? l.apply(left().get()) : r.apply(right().get());
-    }
-
-    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-        left().ifPresent(consumer);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> consumer) {
-        right().ifPresent(consumer);
-        return this;
-    }
-
     private static final class Left<L, R> extends Either<L, R> {
         private final L value;
 
@@ -46,11 +28,6 @@ public abstract class Either<L, R> {
         @Override
         public Optional<L> left() {
             return Optional.of(value);
-        }
-
-        @Override
-        public Optional<R> right() {
-            return Optional.empty();
         }
 
         @Override
@@ -69,11 +46,6 @@ public abstract class Either<L, R> {
         @Override
         public Optional<L> left() {
             return Optional.empty();
-        }
-
-        @Override
-        public Optional<R> right() {
-            return Optional.of(value);
         }
 
         @Override

@@ -25,11 +25,6 @@ public class GuiGraphics {
         this.height = minecraft.m_91268_().m_85446_();
     }
 
-    public GuiGraphics(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     /** pose */
     public PoseStack m_280168_() {
         return pose;
@@ -60,11 +55,6 @@ public class GuiGraphics {
     /** The texts drawn so far, in order (what a frame shows as text). */
     public List<String> texts() {
         return java.util.Collections.unmodifiableList(texts);
-    }
-
-    /** The scissor areas currently open (for tests). */
-    public int scissorDepth() {
-        return scissors.size();
     }
 
     /** hLine */

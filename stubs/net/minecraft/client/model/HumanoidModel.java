@@ -55,43 +55,17 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         this.f_102814_ = root.m_171324_("left_leg");
     }
 
-    /** createMesh: the humanoid parts, boxes grown by the deformation, everything lowered by yOffset */
+    /** createMesh: the humanoid parts, without boxes or offsets (nothing is drawn) */
     public static MeshDefinition m_170681_(CubeDeformation grow, float yOffset) {
         MeshDefinition mesh = new MeshDefinition();
         PartDefinition root = mesh.m_171576_();
-        root.m_171599_("head", CubeListBuilder.m_171558_().m_171514_(0, 0).m_171488_(-4.0F, -8.0F, -4.0F, 8.0F, 8.0F, 8.0F, grow),
-                PartPose.m_171419_(0.0F, yOffset, 0.0F));
-        root.m_171599_("hat", CubeListBuilder.m_171558_().m_171514_(32, 0).m_171488_(-4.0F, -8.0F, -4.0F, 8.0F, 8.0F, 8.0F, grow.m_171469_(0.5F)),
-                PartPose.m_171419_(0.0F, yOffset, 0.0F));
-        root.m_171599_("body", CubeListBuilder.m_171558_().m_171514_(16, 16).m_171488_(-4.0F, 0.0F, -2.0F, 8.0F, 12.0F, 4.0F, grow),
-                PartPose.m_171419_(0.0F, yOffset, 0.0F));
-        root.m_171599_("right_arm", CubeListBuilder.m_171558_().m_171514_(40, 16).m_171488_(-3.0F, -2.0F, -2.0F, 4.0F, 12.0F, 4.0F, grow),
-                PartPose.m_171419_(-5.0F, 2.0F + yOffset, 0.0F));
-        root.m_171599_("left_arm", CubeListBuilder.m_171558_().m_171514_(40, 16).m_171480_().m_171488_(-1.0F, -2.0F, -2.0F, 4.0F, 12.0F, 4.0F, grow),
-                PartPose.m_171419_(5.0F, 2.0F + yOffset, 0.0F));
-        root.m_171599_("right_leg", CubeListBuilder.m_171558_().m_171514_(0, 16).m_171488_(-2.0F, 0.0F, -2.0F, 4.0F, 12.0F, 4.0F, grow),
-                PartPose.m_171419_(-1.9F, 12.0F + yOffset, 0.0F));
-        root.m_171599_("left_leg", CubeListBuilder.m_171558_().m_171514_(0, 16).m_171480_().m_171488_(-2.0F, 0.0F, -2.0F, 4.0F, 12.0F, 4.0F, grow),
-                PartPose.m_171419_(1.9F, 12.0F + yOffset, 0.0F));
-        return mesh;
-    }
-
-    /** The player layout: the humanoid parts with 64x64 limbs (3 px arms when slim) and the outer layer parts. */
-    public static MeshDefinition playerMesh(CubeDeformation grow, boolean slim) {
-        MeshDefinition mesh = m_170681_(grow, 0.0F);
-        PartDefinition root = mesh.m_171576_();
-        float armWidth = slim ? 3.0F : 4.0F;
-        float armY = slim ? 2.5F : 2.0F;
-        root.m_171599_("ear", CubeListBuilder.m_171558_().m_171514_(24, 0).m_171488_(-3.0F, -6.0F, -1.0F, 6.0F, 6.0F, 1.0F, grow), PartPose.f_171404_);
-        root.m_171599_("cloak", CubeListBuilder.m_171558_().m_171514_(0, 0).m_171488_(-5.0F, 0.0F, -1.0F, 10.0F, 16.0F, 1.0F, grow), PartPose.m_171419_(0.0F, 0.0F, 0.0F));
-        root.m_171599_("right_arm", CubeListBuilder.m_171558_().m_171514_(40, 16).m_171488_(-armWidth + 1.0F, -2.0F, -2.0F, armWidth, 12.0F, 4.0F, grow), PartPose.m_171419_(-5.0F, armY, 0.0F));
-        root.m_171599_("left_arm", CubeListBuilder.m_171558_().m_171514_(32, 48).m_171488_(-1.0F, -2.0F, -2.0F, armWidth, 12.0F, 4.0F, grow), PartPose.m_171419_(5.0F, armY, 0.0F));
-        root.m_171599_("left_sleeve", CubeListBuilder.m_171558_().m_171514_(48, 48).m_171488_(-1.0F, -2.0F, -2.0F, armWidth, 12.0F, 4.0F, grow.m_171469_(0.25F)), PartPose.m_171419_(5.0F, armY, 0.0F));
-        root.m_171599_("right_sleeve", CubeListBuilder.m_171558_().m_171514_(40, 32).m_171488_(-armWidth + 1.0F, -2.0F, -2.0F, armWidth, 12.0F, 4.0F, grow.m_171469_(0.25F)), PartPose.m_171419_(-5.0F, armY, 0.0F));
-        root.m_171599_("left_leg", CubeListBuilder.m_171558_().m_171514_(16, 48).m_171488_(-2.0F, 0.0F, -2.0F, 4.0F, 12.0F, 4.0F, grow), PartPose.m_171419_(1.9F, 12.0F, 0.0F));
-        root.m_171599_("left_pants", CubeListBuilder.m_171558_().m_171514_(0, 48).m_171488_(-2.0F, 0.0F, -2.0F, 4.0F, 12.0F, 4.0F, grow.m_171469_(0.25F)), PartPose.m_171419_(1.9F, 12.0F, 0.0F));
-        root.m_171599_("right_pants", CubeListBuilder.m_171558_().m_171514_(0, 32).m_171488_(-2.0F, 0.0F, -2.0F, 4.0F, 12.0F, 4.0F, grow.m_171469_(0.25F)), PartPose.m_171419_(-1.9F, 12.0F, 0.0F));
-        root.m_171599_("jacket", CubeListBuilder.m_171558_().m_171514_(16, 32).m_171488_(-4.0F, 0.0F, -2.0F, 8.0F, 12.0F, 4.0F, grow.m_171469_(0.25F)), PartPose.f_171404_);
+        root.m_171599_("head", CubeListBuilder.m_171558_(), PartPose.f_171404_);
+        root.m_171599_("hat", CubeListBuilder.m_171558_(), PartPose.f_171404_);
+        root.m_171599_("body", CubeListBuilder.m_171558_(), PartPose.f_171404_);
+        root.m_171599_("right_arm", CubeListBuilder.m_171558_(), PartPose.f_171404_);
+        root.m_171599_("left_arm", CubeListBuilder.m_171558_(), PartPose.f_171404_);
+        root.m_171599_("right_leg", CubeListBuilder.m_171558_(), PartPose.f_171404_);
+        root.m_171599_("left_leg", CubeListBuilder.m_171558_(), PartPose.f_171404_);
         return mesh;
     }
 

@@ -39,14 +39,6 @@ public class RenderType {
         return of("lines", null, VertexFormat.Mode.LINES);
     }
 
-    public String name() {
-        return name;
-    }
-
-    public ResourceLocation texture() {
-        return texture;
-    }
-
     @Override
     public String toString() {
         return name + (texture == null ? "" : "[" + texture + "]");

@@ -3,5 +3,4 @@ package net.minecraft.core.particles;
 
 /** What a particle spawn request carries: its type (and, for some types, parameters). */
 public interface ParticleOptions {
-    ParticleType<?> m_6012_();
 }

@@ -1,26 +1,13 @@
-// Stand-in for Minecraft (host): GameTestHelper, a game test's level, origin, assertions and scheduled steps.
+// Stand-in for Minecraft (host): GameTestHelper, a game test's level, origin, assertions and steps (nothing makes one: the tests are registered, not run).
 package net.minecraft.gametest.framework;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 
 public class GameTestHelper {
-    private final ServerLevel level;
-    private final BlockPos origin;
-    private final Map<Long, List<Runnable>> scheduled = new TreeMap<>();
-    private final List<GameTestSequence> sequences = new ArrayList<>();
-    private boolean succeeded;
-
-    public GameTestHelper(ServerLevel level, BlockPos origin) {
-        this.level = level;
-        this.origin = origin;
-    }
+    private ServerLevel level;
+    private BlockPos origin;
 
     /** getLevel */
     public ServerLevel m_177100_() {
@@ -49,31 +36,14 @@ public class GameTestHelper {
 
     /** succeed */
     public void m_177412_() {
-        succeeded = true;
-    }
-
-    public boolean hasSucceeded() {
-        return succeeded;
     }
 
     /** startSequence */
     public GameTestSequence m_177425_() {
-        GameTestSequence sequence = new GameTestSequence(this);
-        sequences.add(sequence);
-        return sequence;
-    }
-
-    public List<GameTestSequence> sequences() {
-        return sequences;
+        return new GameTestSequence(this);
     }
 
     /** runAtTickTime: runs the step when the test has run that many ticks. */
     public void m_177127_(long tick, Runnable step) {
-        scheduled.computeIfAbsent(tick, t -> new ArrayList<>()).add(step);
-    }
-
-    /** The steps scheduled for a tick (whoever drives the test runs them). */
-    public List<Runnable> stepsAt(long tick) {
-        return scheduled.getOrDefault(tick, List.of());
     }
 }

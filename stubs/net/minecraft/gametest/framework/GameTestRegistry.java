@@ -4,7 +4,6 @@ package net.minecraft.gametest.framework;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -31,15 +30,11 @@ public class GameTestRegistry {
             String testName = className + "." + method.getName().toLowerCase(Locale.ROOT);
             String template = test.m_177046_().isEmpty() ? method.getName().toLowerCase(Locale.ROOT) : test.m_177046_();
             String structure = namespace + ":" + (prefixTemplate ? className + "." + template : template);
-            TestFunction function = new TestFunction("defaultBatch", testName, structure, test.m_177042_(), method);
+            TestFunction function = new TestFunction(testName, structure, test.m_177042_(), method);
             if (TESTS.stream().anyMatch(t -> t.testName().equals(testName))) throw new IllegalStateException("Duplicate game test " + testName);
             TESTS.add(function);
             added.add(function);
         }
         return added;
-    }
-
-    public static synchronized List<TestFunction> getAllTestFunctions() {
-        return Collections.unmodifiableList(new ArrayList<>(TESTS));
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for Minecraft (host): TestFunction, one registered game test: batch, name, structure, timeout, method.
+// Stand-in for Minecraft (host): TestFunction, one registered game test: name, structure, timeout, method.
 package net.minecraft.gametest.framework;
 
 import java.lang.reflect.Method;
 
-public record TestFunction(String batch, String testName, String structureName, int maxTicks, Method method) {
+public record TestFunction(String testName, String structureName, int maxTicks, Method method) {
 }

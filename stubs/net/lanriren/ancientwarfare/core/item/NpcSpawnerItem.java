@@ -29,8 +29,8 @@ import net.lanriren.ancientwarfare.core.forge.init.AWCoreItems;
  * its mount ("mountData"). Professions other mods provide are rebuilt through their registered factory.
  */
 public class NpcSpawnerItem extends Item {
-    /** A factory another mod registered, with the number it passed along (kept, not interpreted here). */
-    private record ExternalNpc(Function<Level, PlayerOwnedNpcEntity> factory, float value) {}
+    /** A factory another mod registered (the number it passes along is not interpreted here). */
+    private record ExternalNpc(Function<Level, PlayerOwnedNpcEntity> factory) {}
 
     private static final Map<String, ExternalNpc> EXTERNAL = new ConcurrentHashMap<>();
     private static final String CORE_NAMESPACE = "ancientwarfare";
@@ -41,7 +41,7 @@ public class NpcSpawnerItem extends Item {
 
     /** Lets another mod supply the entity for a profession id. */
     public static void registerExternalNpc(String npcType, Function<Level, PlayerOwnedNpcEntity> factory, float value) {
-        EXTERNAL.put(npcType, new ExternalNpc(factory, value));
+        EXTERNAL.put(npcType, new ExternalNpc(factory));
     }
 
     /** Whether another mod supplies this profession (its own items then list it). */

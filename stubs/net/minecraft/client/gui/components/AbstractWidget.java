@@ -47,10 +47,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void m_7691_(double mouseX, double mouseY) {
     }
 
-    /** onDrag */
-    protected void m_7212_(double mouseX, double mouseY, double dragX, double dragY) {
-    }
-
     /** isValidClickButton */
     protected boolean m_7972_(int button) {
         return button == 0;
@@ -80,15 +76,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     @Override
-    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (m_7972_(button)) {
-            m_7212_(mouseX, mouseY, dragX, dragY);
-            return true;
-        }
-        return false;
-    }
-
-    @Override
     public boolean m_5953_(double mouseX, double mouseY) {
         return f_93623_ && f_93624_ && mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
     }
@@ -98,7 +85,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.focused = focused;
     }
 
-    @Override
     public boolean m_93696_() {
         return focused;
     }

@@ -1,21 +1,14 @@
-// Stand-in for Minecraft (host): Tooltip, the message a widget shows on hover.
+// Stand-in for Minecraft (host): Tooltip, the message a widget shows on hover (nothing is shown, so none is kept).
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
 public class Tooltip {
-    private final Component message;
-
-    private Tooltip(Component message) {
-        this.message = message;
+    private Tooltip() {
     }
 
     /** create */
     public static Tooltip m_257550_(Component message) {
-        return new Tooltip(message);
-    }
-
-    public Component message() {
-        return message;
+        return new Tooltip();
     }
 }

@@ -30,7 +30,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     private final List<GuiEventListener> children = new ArrayList<>();
     private GuiEventListener focused;
     private boolean dragging;
-    private boolean screenFocused;
 
     protected Screen(Component title) {
         this.f_96539_ = title;
@@ -122,12 +121,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override
     public void m_93692_(boolean focused) {
-        this.screenFocused = focused;
-    }
-
-    @Override
-    public boolean m_93696_() {
-        return screenFocused;
     }
 
     /** setDragging */

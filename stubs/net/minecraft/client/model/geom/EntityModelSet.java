@@ -13,15 +13,10 @@ public class EntityModelSet {
 
     /** The vanilla layers the mod uses: the player (wide and slim) and its two armour layers. */
     public EntityModelSet() {
-        roots.put(ModelLayers.f_171162_, LayerDefinition.m_171565_(HumanoidModel.playerMesh(CubeDeformation.f_171458_, false), 64, 64));
-        roots.put(ModelLayers.f_171166_, LayerDefinition.m_171565_(HumanoidModel.playerMesh(CubeDeformation.f_171458_, true), 64, 64));
+        roots.put(ModelLayers.f_171162_, LayerDefinition.m_171565_(HumanoidModel.m_170681_(CubeDeformation.f_171458_, 0.0F), 64, 64));
+        roots.put(ModelLayers.f_171166_, LayerDefinition.m_171565_(HumanoidModel.m_170681_(CubeDeformation.f_171458_, 0.0F), 64, 64));
         roots.put(ModelLayers.f_171164_, LayerDefinition.m_171565_(HumanoidModel.m_170681_(new CubeDeformation(0.5F), 0.0F), 64, 32));
         roots.put(ModelLayers.f_171165_, LayerDefinition.m_171565_(HumanoidModel.m_170681_(new CubeDeformation(1.0F), 0.0F), 64, 32));
-    }
-
-    /** Adds or replaces a layer (Forge's RegisterLayerDefinitions does this). */
-    public void register(ModelLayerLocation location, LayerDefinition definition) {
-        roots.put(location, definition);
     }
 
     /** bakeLayer */

@@ -72,15 +72,6 @@ public final class ModelPart {
         return child;
     }
 
-    /** The children by name. */
-    public Map<String, ModelPart> children() {
-        return children;
-    }
-
-    public List<Cube> cubes() {
-        return cubes;
-    }
-
     /** translateAndRotate: offsets are in sixteenths of a block, rotations Z, Y, X */
     public void m_104299_(PoseStack poseStack) {
         poseStack.m_252880_(f_104200_ / 16.0F, f_104201_ / 16.0F, f_104202_ / 16.0F);
@@ -111,14 +102,8 @@ public final class ModelPart {
         poseStack.m_85849_();
     }
 
-    /** getAllParts-like walk: this part and every descendant */
-    public java.util.stream.Stream<ModelPart> m_171331_() {
-        return java.util.stream.Stream.concat(java.util.stream.Stream.of(this),
-                children.values().stream().flatMap(ModelPart::m_171331_));
-    }
-
-    /** A box: corners in model units and its texture offset. */
-    public record Cube(int texU, int texV, float minX, float minY, float minZ, float maxX, float maxY, float maxZ, boolean mirror) {
+    /** A box (its corners and texture offset are not kept: nothing is drawn). */
+    public record Cube() {
     }
 
 }

@@ -23,9 +23,4 @@ public abstract class EntityRenderer<T extends Entity> {
 
     /** getTextureLocation */
     public abstract ResourceLocation m_5478_(T entity);
-
-    /** The shadow radius (for tests). */
-    public float shadowRadius() {
-        return f_114477_;
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (host): EntityRenderers, the renderer provider registered for each entity type.
 package net.minecraft.client.renderer.entity;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,11 +14,6 @@ public class EntityRenderers {
     /** register */
     public static <T extends Entity> void m_174036_(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
         PROVIDERS.put(type, provider);
-    }
-
-    /** The registered providers by entity type. */
-    public static Map<EntityType<?>, EntityRendererProvider<?>> providers() {
-        return Collections.unmodifiableMap(PROVIDERS);
     }
 
     /** createEntityRenderers: one renderer per registered type; a failing provider names its type */

@@ -1,15 +1,10 @@
-// Stand-in for Minecraft (host): DynamicTexture, a texture over a NativeImage; upload counts uploads (nothing reaches a GPU).
+// Stand-in for Minecraft (host): DynamicTexture, a texture over a NativeImage; upload draws on nothing (nothing reaches a GPU).
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
     private NativeImage pixels;
-    private int uploads;
-
-    public DynamicTexture(NativeImage image) {
-        this.pixels = image;
-    }
 
     public DynamicTexture(int width, int height, boolean useCalloc) {
         this.pixels = new NativeImage(width, height, useCalloc);
@@ -25,12 +20,6 @@ public class DynamicTexture extends AbstractTexture {
         if (pixels == null) {
             throw new IllegalStateException("Trying to upload disposed texture");
         }
-        uploads++;
-    }
-
-    /** How many times the pixels were uploaded (for tests). */
-    public int uploadCount() {
-        return uploads;
     }
 
     @Override

@@ -6,12 +6,12 @@ import java.util.Map;
 
 /** The core's factions and the standing a player starts with towards each. */
 public final class FactionRegistry {
-    public record Faction(String name, int defaultStanding) {}
+    public record Faction(int defaultStanding) {}
 
     private static final Map<String, Faction> FACTIONS = Map.of(
-            "nogg", new Faction("nogg", 50),
-            "shakayana", new Faction("shakayana", 0),
-            "empire", new Faction("empire", -50));
+            "nogg", new Faction(50),
+            "shakayana", new Faction(0),
+            "empire", new Faction(-50));
 
     private FactionRegistry() {}
 

@@ -9,7 +9,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
-public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     /** imageWidth */
     protected int f_97726_ = 176;
     /** imageHeight */
@@ -41,36 +41,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.f_97731_ = this.f_97727_ - 94;
     }
 
-    @Override
-    public T m_6262_() {
-        return f_97732_;
-    }
-
     /** init: centres the panel */
     @Override
     protected void m_7856_() {
         f_97735_ = (f_96543_ - f_97726_) / 2;
         f_97736_ = (f_96544_ - f_97727_) / 2;
-    }
-
-    /** getGuiLeft */
-    public int getGuiLeft() {
-        return f_97735_;
-    }
-
-    /** getGuiTop */
-    public int getGuiTop() {
-        return f_97736_;
-    }
-
-    /** getXSize */
-    public int getXSize() {
-        return f_97726_;
-    }
-
-    /** getYSize */
-    public int getYSize() {
-        return f_97727_;
     }
 
     /** render: background, widgets, then labels in panel coordinates */

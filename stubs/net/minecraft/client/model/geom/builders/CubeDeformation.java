@@ -1,25 +1,10 @@
-// Stand-in for Minecraft (host): CubeDeformation, how far a box grows on each axis.
+// Stand-in for Minecraft (host): CubeDeformation, how far a box grows (not kept: nothing is drawn).
 package net.minecraft.client.model.geom.builders;
 
 public class CubeDeformation {
     /** NONE */
     public static final CubeDeformation f_171458_ = new CubeDeformation(0.0F);
-    final float growX;
-    final float growY;
-    final float growZ;
 
     public CubeDeformation(float grow) {
-        this(grow, grow, grow);
-    }
-
-    public CubeDeformation(float growX, float growY, float growZ) {
-        this.growX = growX;
-        this.growY = growY;
-        this.growZ = growZ;
-    }
-
-    /** extend */
-    public CubeDeformation m_171469_(float grow) {
-        return new CubeDeformation(growX + grow, growY + grow, growZ + grow);
     }
 }

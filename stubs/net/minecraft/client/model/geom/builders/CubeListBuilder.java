@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (host): CubeListBuilder, the boxes of one part with their texture offsets.
+// Stand-in for Minecraft (host): CubeListBuilder, the boxes of one part.
 package net.minecraft.client.model.geom.builders;
 
 import java.util.ArrayList;
@@ -8,9 +8,6 @@ import net.minecraft.client.model.geom.ModelPart;
 
 public class CubeListBuilder {
     private final List<ModelPart.Cube> cubes = new ArrayList<>();
-    private int texU;
-    private int texV;
-    private boolean mirror;
 
     /** create */
     public static CubeListBuilder m_171558_() {
@@ -19,19 +16,6 @@ public class CubeListBuilder {
 
     /** texOffs */
     public CubeListBuilder m_171514_(int u, int v) {
-        this.texU = u;
-        this.texV = v;
-        return this;
-    }
-
-    /** mirror */
-    public CubeListBuilder m_171480_() {
-        return m_171555_(true);
-    }
-
-    /** mirror(boolean) */
-    public CubeListBuilder m_171555_(boolean mirror) {
-        this.mirror = mirror;
         return this;
     }
 
@@ -42,8 +26,7 @@ public class CubeListBuilder {
 
     /** addBox(x, y, z, width, height, depth, deformation) */
     public CubeListBuilder m_171488_(float x, float y, float z, float width, float height, float depth, CubeDeformation grow) {
-        cubes.add(new ModelPart.Cube(texU, texV, x - grow.growX, y - grow.growY, z - grow.growZ,
-                x + width + grow.growX, y + height + grow.growY, z + depth + grow.growZ, mirror));
+        cubes.add(new ModelPart.Cube());
         return this;
     }
 

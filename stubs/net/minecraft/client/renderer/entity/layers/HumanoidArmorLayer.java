@@ -24,12 +24,4 @@ public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<
         m_117386_().m_102872_(innerModel);
         m_117386_().m_102872_(outerModel);
     }
-
-    public A innerModel() {
-        return innerModel;
-    }
-
-    public A outerModel() {
-        return outerModel;
-    }
 }
