@@ -1,9 +1,6 @@
 // Stand-in for Minecraft (host): CompoundTag, only the members the mod calls.
 package net.minecraft.nbt;
 
-import java.io.DataInput;
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -11,16 +8,6 @@ import java.util.UUID;
 
 public class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
-
-    static CompoundTag read(DataInput in) throws IOException {
-        CompoundTag tag = new CompoundTag();
-        byte id;
-        while ((id = in.readByte()) != TAG_END) {
-            String key = in.readUTF();
-            tag.tags.put(key, Tag.read(id, in));
-        }
-        return tag;
-    }
 
     public Set<String> m_128431_() {
         return tags.keySet();
@@ -172,19 +159,8 @@ public class CompoundTag implements Tag {
         return copy;
     }
 
-    @Override
     public String m_7916_() {
         return tags.toString();
-    }
-
-    @Override
-    public void m_6434_(DataOutput out) throws IOException {
-        for (Map.Entry<String, Tag> e : tags.entrySet()) {
-            out.writeByte(e.getValue().m_7060_());
-            out.writeUTF(e.getKey());
-            e.getValue().m_6434_(out);
-        }
-        out.writeByte(TAG_END);
     }
 
     @Override

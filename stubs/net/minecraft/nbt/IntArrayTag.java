@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (host): IntArrayTag, only the members the mod calls.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.Arrays;
 
 public class IntArrayTag implements Tag {
@@ -24,19 +22,6 @@ public class IntArrayTag implements Tag {
     @Override
     public Tag m_6426_() {
         return new IntArrayTag(values.clone());
-    }
-
-    @Override
-    public String m_7916_() {
-        return Arrays.toString(values);
-    }
-
-    @Override
-    public void m_6434_(DataOutput out) throws IOException {
-        out.writeInt(values.length);
-        for (int v : values) {
-            out.writeInt(v);
-        }
     }
 
     @Override

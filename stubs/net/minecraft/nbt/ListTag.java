@@ -1,9 +1,6 @@
 // Stand-in for Minecraft (host): ListTag, only the members the mod calls.
 package net.minecraft.nbt;
 
-import java.io.DataInput;
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,16 +8,6 @@ import java.util.List;
 public class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list = new ArrayList<>();
     private byte type = TAG_END;
-
-    static ListTag read(DataInput in) throws IOException {
-        ListTag tag = new ListTag();
-        byte type = in.readByte();
-        int size = in.readInt();
-        for (int i = 0; i < size; i++) {
-            tag.add(Tag.read(type, in));
-        }
-        return tag;
-    }
 
     @Override
     public Tag get(int index) {
@@ -30,11 +17,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public int size() {
         return list.size();
-    }
-
-    @Override
-    public Tag set(int index, Tag tag) {
-        return list.set(index, tag);
     }
 
     @Override
@@ -80,19 +62,5 @@ public class ListTag extends AbstractList<Tag> implements Tag {
             copy.add(t.m_6426_());
         }
         return copy;
-    }
-
-    @Override
-    public String m_7916_() {
-        return list.toString();
-    }
-
-    @Override
-    public void m_6434_(DataOutput out) throws IOException {
-        out.writeByte(type);
-        out.writeInt(list.size());
-        for (Tag t : list) {
-            t.m_6434_(out);
-        }
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft (host): the numeric tags (byte, short, int, long, float, double) in one class.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public class NumericTag implements Tag {
     private final byte id;
     private final Number value;
@@ -51,21 +48,8 @@ public class NumericTag implements Tag {
         return this;
     }
 
-    @Override
     public String m_7916_() {
         return String.valueOf(value);
-    }
-
-    @Override
-    public void m_6434_(DataOutput out) throws IOException {
-        switch (id) {
-            case TAG_BYTE -> out.writeByte(value.byteValue());
-            case TAG_SHORT -> out.writeShort(value.shortValue());
-            case TAG_INT -> out.writeInt(value.intValue());
-            case TAG_LONG -> out.writeLong(value.longValue());
-            case TAG_FLOAT -> out.writeFloat(value.floatValue());
-            default -> out.writeDouble(value.doubleValue());
-        }
     }
 
     @Override

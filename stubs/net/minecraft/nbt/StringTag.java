@@ -1,9 +1,6 @@
 // Stand-in for Minecraft (host): StringTag, only the members the mod calls.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public class StringTag implements Tag {
     private final String value;
 
@@ -25,14 +22,8 @@ public class StringTag implements Tag {
         return this;
     }
 
-    @Override
     public String m_7916_() {
         return value;
-    }
-
-    @Override
-    public void m_6434_(DataOutput out) throws IOException {
-        out.writeUTF(value);
     }
 
     @Override

@@ -2,16 +2,10 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.Unpooled;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf {
     private final ByteBuf source;
@@ -26,10 +20,6 @@ public class FriendlyByteBuf {
 
     public ByteBuf unwrap() {
         return source;
-    }
-
-    public int readableBytes() {
-        return source.readableBytes();
     }
 
     public FriendlyByteBuf writeBoolean(boolean v) {
@@ -52,15 +42,6 @@ public class FriendlyByteBuf {
 
     public short readUnsignedByte() {
         return source.readUnsignedByte();
-    }
-
-    public FriendlyByteBuf writeShort(int v) {
-        source.writeShort(v);
-        return this;
-    }
-
-    public short readShort() {
-        return source.readShort();
     }
 
     public FriendlyByteBuf writeInt(int v) {
@@ -132,10 +113,6 @@ public class FriendlyByteBuf {
         return new UUID(source.readLong(), source.readLong());
     }
 
-    public FriendlyByteBuf m_130070_(String s) {
-        return m_130072_(s, Short.MAX_VALUE);
-    }
-
     public FriendlyByteBuf m_130072_(String s, int maxLength) {
         if (s.length() > maxLength) {
             throw new IllegalArgumentException("String too big (was " + s.length() + " characters, max " + maxLength + ")");
@@ -194,23 +171,5 @@ public class FriendlyByteBuf {
 
     public <T extends Enum<T>> T m_130066_(Class<T> type) {
         return type.getEnumConstants()[m_130242_()];
-    }
-
-    public FriendlyByteBuf m_130085_(ResourceLocation id) {
-        return m_130070_(id.toString());
-    }
-
-    public FriendlyByteBuf m_130079_(CompoundTag tag) {
-        if (tag == null) {
-            source.writeByte(Tag.TAG_END);
-            return this;
-        }
-        try (ByteBufOutputStream out = new ByteBufOutputStream(source)) {
-            out.writeByte(Tag.TAG_COMPOUND);
-            tag.m_6434_(out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return this;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (host): TagKey, only the members the mod calls.
 package net.minecraft.tags;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,10 +34,6 @@ public final class TagKey<T> {
 
     public boolean contains(T member) {
         return members.contains(member);
-    }
-
-    public Set<T> members() {
-        return Collections.unmodifiableSet(members);
     }
 
     @Override

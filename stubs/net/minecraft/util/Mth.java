@@ -81,14 +81,6 @@ public class Mth {
         return Math.atan2(y, x);
     }
 
-    public static int m_14205_(int v) {
-        return v < 0 ? -1 : v > 0 ? 1 : 0;
-    }
-
-    public static double m_14205_(double v) {
-        return Math.signum(v);
-    }
-
     public static boolean m_14082_(double a, double b) {
         return Math.abs(b - a) < 1.0E-5F;
     }

@@ -17,11 +17,6 @@ public interface RandomSource {
             }
 
             @Override
-            public int m_188502_() {
-                return random.nextInt();
-            }
-
-            @Override
             public long m_188505_() {
                 return random.nextLong();
             }
@@ -35,37 +30,14 @@ public interface RandomSource {
             public double m_188500_() {
                 return random.nextDouble();
             }
-
-            @Override
-            public boolean m_188499_() {
-                return random.nextBoolean();
-            }
-
-            @Override
-            public double m_188583_() {
-                return random.nextGaussian();
-            }
-
-            @Override
-            public void m_188584_(long seed) {
-                random.setSeed(seed);
-            }
         };
     }
 
     int m_188503_(int bound);
-
-    int m_188502_();
 
     long m_188505_();
 
     float m_188501_();
 
     double m_188500_();
-
-    boolean m_188499_();
-
-    double m_188583_();
-
-    void m_188584_(long seed);
 }

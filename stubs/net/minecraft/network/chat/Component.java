@@ -20,8 +20,4 @@ public interface Component {
 
     /** The text as shown, with translations resolved through the lang files. */
     String getString();
-
-    MutableComponent m_6881_();
-
-    MutableComponent m_6879_();
 }

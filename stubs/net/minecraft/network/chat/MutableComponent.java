@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -27,14 +26,6 @@ public class MutableComponent implements Component {
 
     public String getKey() {
         return key;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
-    public List<ChatFormatting> getStyle() {
-        return Collections.unmodifiableList(style);
     }
 
     public MutableComponent m_130940_(ChatFormatting format) {
@@ -69,19 +60,6 @@ public class MutableComponent implements Component {
         }
         m.appendTail(out);
         return out.toString();
-    }
-
-    @Override
-    public MutableComponent m_6881_() {
-        MutableComponent copy = m_6879_();
-        copy.siblings.addAll(siblings);
-        copy.style.addAll(style);
-        return copy;
-    }
-
-    @Override
-    public MutableComponent m_6879_() {
-        return new MutableComponent(literal, key, args);
     }
 
     @Override

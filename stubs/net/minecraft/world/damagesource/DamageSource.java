@@ -37,8 +37,6 @@ public class DamageSource {
     @Nullable public Entity m_7639_() { return causingEntity; }
     /** is(ResourceKey) */
     public boolean m_276093_(ResourceKey<DamageType> key) { return type == key || type.equals(key); }
-    /** typeHolder key */
-    public ResourceKey<DamageType> typeKey() { return type; }
     public DamageType m_269415_() { return DamageTypes.TYPES.get(type); }
     /** getMsgId */
     public String m_19385_() { return m_269415_().msgId(); }

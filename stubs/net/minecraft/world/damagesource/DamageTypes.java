@@ -23,7 +23,7 @@ public interface DamageTypes {
 
     private static ResourceKey<DamageType> register(String name, boolean bypassesInvulnerability) {
         ResourceKey<DamageType> key = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", name));
-        TYPES.put(key, new DamageType(name, bypassesInvulnerability, 0.1F));
+        TYPES.put(key, new DamageType(name, bypassesInvulnerability));
         return key;
     }
 }

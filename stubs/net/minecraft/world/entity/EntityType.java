@@ -189,10 +189,6 @@ public class EntityType<T extends Entity> {
                 after.accept(e);
             };
         }
-
-        public <E extends Entity> Consumer<E> asConsumer() {
-            return config::accept;
-        }
     }
 
     /** updateCustomEntityTag: merges the stack's EntityTag into the entity's saved data, keeping its UUID. */
@@ -300,10 +296,6 @@ public class EntityType<T extends Entity> {
             this.receiveVelocityUpdates = value;
             return this;
         }
-
-        public Builder<T> setTrackingRange(int range) { return m_20702_(range); }
-
-        public Builder<T> setUpdateInterval(int interval) { return m_20717_(interval); }
 
         /** build */
         public EntityType<T> m_20712_(String id) {

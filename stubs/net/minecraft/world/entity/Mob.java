@@ -74,12 +74,6 @@ public abstract class Mob extends LivingEntity {
     @Override
     protected boolean m_21528_(EquipmentSlot slot) { return persistenceRequired; }
 
-    @Nullable
-    @Override
-    public LivingEntity m_6688_() {
-        return !noAi && m_146895_() instanceof Mob mob ? mob : null;
-    }
-
     @Override
     protected void m_6140_() {
         if (noAi) return;

@@ -7,7 +7,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 
 /** An animal that can be tamed by a player and then remembers its owner (the Animal layer folded in). */
-public abstract class TamableAnimal extends PathfinderMob implements OwnableEntity {
+public abstract class TamableAnimal extends PathfinderMob {
     private boolean tame;
     private boolean orderedToSit;
     @Nullable private UUID ownerUUID;
@@ -21,13 +21,12 @@ public abstract class TamableAnimal extends PathfinderMob implements OwnableEnti
     /** setTame */
     public void m_7105_(boolean tame) { this.tame = tame; }
     /** getOwnerUUID */
-    @Nullable @Override public UUID m_21805_() { return ownerUUID; }
+    @Nullable public UUID m_21805_() { return ownerUUID; }
     /** setOwnerUUID */
     public void m_21816_(@Nullable UUID uuid) { this.ownerUUID = uuid; }
 
     /** getOwner: the owner if it is a player in this level */
     @Nullable
-    @Override
     public LivingEntity m_269323_() {
         return ownerUUID == null ? null : m_9236_().m_46003_(ownerUUID);
     }

@@ -13,11 +13,9 @@ import net.minecraft.world.flag.FeatureFlagSet;
  */
 public class MenuType<T extends AbstractContainerMenu> implements net.minecraftforge.common.extensions.IForgeMenuType<T> {
     private final MenuSupplier<T> constructor;
-    private final FeatureFlagSet requiredFeatures;
 
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
         this.constructor = constructor;
-        this.requiredFeatures = requiredFeatures;
     }
 
     public T m_39985_(int containerId, Inventory inventory) {
@@ -25,16 +23,11 @@ public class MenuType<T extends AbstractContainerMenu> implements net.minecraftf
     }
 
     /** Forge (IForgeMenuType): a factory that reads extra data gets it; a plain supplier ignores it. */
-    @Override
     public T create(int containerId, Inventory inventory, @Nullable FriendlyByteBuf extraData) {
         if (constructor instanceof ExtraDataSupplier<T> withData) {
             return withData.create(containerId, inventory, extraData);
         }
         return m_39985_(containerId, inventory);
-    }
-
-    public FeatureFlagSet m_245183_() {
-        return requiredFeatures;
     }
 
     @FunctionalInterface

@@ -15,8 +15,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.flag.FeatureFlagSet;
-import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ClipContext;
@@ -34,7 +32,6 @@ public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
     private final boolean canRepair;
-    private final FeatureFlagSet requiredFeatures;
     @Nullable
     private String descriptionId;
 
@@ -42,7 +39,6 @@ public class Item implements ItemLike {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.canRepair = properties.canRepair;
-        this.requiredFeatures = properties.requiredFeatures;
         this.foodProperties = properties.foodProperties;
     }
 
@@ -84,10 +80,6 @@ public class Item implements ItemLike {
 
     public boolean m_41465_() {
         return maxDamage > 0;
-    }
-
-    public FeatureFlagSet m_245183_() {
-        return requiredFeatures;
     }
 
     // ---- use hooks ----
@@ -196,7 +188,6 @@ public class Item implements ItemLike {
         int maxStackSize = 64;
         int maxDamage;
         boolean canRepair = true;
-        FeatureFlagSet requiredFeatures = FeatureFlags.f_244332_;
         @Nullable
         net.minecraft.world.food.FoodProperties foodProperties;
 
@@ -217,11 +208,6 @@ public class Item implements ItemLike {
         public Properties m_41503_(int damage) {
             this.maxDamage = damage;
             this.maxStackSize = 1;
-            return this;
-        }
-
-        public Properties setNoRepair() {
-            this.canRepair = false;
             return this;
         }
     }

@@ -16,16 +16,8 @@ public class ChunkPos {
         this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
-    public ChunkPos(long packed) {
-        this((int) packed, (int) (packed >>> 32));
-    }
-
     public static long m_45589_(int x, int z) {
         return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
-    }
-
-    public long m_45588_() {
-        return m_45589_(f_45578_, f_45579_);
     }
 
     public int m_45604_() {

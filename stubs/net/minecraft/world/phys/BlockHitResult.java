@@ -38,7 +38,6 @@ public class BlockHitResult extends HitResult {
         return inside;
     }
 
-    @Override
     public Type m_6662_() {
         return miss ? Type.MISS : Type.BLOCK;
     }

@@ -1,8 +1,6 @@
 // Stand-in for Forge (host): IForgeMenuType, menu types whose client copy is built from the opening extra data.
 package net.minecraftforge.common.extensions;
 
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
@@ -12,6 +10,4 @@ public interface IForgeMenuType<T extends AbstractContainerMenu> {
     static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
         return new MenuType<>(factory, FeatureFlags.f_244332_);
     }
-
-    T create(int windowId, Inventory playerInv, FriendlyByteBuf extraData);
 }

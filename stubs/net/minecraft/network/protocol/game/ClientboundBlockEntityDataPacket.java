@@ -1,32 +1,15 @@
-// Stand-in for Minecraft (host): ClientboundBlockEntityDataPacket, a block entity's position, type and update tag.
+// Stand-in for Minecraft (host): ClientboundBlockEntityDataPacket, a block entity's update packet (nothing sends it here).
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-    private final BlockPos pos;
-    private final BlockEntityType<?> type;
-    private final CompoundTag tag;
-
-    private ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {
-        this.pos = pos;
-        this.type = type;
-        this.tag = tag;
+    private ClientboundBlockEntityDataPacket() {
     }
 
     /** create: the packet carrying the block entity's update tag. */
     public static ClientboundBlockEntityDataPacket m_195640_(BlockEntity blockEntity) {
-        return new ClientboundBlockEntityDataPacket(blockEntity.m_58899_(), blockEntity.m_58903_(), blockEntity.m_5995_());
-    }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buffer) {
-        buffer.m_130064_(pos);
-        buffer.m_130079_(tag);
+        return new ClientboundBlockEntityDataPacket();
     }
 }

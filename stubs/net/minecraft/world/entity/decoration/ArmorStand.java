@@ -10,7 +10,4 @@ public class ArmorStand extends LivingEntity {
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
         super(type, level);
     }
-
-    @Override public boolean m_6094_() { return false; }
-    @Override public boolean m_6097_() { return false; }
 }

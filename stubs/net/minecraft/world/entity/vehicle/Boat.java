@@ -6,7 +6,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-/** A boat: a pickable, pushable vehicle for up to two riders (no paddling is built). */
+/** A boat: a pickable vehicle for up to two riders (no paddling is built). */
 public class Boat extends Entity {
     public Boat(EntityType<? extends Boat> type, Level level) {
         super(type, level);
@@ -17,7 +17,6 @@ public class Boat extends Entity {
     @Override protected void m_7380_(CompoundTag tag) {}
     @Override protected void m_7378_(CompoundTag tag) {}
     @Override public boolean m_6087_() { return !m_213877_(); }
-    @Override public boolean m_6094_() { return true; }
     @Override public boolean m_5829_() { return true; }
     @Override protected boolean m_7310_(Entity passenger) { return m_20197_().size() < 2; }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft (host): Blocks, only the members the mod calls.
 package net.minecraft.world.level.block;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
@@ -26,8 +23,6 @@ import net.minecraftforge.registries.RegistryManager;
  * Each registers itself under its minecraft: id in the block registry when Blocks loads.
  */
 public class Blocks {
-    private static final Map<ResourceLocation, Block> VANILLA = new LinkedHashMap<>();
-
     /** AIR */
     public static final Block f_50016_ = register("air", new AirBlock(Properties.m_284310_()));
     /** STONE */
@@ -89,11 +84,6 @@ public class Blocks {
     private Blocks() {
     }
 
-    /** Every vanilla block of this stand-in, by id. */
-    public static Map<ResourceLocation, Block> vanilla() {
-        return Collections.unmodifiableMap(VANILLA);
-    }
-
     private static Properties props(String color) {
         return Properties.m_284310_().m_284180_(MapColor.named(color));
     }
@@ -101,7 +91,6 @@ public class Blocks {
     @SafeVarargs
     private static Block register(String name, Block block, TagKey<Block>... tags) {
         ResourceLocation id = new ResourceLocation("minecraft", name);
-        VANILLA.put(id, block);
         ForgeRegistry<Block> registry = RegistryManager.of(Registries.f_256747_);
         if (!registry.containsKey(id)) {
             registry.register(id, block);

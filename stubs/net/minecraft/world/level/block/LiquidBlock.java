@@ -19,10 +19,6 @@ public class LiquidBlock extends Block {
         this.fluid = fluid;
     }
 
-    public Fluid getFluid() {
-        return fluid;
-    }
-
     @Override
     public FluidState m_5888_(BlockState state) {
         return fluid.m_76145_();
@@ -31,10 +27,5 @@ public class LiquidBlock extends Block {
     @Override
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return Shapes.m_83040_();
-    }
-
-    @Override
-    public RenderShape m_7514_(BlockState state) {
-        return RenderShape.INVISIBLE;
     }
 }

@@ -54,15 +54,4 @@ public class DimensionDataStorage {
             }
         });
     }
-
-    /** The tag last saved under this name, or null. */
-    @Nullable
-    public CompoundTag savedTag(String name) {
-        return saved.get(name);
-    }
-
-    /** Forgets the live objects (as on a restart); the saved tags stay. */
-    public void dropLoaded() {
-        cache.clear();
-    }
 }

@@ -28,8 +28,6 @@ public class Attribute {
     public double m_6740_(double value) {
         return Double.isNaN(value) ? minValue : Math.max(minValue, Math.min(maxValue, value));
     }
-    public double getMinValue() { return minValue; }
-    public double getMaxValue() { return maxValue; }
 
     @Override
     public String toString() { return descriptionId; }

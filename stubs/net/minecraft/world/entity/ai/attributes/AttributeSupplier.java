@@ -43,10 +43,6 @@ public class AttributeSupplier {
 
         public Builder() {}
 
-        public Builder(AttributeSupplier copy) {
-            copy.instances.forEach((attribute, instance) -> m_22268_(attribute, instance.m_22115_()));
-        }
-
         private AttributeInstance create(Attribute attribute) {
             if (instanceFrozen) throw new UnsupportedOperationException("Tried to change value for default attribute instance: " + attribute);
             AttributeInstance instance = new AttributeInstance(attribute);
@@ -65,8 +61,6 @@ public class AttributeSupplier {
             create(attribute).m_22100_(value);
             return this;
         }
-
-        public boolean hasAttribute(Attribute attribute) { return builder.containsKey(attribute); }
 
         /** build */
         public AttributeSupplier m_22265_() {

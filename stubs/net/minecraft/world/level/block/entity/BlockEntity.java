@@ -19,7 +19,6 @@ public abstract class BlockEntity {
     protected final BlockPos f_58858_;
     protected boolean f_58859_;
     private BlockState blockState;
-    private boolean changed;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -47,13 +46,8 @@ public abstract class BlockEntity {
         this.blockState = state;
     }
 
-    /** setChanged: marks the block entity as needing a save. */
+    /** setChanged: marks the block entity as needing a save (nothing is saved to disk here). */
     public void m_6596_() {
-        changed = true;
-    }
-
-    public boolean isChanged() {
-        return changed;
     }
 
     public boolean m_58901_() {

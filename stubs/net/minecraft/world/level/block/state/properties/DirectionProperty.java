@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state.properties;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
 import net.minecraft.core.Direction;
 
 public class DirectionProperty extends Property<Direction> {
@@ -21,10 +20,5 @@ public class DirectionProperty extends Property<Direction> {
     @Override
     public Collection<Direction> m_6908_() {
         return values;
-    }
-
-    @Override
-    public String m_6940_(Direction value) {
-        return value.name().toLowerCase(Locale.ROOT);
     }
 }
