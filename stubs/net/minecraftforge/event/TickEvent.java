@@ -25,15 +25,8 @@ public class TickEvent extends Event {
     }
 
     public static class ServerTickEvent extends TickEvent {
-        private final MinecraftServer server;
-
         public ServerTickEvent(Phase phase, MinecraftServer server) {
             super(Type.SERVER, phase);
-            this.server = server;
-        }
-
-        public MinecraftServer getServer() {
-            return server;
         }
     }
 

@@ -95,12 +95,6 @@ public class EventBus implements IEventBus {
         addListener(EventPriority.NORMAL, false, listener);
     }
 
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> listener) {
-        addListener(priority, false, listener);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Consumer<T> listener) {
         add(new Listener(listener, priority, receiveCanceled, null, (Consumer<Event>) listener));
@@ -147,10 +141,6 @@ public class EventBus implements IEventBus {
             }
         }
         return event.isCanceled();
-    }
-
-    public int listenerCount() {
-        return listeners.size();
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Forge (host): ModContainer, one loaded mod: id, entry class/instance, mod bus, configs.
+// Stand-in for Forge (host): ModContainer, one loaded mod: id, entry class, mod bus.
 package net.minecraftforge.fml;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 public class ModContainer {
@@ -17,9 +16,7 @@ public class ModContainer {
     private final Class<?> modClass;
     private final EventBus eventBus;
     private final FMLJavaModLoadingContext javaContext;
-    private final List<ModConfig> configs = new ArrayList<>();
     private final List<Class<?>> subscribers = new ArrayList<>();
-    private Object instance;
 
     public ModContainer(String modId, String displayName, String version, Class<?> modClass) {
         this.modId = modId;
@@ -46,14 +43,6 @@ public class ModContainer {
         return modClass;
     }
 
-    public Object getMod() {
-        return instance;
-    }
-
-    public void setMod(Object instance) {
-        this.instance = instance;
-    }
-
     public IEventBus getEventBus() {
         return eventBus;
     }
@@ -62,16 +51,8 @@ public class ModContainer {
         return javaContext;
     }
 
-    public List<ModConfig> getConfigs() {
-        return configs;
-    }
-
     public List<Class<?>> getSubscribers() {
         return subscribers;
-    }
-
-    public void addConfig(ModConfig config) {
-        configs.add(config);
     }
 
     /** Posts an event on this mod's bus with this mod as the active one, as Forge does. */

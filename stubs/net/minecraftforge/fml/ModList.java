@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import net.minecraftforge.fml.config.ModConfig;
@@ -27,16 +26,8 @@ public class ModList {
         return PRESENT.contains(modId) || mods.containsKey(modId);
     }
 
-    public Optional<ModContainer> getModContainerById(String modId) {
-        return Optional.ofNullable(mods.get(modId));
-    }
-
     public List<ModContainer> getMods() {
         return Collections.unmodifiableList(new ArrayList<>(mods.values()));
-    }
-
-    public int size() {
-        return mods.size();
     }
 
     public List<ModConfig> getConfigs() {

@@ -18,11 +18,6 @@ public class ModLoadingContext {
         return container != null ? container : fallback;
     }
 
-    public String getActiveNamespace() {
-        ModContainer container = getActiveContainer();
-        return container == null ? "minecraft" : container.getModId();
-    }
-
     public void setActiveContainer(ModContainer container) {
         active.set(container);
         fallback = container;
@@ -36,7 +31,6 @@ public class ModLoadingContext {
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
         ModContainer container = requireActive();
         ModConfig config = new ModConfig(type, spec, container, fileName);
-        container.addConfig(config);
         ModList.get().addConfig(config);
     }
 

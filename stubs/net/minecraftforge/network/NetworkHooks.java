@@ -38,10 +38,6 @@ public class NetworkHooks {
         return new PlayMessages.SpawnEntity(entity);
     }
 
-    public static void openScreen(ServerPlayer player, MenuProvider provider) {
-        openScreen(player, provider, buffer -> { });
-    }
-
     public static void openScreen(ServerPlayer player, MenuProvider provider, BlockPos pos) {
         openScreen(player, provider, buffer -> buffer.m_130064_(pos));
     }

@@ -24,10 +24,6 @@ public class PacketDistributor<T> {
         return new PacketTarget(() -> players.apply(input.get()));
     }
 
-    public PacketTarget noArg() {
-        return new PacketTarget(() -> players.apply(null));
-    }
-
     public static final class PacketTarget {
         private final Supplier<List<ServerPlayer>> players;
 

@@ -15,7 +15,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.fml.ModLoadingContext;
 
 public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
     private final ResourceKey<Registry<V>> key;
@@ -42,12 +41,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
         return key.m_135782_();
     }
 
-    @Override
-    public void register(String name, V value) {
-        register(new ResourceLocation(name.contains(":") ? name : ModLoadingContext.get().getActiveNamespace() + ":" + name), value);
-    }
-
-    @Override
     public synchronized void register(ResourceLocation id, V value) {
         if (value == null) throw new IllegalArgumentException("Can't register null to " + getRegistryName() + " as " + id);
         if (byId.containsKey(id)) throw new IllegalStateException("Duplicate id " + id + " in registry " + getRegistryName());
@@ -56,7 +49,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
         byValue.put(value, id);
     }
 
-    @Override
     public boolean containsKey(ResourceLocation id) {
         return byId.containsKey(id);
     }
@@ -66,12 +58,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
         return byValue.containsKey(value);
     }
 
-    @Override
-    public boolean isEmpty() {
-        return byId.isEmpty();
-    }
-
-    @Override
     public V getValue(ResourceLocation id) {
         V value = byId.get(id);
         return value == null && defaultKey != null ? byId.get(defaultKey) : value;
@@ -83,7 +69,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
         return id == null ? defaultKey : id;
     }
 
-    @Override
     public Set<ResourceLocation> getKeys() {
         return Collections.unmodifiableSet(byId.keySet());
     }

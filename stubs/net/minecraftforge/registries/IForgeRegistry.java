@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.Collection;
-import java.util.Set;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -13,21 +12,9 @@ public interface IForgeRegistry<V> extends Iterable<V> {
 
     ResourceLocation getRegistryName();
 
-    void register(String key, V value);
-
-    void register(ResourceLocation key, V value);
-
-    boolean containsKey(ResourceLocation key);
-
     boolean containsValue(V value);
 
-    boolean isEmpty();
-
-    V getValue(ResourceLocation key);
-
     ResourceLocation getKey(V value);
-
-    Set<ResourceLocation> getKeys();
 
     Collection<V> getValues();
 }

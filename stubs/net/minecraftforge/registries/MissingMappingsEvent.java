@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.Event;
 
 public class MissingMappingsEvent extends Event {
-    public enum Action { DEFAULT, IGNORE, WARN, FAIL, REMAP }
+    public enum Action { DEFAULT, REMAP }
 
     private final ResourceKey<? extends Registry<?>> key;
     private final List<Mapping<?>> mappings;
@@ -24,21 +24,11 @@ public class MissingMappingsEvent extends Event {
         return false;
     }
 
-    public ResourceKey<? extends Registry<?>> getKey() {
-        return key;
-    }
-
     /** The missing entries of that registry whose id is in the namespace. */
     @SuppressWarnings("unchecked")
     public <T> List<Mapping<T>> getMappings(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
         if (!registryKey.equals(key)) return List.of();
         return mappings.stream().filter(m -> m.getKey().m_135827_().equals(namespace)).map(m -> (Mapping<T>) m).toList();
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> List<Mapping<T>> getAllMappings(ResourceKey<? extends Registry<T>> registryKey) {
-        if (!registryKey.equals(key)) return List.of();
-        return mappings.stream().map(m -> (Mapping<T>) m).toList();
     }
 
     public static class Mapping<T> {
@@ -54,22 +44,6 @@ public class MissingMappingsEvent extends Event {
 
         public ResourceLocation getKey() {
             return key;
-        }
-
-        public IForgeRegistry<T> getRegistry() {
-            return registry;
-        }
-
-        public void ignore() {
-            action = Action.IGNORE;
-        }
-
-        public void warn() {
-            action = Action.WARN;
-        }
-
-        public void fail() {
-            action = Action.FAIL;
         }
 
         public void remap(T target) {

@@ -39,15 +39,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return id;
     }
 
-    @SuppressWarnings("unchecked")
-    public ResourceKey<T> getKey() {
-        return ResourceKey.m_135785_((ResourceKey<Registry<T>>) registryKey, id);
-    }
-
-    public boolean isPresent() {
-        return value != null || lookup() != null;
-    }
-
     @Override
     public String toString() {
         return "RegistryObject[" + id + "]";

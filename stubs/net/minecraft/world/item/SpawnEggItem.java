@@ -11,20 +11,13 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.LiquidBlock;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /** Spawns its entity type (or the stack's EntityTag "id") where it is used. */
@@ -82,29 +75,6 @@ public class SpawnEggItem extends Item {
             stack.m_41774_(1);
         }
         return InteractionResult.CONSUME;
-    }
-
-    @Override
-    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        ItemStack stack = player.m_21120_(hand);
-        BlockHitResult hit = m_41435_(level, player, ClipContext.Fluid.SOURCE_ONLY);
-        if (hit.m_6662_() != HitResult.Type.BLOCK) {
-            return InteractionResultHolder.m_19098_(stack);
-        }
-        if (!(level instanceof ServerLevel serverLevel)) {
-            return InteractionResultHolder.m_19090_(stack);
-        }
-        BlockPos pos = hit.m_82425_();
-        if (!(level.m_8055_(pos).m_60734_() instanceof LiquidBlock)) {
-            return InteractionResultHolder.m_19098_(stack);
-        }
-        if (spawn(m_43228_(stack.m_41783_()), serverLevel, stack, player, pos, false, false) == null) {
-            return InteractionResultHolder.m_19098_(stack);
-        }
-        if (!player.m_150110_().f_35937_) {
-            stack.m_41774_(1);
-        }
-        return InteractionResultHolder.m_19096_(stack);
     }
 
     private static <T extends Entity> T spawn(EntityType<T> type, ServerLevel level, ItemStack stack, @Nullable Player player,

@@ -7,18 +7,12 @@ import net.minecraft.world.phys.HitResult;
 public class ProjectileImpactEvent extends EntityEvent {
     public enum ImpactResult { DEFAULT, SKIP_ENTITY, STOP_AT_CURRENT, STOP_AT_CURRENT_NO_DAMAGE }
 
-    private final HitResult ray;
     private final Projectile projectile;
     private ImpactResult result = ImpactResult.DEFAULT;
 
     public ProjectileImpactEvent(Projectile projectile, HitResult ray) {
         super(projectile);
         this.projectile = projectile;
-        this.ray = ray;
-    }
-
-    public HitResult getRayTraceResult() {
-        return ray;
     }
 
     public Projectile getProjectile() {

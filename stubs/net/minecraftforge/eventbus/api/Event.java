@@ -1,11 +1,10 @@
-// Stand-in for Forge (host): Event, base of all bus events: cancel flag and result.
+// Stand-in for Forge (host): Event, base of all bus events: the cancel flag.
 package net.minecraftforge.eventbus.api;
 
 public class Event {
     public enum Result { DENY, DEFAULT, ALLOW }
 
     private boolean canceled;
-    private Result result = Result.DEFAULT;
 
     public Event() {
     }
@@ -24,17 +23,5 @@ public class Event {
             throw new UnsupportedOperationException("Attempted to cancel an uncancelable event " + getClass().getName());
         }
         canceled = cancel;
-    }
-
-    public boolean hasResult() {
-        return true;
-    }
-
-    public Result getResult() {
-        return result;
-    }
-
-    public void setResult(Result value) {
-        result = value;
     }
 }

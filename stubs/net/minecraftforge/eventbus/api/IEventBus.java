@@ -10,10 +10,6 @@ public interface IEventBus {
     /** The event type is the listener's parameter type, learned when the listener first rejects an event. */
     <T extends Event> void addListener(Consumer<T> listener);
 
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> listener);
-
-    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Consumer<T> listener);
-
     <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener);
 
     void unregister(Object target);

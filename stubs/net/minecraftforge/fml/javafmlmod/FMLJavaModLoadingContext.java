@@ -24,8 +24,4 @@ public class FMLJavaModLoadingContext {
     public IEventBus getModEventBus() {
         return container.getEventBus();
     }
-
-    public ModContainer getContainer() {
-        return container;
-    }
 }

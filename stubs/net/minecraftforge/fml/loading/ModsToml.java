@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class ModsToml {
-    public record Entry(String modId, String displayName, String version, Set<String> dependencies, URL source) {
+    public record Entry(String modId, String displayName, String version, Set<String> dependencies) {
     }
 
     private ModsToml() {
@@ -28,7 +28,7 @@ public final class ModsToml {
             while (files.hasMoreElements()) {
                 URL url = files.nextElement();
                 try (InputStream in = url.openStream()) {
-                    parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), url).forEach(e -> mods.putIfAbsent(e.modId(), e));
+                    parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).forEach(e -> mods.putIfAbsent(e.modId(), e));
                 }
             }
         } catch (IOException e) {
@@ -38,7 +38,7 @@ public final class ModsToml {
     }
 
     /** Only the keys the loader needs: modId, displayName, version under [[mods]]; modId under [[dependencies.X]]. */
-    static List<Entry> parse(String text, URL source) {
+    static List<Entry> parse(String text) {
         List<Map<String, String>> mods = new ArrayList<>();
         Map<String, Set<String>> deps = new LinkedHashMap<>();
         Map<String, String> table = null;
@@ -70,7 +70,7 @@ public final class ModsToml {
         for (Map<String, String> mod : mods) {
             String id = mod.get("modId");
             if (id == null) continue;
-            out.add(new Entry(id, mod.getOrDefault("displayName", id), mod.getOrDefault("version", "0"), deps.getOrDefault(id, Set.of()), source));
+            out.add(new Entry(id, mod.getOrDefault("displayName", id), mod.getOrDefault("version", "0"), deps.getOrDefault(id, Set.of())));
         }
         return out;
     }

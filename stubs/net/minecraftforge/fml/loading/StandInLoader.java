@@ -50,7 +50,7 @@ public final class StandInLoader {
     private static RuntimeException failure;
 
     /** What boot() loaded; the server, its level and its player are reachable from here. */
-    public record State(List<ModContainer> mods, Map<String, ModsToml.Entry> declared, List<String> subscribers,
+    public record State(List<ModContainer> mods, List<String> subscribers,
             List<TestFunction> gameTests, boolean client, StandInServer server) {
         public ModContainer mod(String modId) {
             return mods.stream().filter(m -> m.getModId().equals(modId)).findFirst().orElse(null);
@@ -64,11 +64,7 @@ public final class StandInLoader {
     private StandInLoader() {
     }
 
-    /** Loads every mod and starts the server, once per JVM; the client side runs when FMLEnvironment.dist is CLIENT. */
-    public static synchronized State boot() {
-        return boot(FMLEnvironment.dist == Dist.CLIENT);
-    }
-
+    /** Loads every mod and starts the server, once per JVM; the client side runs when client is true. */
     public static synchronized State boot(boolean client) {
         if (state != null) return state;
         if (failure != null) throw failure;
@@ -80,11 +76,6 @@ public final class StandInLoader {
             failure = e instanceof RuntimeException r ? r : new IllegalStateException("Mod loading failed", e);
             throw failure;
         }
-    }
-
-    /** The loaded state, or null before boot(). */
-    public static synchronized State state() {
-        return state;
     }
 
     private static State load(boolean client) {
@@ -148,7 +139,7 @@ public final class StandInLoader {
         mods.forEach(m -> m.getSubscribers().forEach(c -> subscriberNames.add(c.getName())));
         StandInServer server = mods.isEmpty() ? null : StandInServer.start();
         if (client && server != null) runClientHook(loader, "join");
-        return new State(Collections.unmodifiableList(mods), declared, Collections.unmodifiableList(subscriberNames),
+        return new State(Collections.unmodifiableList(mods), Collections.unmodifiableList(subscriberNames),
                 Collections.unmodifiableList(gameTests), client, server);
     }
 
@@ -194,7 +185,7 @@ public final class StandInLoader {
             Class<?> type = Class.forName(mod.getModClass().getName(), true, mod.getModClass().getClassLoader());
             Constructor<?> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
-            mod.setMod(constructor.newInstance());
+            constructor.newInstance();
         } catch (InvocationTargetException e) {
             throw new IllegalStateException("Constructing mod " + mod.getModId() + " failed", e.getCause());
         } catch (ReflectiveOperationException e) {

@@ -4,7 +4,6 @@ package net.minecraftforge.network.simple;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -28,7 +27,6 @@ public class SimpleChannel {
     private final boolean connected;
     private final Map<Integer, Message<?>> byIndex = new LinkedHashMap<>();
     private final Map<Class<?>, Message<?>> byClass = new LinkedHashMap<>();
-    private int sent;
 
     public SimpleChannel(ResourceLocation name, String version, boolean connected) {
         this.name = name;
@@ -48,10 +46,6 @@ public class SimpleChannel {
         return version;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     /** Index to message class, in registration order. */
     public Map<Integer, Class<?>> getMessages() {
         Map<Integer, Class<?>> out = new LinkedHashMap<>();
@@ -59,27 +53,8 @@ public class SimpleChannel {
         return Collections.unmodifiableMap(out);
     }
 
-    /** Messages sent on this channel so far. */
-    public int getSentCount() {
-        return sent;
-    }
-
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index, NetworkDirection direction) {
         return new MessageBuilder<>(this, type, index, direction);
-    }
-
-    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index) {
-        return new MessageBuilder<>(this, type, index, null);
-    }
-
-    public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
-            BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-        registerMessage(index, type, encoder, decoder, handler, Optional.empty());
-    }
-
-    public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
-            BiConsumer<M, Supplier<NetworkEvent.Context>> handler, Optional<NetworkDirection> direction) {
-        add(new Message<>(index, type, direction.orElse(null), encoder, decoder, handler));
     }
 
     private synchronized void add(Message<?> message) {
@@ -105,10 +80,6 @@ public class SimpleChannel {
         }
     }
 
-    public <M> void sendTo(M message, ServerPlayer player, NetworkDirection direction) {
-        send(PacketDistributor.PLAYER.with(() -> player), message);
-    }
-
     /** Encodes the message (discriminator first), decodes it from the bytes and runs its handler. */
     @SuppressWarnings("unchecked")
     private synchronized <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender) {
@@ -121,7 +92,6 @@ public class SimpleChannel {
         FriendlyByteBuf buffer = new FriendlyByteBuf();
         buffer.writeByte(type.index);
         type.encoder.accept(message, buffer);
-        sent++;
 
         int index = buffer.readUnsignedByte();
         Message<M> received = (Message<M>) byIndex.get(index);
@@ -161,11 +131,6 @@ public class SimpleChannel {
 
         public MessageBuilder<M> decoder(Function<FriendlyByteBuf, M> decoder) {
             this.decoder = decoder;
-            return this;
-        }
-
-        public MessageBuilder<M> consumerNetworkThread(BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {
-            this.consumer = consumer;
             return this;
         }
 

@@ -13,15 +13,11 @@ import net.minecraft.world.phys.BlockHitResult;
 
 public class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
-    private final BlockPos pos;
-    private final Direction face;
     private InteractionResult cancellationResult = InteractionResult.PASS;
 
     protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
         super(player);
         this.hand = hand;
-        this.pos = pos;
-        this.face = face;
     }
 
     public InteractionHand getHand() {
@@ -30,14 +26,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public ItemStack getItemStack() {
         return getEntity().m_21120_(hand);
-    }
-
-    public BlockPos getPos() {
-        return pos;
-    }
-
-    public Direction getFace() {
-        return face;
     }
 
     public Level getLevel() {
@@ -66,42 +54,22 @@ public class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
-    /** Right click on a block; the results say whether the block and the item may act. */
+    /** Right click on a block; the result says whether the item may act. */
     public static class RightClickBlock extends PlayerInteractEvent {
-        private final BlockHitResult hitVec;
-        private Result useBlock = Result.DEFAULT;
         private Result useItem = Result.DEFAULT;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, hitVec.m_82434_());
-            this.hitVec = hitVec;
-        }
-
-        public BlockHitResult getHitVec() {
-            return hitVec;
-        }
-
-        public Result getUseBlock() {
-            return useBlock;
         }
 
         public Result getUseItem() {
             return useItem;
         }
 
-        public void setUseBlock(Result result) {
-            this.useBlock = result;
-        }
-
-        public void setUseItem(Result result) {
-            this.useItem = result;
-        }
-
         @Override
         public void setCanceled(boolean canceled) {
             super.setCanceled(canceled);
             if (canceled) {
-                useBlock = Result.DENY;
                 useItem = Result.DENY;
             }
         }

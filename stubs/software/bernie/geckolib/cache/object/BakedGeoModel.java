@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -25,10 +24,6 @@ public record BakedGeoModel(List<GeoBone> topLevelBones) {
         return out;
     }
 
-    public Optional<GeoBone> getBone(String name) {
-        return allBones().stream().filter(bone -> bone.getName().equals(name)).findFirst();
-    }
-
     private static void collect(GeoBone bone, List<GeoBone> out) {
         out.add(bone);
         for (GeoBone child : bone.getChildBones()) {
@@ -38,8 +33,8 @@ public record BakedGeoModel(List<GeoBone> topLevelBones) {
 
     /**
      * Reads the bones of a Bedrock geometry file ("minecraft:geometry" list, or the older "geometry.name"
-     * key): name, parent, pivot and rotation in degrees. As GeckoLib bakes them, X and Y rotation and the
-     * X pivot are mirrored; position starts at 0 and scale at 1, and that pose is the initial snapshot.
+     * key): name, parent and rotation in degrees. As GeckoLib bakes them, X and Y rotation are
+     * mirrored; position starts at 0 and scale at 1, and that pose is the initial snapshot.
      */
     public static BakedGeoModel fromJson(String json) {
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
@@ -89,10 +84,8 @@ public record BakedGeoModel(List<GeoBone> topLevelBones) {
             }
             parent = bake(parentName, byName, baked, top);
         }
-        GeoBone bone = new GeoBone(parent, name);
-        float[] pivot = vector(json, "pivot");
+        GeoBone bone = new GeoBone(name);
         float[] rotation = vector(json, "rotation");
-        bone.setPivot(0.0F - pivot[0], pivot[1], pivot[2]);
         bone.setRotX((float) Math.toRadians(0.0F - rotation[0]));
         bone.setRotY((float) Math.toRadians(0.0F - rotation[1]));
         bone.setRotZ((float) Math.toRadians(rotation[2]));

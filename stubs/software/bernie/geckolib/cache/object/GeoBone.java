@@ -7,21 +7,16 @@ import java.util.List;
 import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
 import software.bernie.geckolib.core.state.BoneSnapshot;
 
-/** A bone of a loaded geo model: its pivot, current pose and hidden flags. */
+/** A bone of a loaded geo model: its current pose. */
 public class GeoBone implements CoreGeoBone {
-    private final GeoBone parent;
     private final String name;
     private final List<GeoBone> children = new ArrayList<>();
-    private float pivotX, pivotY, pivotZ;
     private float rotX, rotY, rotZ;
     private float posX, posY, posZ;
     private float scaleX = 1.0F, scaleY = 1.0F, scaleZ = 1.0F;
-    private boolean hidden;
-    private boolean childrenHidden;
     private BoneSnapshot initialSnapshot;
 
-    public GeoBone(GeoBone parent, String name) {
-        this.parent = parent;
+    public GeoBone(String name) {
         this.name = name;
     }
 
@@ -30,32 +25,8 @@ public class GeoBone implements CoreGeoBone {
         return this.name;
     }
 
-    @Override
-    public GeoBone getParent() {
-        return this.parent;
-    }
-
-    @Override
     public List<GeoBone> getChildBones() {
         return this.children;
-    }
-
-    public float getPivotX() {
-        return this.pivotX;
-    }
-
-    public float getPivotY() {
-        return this.pivotY;
-    }
-
-    public float getPivotZ() {
-        return this.pivotZ;
-    }
-
-    public void setPivot(float x, float y, float z) {
-        this.pivotX = x;
-        this.pivotY = y;
-        this.pivotZ = z;
     }
 
     @Override
@@ -149,25 +120,11 @@ public class GeoBone implements CoreGeoBone {
     }
 
     @Override
-    public boolean isHidden() {
-        return this.hidden;
-    }
-
-    /** Hiding a bone hides its children too; showing it shows them. */
-    @Override
     public void setHidden(boolean hidden) {
-        this.hidden = hidden;
-        setChildrenHidden(hidden);
-    }
-
-    @Override
-    public boolean isHidingChildren() {
-        return this.childrenHidden;
     }
 
     @Override
     public void setChildrenHidden(boolean hideChildren) {
-        this.childrenHidden = hideChildren;
     }
 
     @Override

@@ -5,13 +5,11 @@ import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
 
 /** A copy of a bone's rotation, position offset and scale at one moment. */
 public class BoneSnapshot {
-    private final CoreGeoBone bone;
     private final float rotX, rotY, rotZ;
     private final float offsetX, offsetY, offsetZ;
     private final float scaleX, scaleY, scaleZ;
 
     public BoneSnapshot(CoreGeoBone bone) {
-        this.bone = bone;
         this.rotX = bone.getRotX();
         this.rotY = bone.getRotY();
         this.rotZ = bone.getRotZ();
@@ -21,10 +19,6 @@ public class BoneSnapshot {
         this.scaleX = bone.getScaleX();
         this.scaleY = bone.getScaleY();
         this.scaleZ = bone.getScaleZ();
-    }
-
-    public CoreGeoBone getBone() {
-        return this.bone;
     }
 
     public float getRotX() {

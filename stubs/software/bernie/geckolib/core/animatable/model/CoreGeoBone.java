@@ -1,17 +1,11 @@
 // Stand-in for GeckoLib: CoreGeoBone, only the members the addon calls.
 package software.bernie.geckolib.core.animatable.model;
 
-import java.util.List;
-
 import software.bernie.geckolib.core.state.BoneSnapshot;
 
 /** A named model bone: rotation in radians, position offset in model pixels, scale, hidden flags. */
 public interface CoreGeoBone {
     String getName();
-
-    CoreGeoBone getParent();
-
-    List<? extends CoreGeoBone> getChildBones();
 
     float getRotX();
 
@@ -49,11 +43,7 @@ public interface CoreGeoBone {
 
     void setScaleZ(float value);
 
-    boolean isHidden();
-
     void setHidden(boolean hidden);
-
-    boolean isHidingChildren();
 
     void setChildrenHidden(boolean hideChildren);
 
