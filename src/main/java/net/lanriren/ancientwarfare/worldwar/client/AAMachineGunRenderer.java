@@ -3,29 +3,18 @@ package net.lanriren.ancientwarfare.worldwar.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.lanriren.ancientwarfare.worldwar.entity.AAMachineGunEntity;
 
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
 /**
- * Renders {@link AAMachineGunEntity} with its GeckoLib model, hiding it when the vehicle is viewed from
- * inside and turning it to the interpolated body yaw.
+ * Renders {@link AAMachineGunEntity} with its GeckoLib model, turning it to the interpolated body yaw.
  */
 public final class AAMachineGunRenderer extends GeoEntityRenderer<AAMachineGunEntity> {
     public AAMachineGunRenderer(EntityRendererProvider.Context context) {
         super(context, new AAMachineGunModel());
         f_114477_ = 0.7F;
-    }
-
-    @Override
-    public void m_7392_(AAMachineGunEntity entity, float entityYaw, float partialTick,
-                        PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
-        if (EnclosedVehicleView.shouldHideVehicle(entity)) {
-            return;
-        }
-        super.m_7392_(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight);
     }
 
     @Override

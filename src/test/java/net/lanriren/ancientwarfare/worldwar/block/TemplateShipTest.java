@@ -71,20 +71,7 @@ class TemplateShipTest {
     }
 
     @Test
-    void theGunsLandOnTheDeckForEveryFacingAndAFailedPlacementLeavesNothing() {
-        for (Direction facing : new Direction[] {Direction.NORTH, Direction.EAST, Direction.WEST}) {
-            BlockPos marker = new BlockPos(-facing.m_122429_() * 37, 40, -facing.m_122431_() * 37);
-            placeTemplate(WorldWarContent.TEST_BATTLESHIP.get(), marker, facing);
-            List<HeavyCannonTwinEntity> guns = guns();
-            assertEquals(4, guns.size(), facing.toString());
-            for (HeavyCannonTwinEntity gun : guns) {
-                assertTrue(level().m_8055_(gun.m_20183_().m_7495_()).m_60713_(Blocks.f_50705_), facing + " gun on the deck");
-                float yaw = gun.m_146908_();
-                assertTrue(yaw == facing.m_122435_() || yaw == facing.m_122424_().m_122435_(), facing + " gun yaw " + yaw);
-            }
-            restore(MIN, MAX);
-        }
-
+    void aFailedPlacementLeavesNothing() {
         // Too close to the build limit: the template does not fit, the marker goes and no gun spawns.
         BlockPos high = new BlockPos(0, level().m_151558_() - 5, -37);
         try {

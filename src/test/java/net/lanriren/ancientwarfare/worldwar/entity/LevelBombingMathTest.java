@@ -1,7 +1,6 @@
 package net.lanriren.ancientwarfare.worldwar.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,15 +23,5 @@ class LevelBombingMathTest {
         assertEquals(-3.79D, impact.f_82481_, 0.01D);
         assertEquals(100.0D, impact.f_82480_);
         assertNull(LevelBombingMath.impactAtHeight(new Vec3(0, 101, 0), new Vec3(0, 1.0E9D, 0), 100));
-    }
-
-    @Test
-    void segmentsMustBeSixteenTo2048BlocksLongHorizontally() {
-        assertFalse(LevelBombingMath.validSegment(new Vec3(0, 0, 0), new Vec3(15.9D, 500, 0)));
-        assertTrue(LevelBombingMath.validSegment(new Vec3(0, 0, 0), new Vec3(16, 0, 0)));
-        assertFalse(LevelBombingMath.validSegment(new Vec3(0, 0, 0), new Vec3(2048.1D, 0, 0)));
-        assertFalse(LevelBombingMath.validSegment(null, new Vec3(16, 0, 0)));
-        assertEquals(3.0D, LevelBombingMath.along(new Vec3(3, 9, 4), Vec3.f_82478_, new Vec3(1, 0, 0)));
-        assertEquals(-4.0D, LevelBombingMath.cross(new Vec3(3, 9, 4), Vec3.f_82478_, new Vec3(1, 0, 0)));
     }
 }

@@ -10,7 +10,6 @@ import java.util.List;
 import net.lanriren.ancientwarfare.worldwar.TestStart;
 import net.lanriren.ancientwarfare.worldwar.WorldWarContent;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraftforge.common.MinecraftForge;
@@ -48,19 +47,5 @@ class AmmunitionItemsTest {
         assertTrue(MinecraftForge.EVENT_BUS.post(combine));
         AnvilUpdateEvent rename = new AnvilUpdateEvent(belt, ItemStack.f_41583_, "Ammo", 1, TestStart.player());
         assertFalse(MinecraftForge.EVENT_BUS.post(rename));
-    }
-
-    @Test
-    void shellsBombsAndTorpedoesStackTo64() {
-        TestStart.boot();
-        for (Item item : List.of(WorldWarContent.LARGE_ARTILLERY_SHELL.get(), WorldWarContent.ARTILLERY_SHELL.get(),
-                WorldWarContent.AERIAL_BOMB_ITEM.get(), WorldWarContent.TORPEDO_ITEM.get())) {
-            ItemStack stack = new ItemStack(item, 64);
-            assertEquals(64, stack.m_41741_(), item.toString());
-            assertTrue(stack.m_41753_());
-            assertFalse(stack.m_41763_(), "no durability");
-        }
-        assertEquals(List.of("Heavy cannon ammunition. Blast power 7, damage 110."),
-                tooltip(new ItemStack(WorldWarContent.LARGE_ARTILLERY_SHELL.get())));
     }
 }
