@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (host): DynamicTexture, a texture over a NativeImage; upload draws on nothing (nothing reaches a GPU).
+// Stand-in for Minecraft (host): DynamicTexture, a texture over a NativeImage; upload only checks it is not disposed (nothing reaches a GPU).
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
