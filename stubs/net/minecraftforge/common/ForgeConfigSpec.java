@@ -1,4 +1,4 @@
-// Stand-in for Forge (host): ForgeConfigSpec, typed config values with defaults, bounds and comments; loaded by setting values.
+// Stand-in for Forge (host): ForgeConfigSpec, typed config values with defaults and bounds; loaded by setting values.
 package net.minecraftforge.common;
 
 import java.util.AbstractMap;
@@ -47,25 +47,6 @@ public class ForgeConfigSpec {
         public ConfigValue<?> get(Object key) {
             return byPath.get(key instanceof List<?> path ? path.stream().map(String::valueOf).collect(Collectors.joining(".")) : key);
         }
-
-        @Override
-        public boolean containsKey(Object key) {
-            return get(key) != null;
-        }
-    }
-
-    public ValueSpec getRaw(String dottedPath) {
-        ConfigValue<?> value = values.get(dottedPath);
-        return value == null ? null : value.valueSpec;
-    }
-
-    public ValueSpec getRaw(List<String> path) {
-        return getRaw(String.join(".", path));
-    }
-
-    /** Loads the config with every value at its default. */
-    public void load() {
-        load(Map.of());
     }
 
     /**
@@ -107,10 +88,6 @@ public class ForgeConfigSpec {
             return max;
         }
 
-        public Class<? extends V> getClazz() {
-            return clazz;
-        }
-
         @Override
         public boolean test(Object o) {
             if (!clazz.isInstance(o)) return false;
@@ -132,29 +109,17 @@ public class ForgeConfigSpec {
     }
 
     public static class ValueSpec {
-        private final String comment;
         private final Range<?> range;
-        private final Object defaultValue;
         private final Predicate<Object> validator;
 
-        ValueSpec(String comment, Range<?> range, Object defaultValue, Predicate<Object> validator) {
-            this.comment = comment;
+        ValueSpec(Range<?> range, Predicate<Object> validator) {
             this.range = range;
-            this.defaultValue = defaultValue;
             this.validator = validator;
-        }
-
-        public String getComment() {
-            return comment;
         }
 
         @SuppressWarnings("unchecked")
         public <V extends Comparable<? super V>> Range<V> getRange() {
             return (Range<V>) range;
-        }
-
-        public Object getDefault() {
-            return defaultValue;
         }
 
         public boolean test(Object value) {
@@ -165,27 +130,13 @@ public class ForgeConfigSpec {
     public static class Builder {
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
         private final List<String> currentPath = new ArrayList<>();
-        private String comment;
 
         public Builder comment(String comment) {
-            this.comment = comment;
-            return this;
-        }
-
-        public Builder comment(String... comment) {
-            this.comment = String.join("\n", comment);
             return this;
         }
 
         public Builder push(String path) {
             currentPath.addAll(Arrays.asList(path.split("\\.")));
-            comment = null;
-            return this;
-        }
-
-        public Builder push(List<String> path) {
-            currentPath.addAll(path);
-            comment = null;
             return this;
         }
 
@@ -206,40 +157,30 @@ public class ForgeConfigSpec {
             if (values.containsKey(key)) throw new IllegalArgumentException("Config key " + key + " defined twice");
             value.path = List.copyOf(full);
             values.put(key, value);
-            comment = null;
             return value;
         }
 
-        private ValueSpec spec(Object def, Range<?> range, Predicate<Object> validator) {
-            return new ValueSpec(comment, range, def, validator);
-        }
-
-        public <T> ConfigValue<T> define(String path, T defaultValue) {
-            Class<?> type = defaultValue.getClass();
-            return define(path, defaultValue, type::isInstance);
-        }
-
-        public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
-            return add(path, new ConfigValue<>(() -> defaultValue, spec(defaultValue, null, validator)));
+        private ValueSpec spec(Range<?> range, Predicate<Object> validator) {
+            return new ValueSpec(range, validator);
         }
 
         public BooleanValue define(String path, boolean defaultValue) {
-            return add(path, new BooleanValue(() -> defaultValue, spec(defaultValue, null, Boolean.class::isInstance)));
+            return add(path, new BooleanValue(() -> defaultValue, spec(null, Boolean.class::isInstance)));
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             Range<Integer> range = new Range<>(Integer.class, min, max);
-            return add(path, new IntValue(() -> defaultValue, spec(defaultValue, range, range)));
+            return add(path, new IntValue(() -> defaultValue, spec(range, range)));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             Range<Double> range = new Range<>(Double.class, min, max);
-            return add(path, new DoubleValue(() -> defaultValue, spec(defaultValue, range, range)));
+            return add(path, new DoubleValue(() -> defaultValue, spec(range, range)));
         }
 
         public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
             Predicate<Object> validator = o -> o instanceof List<?> list && list.stream().allMatch(elementValidator);
-            return add(path, new ConfigValue<List<? extends T>>(() -> defaultValue, spec(defaultValue, null, validator)));
+            return add(path, new ConfigValue<List<? extends T>>(() -> defaultValue, spec(null, validator)));
         }
 
         public ForgeConfigSpec build() {
@@ -258,10 +199,6 @@ public class ForgeConfigSpec {
         ConfigValue(Supplier<T> defaultSupplier, ValueSpec valueSpec) {
             this.defaultSupplier = defaultSupplier;
             this.valueSpec = valueSpec;
-        }
-
-        public List<String> getPath() {
-            return path;
         }
 
         public ValueSpec getSpec() {
@@ -284,12 +221,6 @@ public class ForgeConfigSpec {
             if (spec == null || !spec.loaded) throw new IllegalStateException("Cannot set " + String.join(".", path) + " before the config is loaded");
             if (!valueSpec.test(convert(value))) throw new IllegalArgumentException("Invalid value " + value + " for " + String.join(".", path));
             current = convert(value);
-        }
-
-        public void save() {
-        }
-
-        public void clearCache() {
         }
 
         @SuppressWarnings("unchecked")

@@ -14,8 +14,6 @@ public class DamageSources {
     public DamageSource m_269549_() { return new DamageSource(DamageTypes.ON_FIRE); }
     /** fall */
     public DamageSource m_268989_() { return new DamageSource(DamageTypes.f_268671_); }
-    /** genericKill */
-    public DamageSource m_287172_() { return new DamageSource(DamageTypes.GENERIC_KILL); }
     /** mobAttack */
     public DamageSource m_269333_(LivingEntity mob) { return new DamageSource(DamageTypes.MOB_ATTACK, mob); }
     /** thrown(projectile, owner) */

@@ -19,7 +19,6 @@ public interface DamageTypes {
     ResourceKey<DamageType> EXPLOSION = register("explosion", false);
     ResourceKey<DamageType> PLAYER_EXPLOSION = register("player_explosion", false);
     ResourceKey<DamageType> MOB_PROJECTILE = register("mob_projectile", false);
-    ResourceKey<DamageType> GENERIC_KILL = register("generic_kill", true);
 
     private static ResourceKey<DamageType> register(String name, boolean bypassesInvulnerability) {
         ResourceKey<DamageType> key = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", name));

@@ -158,7 +158,6 @@ public abstract class Entity {
         m_146922_(yRot % 360.0F);
         m_146926_(xRot % 360.0F);
     }
-    public float m_6080_() { return 0.0F; }
     /** getDirection: the horizontal facing of its yaw */
     public net.minecraft.core.Direction m_6350_() { return net.minecraft.core.Direction.m_122364_(yRot); }
     public void m_5616_(float yHeadRot) {}
@@ -385,7 +384,6 @@ public abstract class Entity {
     public boolean m_5829_() { return false; }
     /** canBeHitByProjectile: alive and pickable */
     public boolean m_271807_() { return m_6084_() && m_6087_(); }
-    public boolean m_6097_() { return true; }
     public boolean m_6109_() { return !level.f_46443_; }
     public boolean m_7307_(Entity other) { return false; }
 
@@ -399,7 +397,6 @@ public abstract class Entity {
         return false;
     }
     protected void m_5834_() { f_19812_ = true; }
-    public void m_6074_() { m_142687_(RemovalReason.KILLED); }
 
     // ---- removal ----
     public boolean m_6084_() { return !m_213877_(); }
@@ -412,8 +409,6 @@ public abstract class Entity {
         if (removalReason.m_146965_()) m_8127_();
         m_20153_();
     }
-    public void onAddedToWorld() {}
-    public void onRemovedFromWorld() {}
 
     // ---- riding ----
     @Nullable public Entity m_20202_() { return vehicle; }
@@ -486,7 +481,6 @@ public abstract class Entity {
     public double m_6048_() { return m_20206_() * 0.75D; }
     public double m_6049_() { return 0.0D; }
     public Vec3 m_7688_(LivingEntity passenger) { return new Vec3(m_20185_(), m_20191_().f_82292_, m_20189_()); }
-    public boolean shouldRiderSit() { return true; }
 
     // ---- interaction ----
     public InteractionResult m_6096_(Player player, InteractionHand hand) { return InteractionResult.PASS; }

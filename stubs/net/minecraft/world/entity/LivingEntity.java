@@ -159,9 +159,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override
-    public void m_6074_() { m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE); }
-
-    @Override
     public boolean m_142535_(float distance, float multiplier, DamageSource source) {
         int damage = Mth.m_14167_((distance - 3.0F) * multiplier);
         if (damage > 0) {
@@ -193,7 +190,6 @@ public abstract class LivingEntity extends Entity {
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
 
     // ---- rotation ----
-    @Override public float m_6080_() { return f_20885_; }
     @Override public void m_5616_(float yHeadRot) { this.f_20885_ = yHeadRot; }
     @Override public void m_5618_(float yBodyRot) { this.f_20883_ = yBodyRot; }
 
@@ -217,7 +213,6 @@ public abstract class LivingEntity extends Entity {
         m_20334_(v.f_82479_, m_6118_(), v.f_82481_);
         f_19812_ = true;
     }
-    public boolean m_6147_() { return false; }
 
     /** travel: walks by its input (xxa, zza) at its speed, falls with gravity, slows by friction. */
     public void m_7023_(Vec3 input) {
@@ -320,7 +315,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override public boolean m_6087_() { return !m_213877_(); }
-    @Override public boolean m_6094_() { return m_6084_() && !m_5833_() && !m_6147_(); }
     @Override public float m_20192_() { return m_20206_() * 0.85F; }
 
     // ---- save / load ----

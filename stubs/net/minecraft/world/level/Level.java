@@ -112,10 +112,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return seaLevel;
     }
 
-    public void setSeaLevel(int seaLevel) {
-        this.seaLevel = seaLevel;
-    }
-
     public WorldBorder m_6857_() {
         return border;
     }

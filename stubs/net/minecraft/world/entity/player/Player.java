@@ -58,7 +58,6 @@ public abstract class Player extends LivingEntity {
     @Override public boolean m_5833_() { return false; }
     @Override public boolean m_6047_() { return m_6144_(); }
     public double getBlockReach() { return m_7500_() ? 5.0D : 4.5D; }
-    public double getEntityReach() { return m_7500_() ? 6.0D : 3.0D; }
 
     @Override
     public ItemStack m_6844_(EquipmentSlot slot) {
@@ -104,7 +103,6 @@ public abstract class Player extends LivingEntity {
     public void m_36246_(Stat<?> stat) { m_36222_(stat, 1); }
     /** awardStat(stat, amount) */
     public void m_36222_(Stat<?> stat, int amount) { stats.merge(stat, amount, Integer::sum); }
-    public int statValue(Stat<?> stat) { return stats.getOrDefault(stat, 0); }
 
     /** closeContainer */
     public void m_6915_() { f_36096_ = f_36095_; }

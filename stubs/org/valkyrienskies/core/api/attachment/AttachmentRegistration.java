@@ -1,12 +1,11 @@
 // Stand-in for Valkyrien Skies: AttachmentRegistration, a registered ship attachment type and its builder.
 package org.valkyrienskies.core.api.attachment;
 
-public record AttachmentRegistration<T>(Class<T> type, String key, boolean transientData) {
+public record AttachmentRegistration<T>(Class<T> type, String key) {
 
     public static final class Builder<T> {
         private final Class<T> type;
         private String key;
-        private boolean transientData;
 
         public Builder(Class<T> type) {
             this.type = type;
@@ -19,12 +18,11 @@ public record AttachmentRegistration<T>(Class<T> type, String key, boolean trans
         }
 
         public Builder<T> useTransientSerializer() {
-            this.transientData = true;
             return this;
         }
 
         public AttachmentRegistration<T> build() {
-            return new AttachmentRegistration<>(type, key, transientData);
+            return new AttachmentRegistration<>(type, key);
         }
     }
 }

@@ -6,8 +6,6 @@ import org.joml.Vector3dc;
 import org.valkyrienskies.core.api.ships.properties.ShipTransform;
 
 public interface PhysShip {
-    long getId();
-
     boolean isStatic();
 
     ShipTransform getTransform();

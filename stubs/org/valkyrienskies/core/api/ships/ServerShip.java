@@ -6,8 +6,6 @@ import java.util.function.Supplier;
 import org.valkyrienskies.core.api.ships.properties.ShipInertiaData;
 
 public interface ServerShip extends Ship {
-    boolean isStatic();
-
     void setStatic(boolean isStatic);
 
     ShipInertiaData getInertiaData();
@@ -15,6 +13,4 @@ public interface ServerShip extends Ship {
     <T> T getAttachment(Class<T> type);
 
     <T> T getOrPutAttachment(Class<T> type, Supplier<T> factory);
-
-    <T> void setAttachment(Class<T> type, T value);
 }

@@ -13,8 +13,6 @@ public interface ShipTeleportData {
 
     Vector3dc getNewOmega();
 
-    String getNewDimension();
-
     Double getNewScale();
 
     Vector3dc getNewPosInShip();

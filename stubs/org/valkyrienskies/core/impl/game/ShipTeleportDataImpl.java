@@ -12,7 +12,6 @@ public final class ShipTeleportDataImpl implements ShipTeleportData {
     private final Quaterniondc newRot;
     private final Vector3dc newVel;
     private final Vector3dc newOmega;
-    private final String newDimension;
     private final Double newScale;
     private final Vector3dc newPosInShip;
 
@@ -22,7 +21,6 @@ public final class ShipTeleportDataImpl implements ShipTeleportData {
         this.newRot = new Quaterniond(newRot);
         this.newVel = newVel == null ? new Vector3d() : new Vector3d(newVel);
         this.newOmega = newOmega == null ? new Vector3d() : new Vector3d(newOmega);
-        this.newDimension = newDimension;
         this.newScale = newScale;
         this.newPosInShip = newPosInShip == null ? null : new Vector3d(newPosInShip);
     }
@@ -31,7 +29,6 @@ public final class ShipTeleportDataImpl implements ShipTeleportData {
     @Override public Quaterniondc getNewRot() { return newRot; }
     @Override public Vector3dc getNewVel() { return newVel; }
     @Override public Vector3dc getNewOmega() { return newOmega; }
-    @Override public String getNewDimension() { return newDimension; }
     @Override public Double getNewScale() { return newScale; }
     @Override public Vector3dc getNewPosInShip() { return newPosInShip; }
 }

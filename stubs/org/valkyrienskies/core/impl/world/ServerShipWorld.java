@@ -15,7 +15,6 @@ import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 import org.valkyrienskies.core.api.ships.LoadedServerShip;
-import org.valkyrienskies.core.api.ships.PhysShip;
 import org.valkyrienskies.core.api.ships.ServerShip;
 import org.valkyrienskies.core.api.ships.ShipTeleportData;
 import org.valkyrienskies.core.api.world.PhysLevel;
@@ -64,7 +63,6 @@ public final class ServerShipWorld implements PhysLevel {
     }
 
     public Level getLevel() { return level.get(); }
-    public String getDimension() { return dimension; }
     public long getPhysTicks() { return physTicks; }
 
     public VsiQueryableShipData<LoadedServerShip> getLoadedShips() {
@@ -120,13 +118,6 @@ public final class ServerShipWorld implements PhysLevel {
         object.setTransform(new ShipTransformImpl(data.getNewPos(), posInShip, new Quaterniond(data.getNewRot()),
             new Vector3d(scale)));
         object.setMotion(data.getNewVel(), data.getNewOmega());
-    }
-
-    // ---- PhysLevel ----
-    @Override
-    public PhysShip getShipById(long id) {
-        ShipObjectServer ship = (ShipObjectServer) ships.getById(id);
-        return ship == null ? null : ship.getPhysShip();
     }
 
     private void physicsTick() {

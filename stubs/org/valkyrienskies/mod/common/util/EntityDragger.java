@@ -63,8 +63,6 @@ public final class EntityDragger {
             .mul(new Quaterniond(ship.getPrevTransform().getShipToWorldRotation()).conjugate());
         Vector3d forward = turn.transform(new Vector3d(0, 0, 1));
         double yaw = Math.toDegrees(Math.atan2(-forward.x, forward.z));
-        info.setAddedMovementLastTick(movement);
-        info.setAddedYawRotLastTick(yaw);
         if (entity.m_20159_()) {
             return; // a passenger is placed by its vehicle
         }

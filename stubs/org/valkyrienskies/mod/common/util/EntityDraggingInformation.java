@@ -1,7 +1,6 @@
-// Stand-in for Valkyrien Skies: EntityDraggingInformation, which ship an entity stands on and how it was carried.
+// Stand-in for Valkyrien Skies: EntityDraggingInformation, which ship an entity stands on and whether it is still carried.
 package org.valkyrienskies.mod.common.util;
 
-import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
 public final class EntityDraggingInformation {
@@ -10,8 +9,6 @@ public final class EntityDraggingInformation {
 
     private Long lastShipStoodOn;
     private int ticksSinceStoodOnShip;
-    private final Vector3d addedMovementLastTick = new Vector3d();
-    private double addedYawRotLastTick;
     long lastDragPhysTick = -1;
 
     public Long getLastShipStoodOn() { return lastShipStoodOn; }
@@ -24,11 +21,9 @@ public final class EntityDraggingInformation {
     public int getTicksSinceStoodOnShip() { return ticksSinceStoodOnShip; }
     public void setTicksSinceStoodOnShip(int ticks) { this.ticksSinceStoodOnShip = ticks; }
 
-    public Vector3dc getAddedMovementLastTick() { return addedMovementLastTick; }
-    public void setAddedMovementLastTick(Vector3dc movement) { addedMovementLastTick.set(movement); }
+    public void setAddedMovementLastTick(Vector3dc movement) { }
 
-    public double getAddedYawRotLastTick() { return addedYawRotLastTick; }
-    public void setAddedYawRotLastTick(double yaw) { this.addedYawRotLastTick = yaw; }
+    public void setAddedYawRotLastTick(double yaw) { }
 
     public boolean isEntityBeingDraggedByAShip() {
         return lastShipStoodOn != null && ticksSinceStoodOnShip < TICKS_TO_DRAG;

@@ -2,13 +2,10 @@
 package org.valkyrienskies.core.api.ships.properties;
 
 import org.joml.Matrix3dc;
-import org.joml.Vector3dc;
 
 public interface ShipInertiaData {
     double getShipMass();
 
     /** About the centre of mass, in ship axes. */
     Matrix3dc getMomentOfInertiaTensor();
-
-    Vector3dc getCenterOfMassInShip();
 }

@@ -1,7 +1,7 @@
 // Stand-in for Valkyrien Skies: ShipClaim, the square of shipyard chunks that holds one ship's blocks.
 package org.valkyrienskies.core.impl.game.ships;
 
-public record ShipClaim(int index, int minChunkX, int minChunkZ) {
+public record ShipClaim(int minChunkX, int minChunkZ) {
     /** Side of a claim in chunks. */
     public static final int SIZE = 256;
     /** Claims per row along x before the next row along z starts. */
@@ -11,7 +11,7 @@ public record ShipClaim(int index, int minChunkX, int minChunkZ) {
     public static final int ORIGIN_CHUNK_Z = 768_000;
 
     public static ShipClaim ofIndex(int index) {
-        return new ShipClaim(index, ORIGIN_CHUNK_X + (index % PER_ROW) * SIZE, ORIGIN_CHUNK_Z + (index / PER_ROW) * SIZE);
+        return new ShipClaim(ORIGIN_CHUNK_X + (index % PER_ROW) * SIZE, ORIGIN_CHUNK_Z + (index / PER_ROW) * SIZE);
     }
 
     public static boolean isShipyardChunk(int chunkX, int chunkZ) {

@@ -76,8 +76,6 @@ public final class ShipObjectServer implements LoadedServerShip {
     @Override public Vector3dc getAngularVelocity() { return omega; }
 
     // ---- ServerShip ----
-    @Override public boolean isStatic() { return isStatic; }
-
     @Override
     public void setStatic(boolean isStatic) {
         this.isStatic = isStatic;
@@ -100,16 +98,6 @@ public final class ShipObjectServer implements LoadedServerShip {
         return type.cast(attachments.computeIfAbsent(type, k -> factory.get()));
     }
 
-    @Override
-    public <T> void setAttachment(Class<T> type, T value) {
-        if (value == null) {
-            attachments.remove(type);
-        } else {
-            requireRegistered(type);
-            attachments.put(type, value);
-        }
-    }
-
     private static void requireRegistered(Class<?> type) {
         VsApiImpl api = ValkyrienSkiesMod.getApi();
         if (!api.isRegistered(type)) {
@@ -118,7 +106,6 @@ public final class ShipObjectServer implements LoadedServerShip {
     }
 
     // ---- used by the ship world ----
-    public ServerLevel getLevel() { return level.get(); }
     public ShipClaim getClaim() { return claim; }
     public ShipTransformImpl getPrevTransform() { return prevTransform; }
     public PhysShip getPhysShip() { return phys; }
@@ -241,7 +228,6 @@ public final class ShipObjectServer implements LoadedServerShip {
         double cube = mass / 6.0; // each unit block's own inertia about its centre
         inertia.mass = mass;
         com.add(refX, 0, refZ);
-        inertia.centerOfMass.set(com);
         inertia.tensor.set(
             trace - c00 + cube, -c01, -c02,
             -c01, trace - c11 + cube, -c12,
@@ -269,7 +255,6 @@ public final class ShipObjectServer implements LoadedServerShip {
 
     private static final class Inertia implements ShipInertiaData {
         double mass;
-        final Vector3d centerOfMass = new Vector3d();
         final Matrix3d tensor = new Matrix3d().zero();
 
         void clear() {
@@ -279,7 +264,6 @@ public final class ShipObjectServer implements LoadedServerShip {
 
         @Override public double getShipMass() { return mass; }
         @Override public Matrix3dc getMomentOfInertiaTensor() { return tensor; }
-        @Override public Vector3dc getCenterOfMassInShip() { return centerOfMass; }
     }
 
     /** The physics-side view; forces and torques applied through it are summed in world frame until integrate(). */
@@ -292,7 +276,6 @@ public final class ShipObjectServer implements LoadedServerShip {
             torque.zero();
         }
 
-        @Override public long getId() { return id; }
         @Override public boolean isStatic() { return isStatic; }
         @Override public ShipTransform getTransform() { return transform; }
         @Override public double getMass() { return inertia.mass; }
