@@ -68,8 +68,7 @@ public class ShipHelmBlockEntity extends BlockEntity implements MenuProvider {
             return;
         }
         ShipAssemblyResult result = WorldWarVsCompat.assembleShip(serverLevel, f_58858_, MAX_ASSEMBLY_BLOCKS);
-        // A success moved the helm: the flag and status go to its block entity where the move put it.
-        ShipHelmBlockEntity helm = result.success() && serverLevel.m_7702_(result.corePos()) instanceof ShipHelmBlockEntity moved ? moved : this;
+        ShipHelmBlockEntity helm = movedHelm(serverLevel, result);
         // A failed attempt leaves assembled false, and its message is still shown.
         helm.assembled = result.success();
         helm.setStatus(result.message());
@@ -84,12 +83,17 @@ public class ShipHelmBlockEntity extends BlockEntity implements MenuProvider {
             return;
         }
         ShipAssemblyResult result = WorldWarVsCompat.disassembleShip(serverLevel, f_58858_);
-        ShipHelmBlockEntity helm = result.success() && serverLevel.m_7702_(result.corePos()) instanceof ShipHelmBlockEntity moved ? moved : this;
+        ShipHelmBlockEntity helm = movedHelm(serverLevel, result);
         // A failed disassemble keeps the helm marked as assembled.
         if (result.success()) {
             helm.assembled = false;
         }
         helm.setStatus(result.message());
+    }
+
+    /** A success moved the helm: the flag and status go to its block entity where the move put it. */
+    private ShipHelmBlockEntity movedHelm(ServerLevel serverLevel, ShipAssemblyResult result) {
+        return result.success() && serverLevel.m_7702_(result.corePos()) instanceof ShipHelmBlockEntity moved ? moved : this;
     }
 
     public void handleCoreRemoved() {
