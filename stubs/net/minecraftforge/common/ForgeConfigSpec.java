@@ -160,27 +160,23 @@ public class ForgeConfigSpec {
             return value;
         }
 
-        private ValueSpec spec(Range<?> range, Predicate<Object> validator) {
-            return new ValueSpec(range, validator);
-        }
-
         public BooleanValue define(String path, boolean defaultValue) {
-            return add(path, new BooleanValue(() -> defaultValue, spec(null, Boolean.class::isInstance)));
+            return add(path, new BooleanValue(() -> defaultValue, new ValueSpec(null, Boolean.class::isInstance)));
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             Range<Integer> range = new Range<>(Integer.class, min, max);
-            return add(path, new IntValue(() -> defaultValue, spec(range, range)));
+            return add(path, new IntValue(() -> defaultValue, new ValueSpec(range, range)));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             Range<Double> range = new Range<>(Double.class, min, max);
-            return add(path, new DoubleValue(() -> defaultValue, spec(range, range)));
+            return add(path, new DoubleValue(() -> defaultValue, new ValueSpec(range, range)));
         }
 
         public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
             Predicate<Object> validator = o -> o instanceof List<?> list && list.stream().allMatch(elementValidator);
-            return add(path, new ConfigValue<List<? extends T>>(() -> defaultValue, spec(null, validator)));
+            return add(path, new ConfigValue<List<? extends T>>(() -> defaultValue, new ValueSpec(null, validator)));
         }
 
         public ForgeConfigSpec build() {
