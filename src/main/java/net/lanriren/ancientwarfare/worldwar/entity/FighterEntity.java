@@ -166,6 +166,12 @@ public final class FighterEntity extends BomberEntity {
             // gives 0 degrees.
             float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
             float error = Mth.m_14177_(yaw - this.m_146908_());
+            // The fighter turns onto the target itself and climbs or descends to its height,
+            // in place of the base pilot's pursuit-point course and cruise height.
+            float maxTurnRate = this.turnRateDegrees();
+            this.turnCommandDegrees = Mth.m_14036_(error * 0.35F, -maxTurnRate, maxTurnRate);
+            double dy = target.m_20186_() - this.m_20186_();
+            this.verticalInput = Math.abs(dy) > 0.5D ? (dy > 0.0D ? 1 : -1) : 0;
             // Guns fire only within 180 blocks horizontally and with an aim error of at most 8
             // degrees either way. For example, 150 blocks away at 5 degrees off fires, and 200
             // blocks away does not.

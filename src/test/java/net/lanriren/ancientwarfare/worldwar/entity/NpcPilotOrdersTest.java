@@ -139,27 +139,27 @@ class NpcPilotOrdersTest {
 
     @Test
     void fighterOnAnAttackOrderHuntsAndShootsAnEnemyBomber() {
-        FighterEntity fighter = crewed(WorldWarContent.FIGHTER_ENTITY.get(), -30.5D, -50.5D, 0.0F);
+        FighterEntity fighter = crewed(WorldWarContent.FIGHTER_ENTITY.get(), -30.5D, -55.5D, 0.0F);
         fighter.m_6836_(0, new ItemStack(WorldWarContent.MACHINE_GUN_BELT.get(), 1));
-        airborne(fighter, -30.5D, -50.5D);
+        airborne(fighter, -30.5D, -55.5D);
         // A friendly bomber nearby is never engaged; the enemy one (another owner) is.
         BomberEntity friend = crewed(WorldWarContent.BOMBER_ENTITY.get(), -50.5D, -40.5D, 0.0F);
         airborne(friend, -50.5D, -40.5D);
-        BomberEntity enemy = crewed(WorldWarContent.BOMBER_ENTITY.get(), -30.5D, 20.5D, 0.0F);
+        // The enemy comes head-on, flying south on its own order; nothing moves it by hand.
+        BomberEntity enemy = crewed(WorldWarContent.BOMBER_ENTITY.get(), -20.5D, 55.5D, 0.0F);
+        airborne(enemy, -20.5D, 55.5D);
+        enemy.m_146922_(180.0F);
+        assertTrue(HeadquartersOrders.issue(TestStart.player(), pilot(enemy), new BlockPos(-20, 0, -300), false));
         pilot(enemy).setOwner(java.util.UUID.randomUUID());
-        airborne(enemy, -30.5D, 20.5D);
         float startHealth = enemy.getHealth();
         assertTrue(HeadquartersOrders.issue(TestStart.player(), pilot(fighter), new BlockPos(-30, 0, 20), true));
         int rounds = fighter.getAmmoRemaining();
-        tickUntil(120, () -> {
-            enemy.m_6034_(-30.5D, 26.0D, 20.5D);
-            return enemy.getHealth() < startHealth;
-        });
+        tickUntil(2000, () -> enemy.getHealth() < startHealth);
         assertTrue(fighter.getAmmoRemaining() < rounds, "opened fire: " + fighter.getAircraftStatus());
         assertTrue(enemy.getHealth() < startHealth, "rounds hit the enemy");
         // The target its scan found is kept, so it goes on firing every tick.
         int before = fighter.getAmmoRemaining();
-        tickUntil(20, () -> { enemy.m_6034_(-30.5D, 26.0D, 20.5D); return false; });
+        TestStart.tick(20);
         assertTrue(before - fighter.getAmmoRemaining() >= 15, "keeps firing: " + fighter.getAircraftStatus());
         assertEquals(friend.getMaximumHealth(), friend.getHealth(), "the friendly bomber is left alone");
     }
