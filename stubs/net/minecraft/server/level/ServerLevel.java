@@ -57,6 +57,11 @@ public class ServerLevel extends Level {
         return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
     }
 
+    /** areEntitiesLoaded: a chunk's entities are loaded wherever the chunk is. */
+    public boolean m_143319_(long chunk) {
+        return m_7232_((int) chunk, (int) (chunk >> 32));
+    }
+
     /** tick: game time advances, then entities and block entities tick. */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
         ++gameTime;

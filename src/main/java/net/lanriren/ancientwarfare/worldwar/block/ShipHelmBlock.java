@@ -116,8 +116,8 @@ public class ShipHelmBlock extends BaseEntityBlock {
             return InteractionResult.m_19078_(level.f_46443_);
         }
         if (!level.f_46443_ && level.m_7702_(pos) instanceof ShipHelmBlockEntity helm) {
-            // ensureMount reuses the stored mount or spawns one. It returns null only when the
-            // level is not a ServerLevel.
+            // ensureMount reuses the stored mount or spawns one. It returns null when the level
+            // is not a ServerLevel, or while the stored mount's entities are not loaded yet.
             ShipHelmSeatVehicle mount = helm.ensureMount();
             // Skips the ride call when m_20202_ already returns this mount, so repeated clicks do
             // not re-seat the player.

@@ -14,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -136,12 +137,20 @@ public class ShipHelmBlockEntity extends BlockEntity implements MenuProvider {
         if (!(f_58857_ instanceof ServerLevel serverLevel)) {
             return null;
         }
-        // The mount is reused only if the stored UUID still resolves to a seat vehicle. Otherwise
-        // a new one is spawned and mountId is overwritten, which replaces a stale UUID.
+        // The mount is reused only if the stored UUID still resolves to a seat vehicle. While the
+        // entities around the seat are not loaded yet, nothing is spawned. Otherwise a new one is
+        // spawned and mountId is overwritten, which replaces a stale UUID.
         Entity existing = mountId != null ? serverLevel.m_8791_(mountId) : null;
         if (existing instanceof ShipHelmSeatVehicle mount) {
             mount.alignWithHelm(this);
             return mount;
+        }
+        if (mountId != null) {
+            Vec3 seat = worldSeatPosition();
+            if (!serverLevel.m_143319_(ChunkPos.m_45589_((int) Math.floor(seat.f_82479_) >> 4,
+                    (int) Math.floor(seat.f_82481_) >> 4))) {
+                return null;
+            }
         }
         ShipHelmSeatVehicle newMount = ShipHelmSeatVehicle.create(
                 WorldWarContent.SHIP_HELM_SEAT_VEHICLE.get(), serverLevel);
