@@ -109,8 +109,8 @@ public class ArmoredCarEntity extends AAMachineGunEntity implements EnclosedVehi
 
     /**
      * An error of 3 degrees or less counts as facing, and the car stops. Turn input saturates once
-     * the error reaches 18 degrees. A car that cannot turn in place must roll: backward when the
-     * error exceeds 100 degrees, otherwise forward.
+     * the error reaches 18 degrees. A car that cannot turn in place must roll: backward, steering
+     * the other way, when the error exceeds 100 degrees, otherwise forward.
      */
     public boolean faceByNpc(float yaw) {
         float error = Mth.m_14177_(yaw - m_146908_());
@@ -118,8 +118,8 @@ public class ArmoredCarEntity extends AAMachineGunEntity implements EnclosedVehi
             stopNpcDriving();
             return true;
         }
-        turnInput = Mth.m_14036_(error / 18f, -1f, 1f);
         forwardInput = canTurnInPlace() ? 0f : (Math.abs(error) > 100f ? -1f : 1f);
+        turnInput = Mth.m_14036_(error / 18f, -1f, 1f) * (forwardInput < 0f ? -1f : 1f);
         npcDriveTick = m_9236_().m_46467_();
         return false;
     }
