@@ -89,6 +89,7 @@ public final class HeavyBomberFormationGameTests {
         for (int tick = 1; tick <= 90; tick++) {
             final int currentTick = tick;
             h.m_177127_(tick, () -> {
+                try {
                 for (int i = 0; i < planes.length; i++) {
                     HeavyBomberEntity p = planes[i];
                     p.m_146922_(0); p.m_146926_(0); p.speed = speed;
@@ -127,6 +128,10 @@ public final class HeavyBomberFormationGameTests {
                     // that same value.
                     h.m_246336_(intField(planes[1], "runSerial") == 7 && intField(planes[2], "runSerial") == 7,
                             "Members must consume the same leader command serial independently");
+                }
+                } catch (RuntimeException e) {
+                    discard(h, planes, pilots, cx, cz);
+                    throw e;
                 }
             });
         }
@@ -179,6 +184,19 @@ public final class HeavyBomberFormationGameTests {
         h.m_246336_(wing.getBombingStart() == null && intField(wing, "pendingSerial") == 0,
                 "Return must cancel pending bombing command");
         leader.m_146870_(); wing.m_146870_(); h.m_177412_();
+    }
+
+    /**
+     * Dismounts and discards the pilots and planes and unforces the chunk range of the formation
+     * test.
+     */
+    private static void discard(GameTestHelper h, HeavyBomberEntity[] planes, ArmySoldierEntity[] pilots, int cx, int cz) {
+        for (int i = 0; i < planes.length; i++) {
+            pilots[i].m_8127_(); pilots[i].m_146870_(); planes[i].m_146870_();
+        }
+        for (int x = cx - 4; x <= cx + 4; x++)
+            for (int z = cz - 13; z <= cz + 16; z++)
+                h.m_177100_().m_8602_(x, z, false);
     }
 
     /**
