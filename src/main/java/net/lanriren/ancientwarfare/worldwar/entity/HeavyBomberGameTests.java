@@ -67,14 +67,16 @@ public final class HeavyBomberGameTests {
         p.setBombingStrip(start, end); p.setNpcFlightOrder(start, true); p.mode(BomberEntity.FlightMode.FLIGHT);
         p.m_6836_(0,new ItemStack(WorldWarContent.AERIAL_BOMB_ITEM.get(),64));
         pilot.setOwner(UUID.randomUUID());
-        h.m_246336_(pilot.m_7998_(p, true), "Pilot must mount heavy bomber");
+        boolean mounted = pilot.m_7998_(p, true);
+        if (!mounted) release(h, cx, cz);
+        h.m_246336_(mounted, "Pilot must mount heavy bomber");
         setPrivate(p,"altitude",altitude); setPrivate(p,"phase",phase("APPROACH")); p.speed = 0.68;
         setBay(p,1);
         int[] released={0};
         // Same lead as the formation test, so the first releases land near the strip start.
         double lead = 0.68 * LevelBombingMath.fallTicks(73.6, -0.15) - 0.78;
         for (int i=1;i<=260;i++) {
-            int tick=i; h.m_177127_(i,()->{
+            int tick=i; h.m_177127_(i,releasing(h,cx,cz,()->{
                 // Forced to 0.68 per tick along +z, 260 ticks cover about 176 blocks. That is past
                 // the 160-block end, so releases must stop at the endpoint.
                 p.m_146922_(0); p.m_146926_(0); p.m_6034_(start.f_82479_, altitude, start.f_82481_ - lead + (tick - 1) * 0.68);
@@ -88,15 +90,15 @@ public final class HeavyBomberGameTests {
                     h.m_246336_(Math.abs(LevelBombingMath.cross(impact,start,new Vec3(0,0,1)))<=2.01,"Bomb scatter must stay within the configured lateral width");
                     released[0]++; bomb.m_146870_();
                 }
-            });
+            }));
         }
         // Second phase: the plane is refilled, the bay closed and the plane moved 165 blocks
         // further back. The autopilot must then approach, open the bay and release on its own.
-        h.m_177127_(261,()->{ h.m_246336_(released[0]>=20,"A long strip must continuously release more than six bombs; got "+released[0]); h.m_246336_(p.getAmmoRemaining()==64-released[0],"Each successfully spawned bomb consumes exactly one item"); h.m_246336_(p.getAircraftStatus().contains("\u8131\u79bb"),"After endpoint plane must egress rather than keep bombing"); p.stopNpcFlight(); h.m_246336_(p.getBombingStart()==null,"Stop must cancel strip"); p.m_6836_(0,new ItemStack(WorldWarContent.AERIAL_BOMB_ITEM.get(),64)); p.setBombingStrip(start,end); p.setNpcFlightOrder(start,true); p.mode(BomberEntity.FlightMode.FLIGHT); p.m_146922_(0); p.m_146926_(0); p.speed = 0.68; p.m_6034_(start.f_82479_, altitude, start.f_82481_ - lead - 165); setPrivate(p,"altitude",altitude); setBay(p,0); });
+        h.m_177127_(261,releasing(h,cx,cz,()->{ h.m_246336_(released[0]>=20,"A long strip must continuously release more than six bombs; got "+released[0]); h.m_246336_(p.getAmmoRemaining()==64-released[0],"Each successfully spawned bomb consumes exactly one item"); h.m_246336_(p.getAircraftStatus().contains("\u8131\u79bb"),"After endpoint plane must egress rather than keep bombing"); p.stopNpcFlight(); h.m_246336_(p.getBombingStart()==null,"Stop must cancel strip"); p.m_6836_(0,new ItemStack(WorldWarContent.AERIAL_BOMB_ITEM.get(),64)); p.setBombingStrip(start,end); p.setNpcFlightOrder(start,true); p.mode(BomberEntity.FlightMode.FLIGHT); p.m_146922_(0); p.m_146926_(0); p.speed = 0.68; p.m_6034_(start.f_82479_, altitude, start.f_82481_ - lead - 165); setPrivate(p,"altitude",altitude); setBay(p,0); }));
         // Nearby bombs are discarded uncounted; only the remaining ammo measures releases here.
-        for (int i=262;i<=880;i++) h.m_177127_(i,()->{ p.m_8119_(); for (AerialBombEntity b:h.m_177100_().m_45976_(AerialBombEntity.class,new AABB(p.m_20182_(),p.m_20182_()).m_82400_(3))) b.m_146870_(); });
+        for (int i=262;i<=880;i++) h.m_177127_(i,releasing(h,cx,cz,()->{ p.m_8119_(); for (AerialBombEntity b:h.m_177100_().m_45976_(AerialBombEntity.class,new AABB(p.m_20182_(),p.m_20182_()).m_82400_(3))) b.m_146870_(); }));
         // Fewer than 58 left means more than six bombs were released.
-        h.m_177127_(881,()->{ h.m_246336_(p.getAmmoRemaining()<58,"Unforced autopilot must enter, open bay and bomb without a six-bomb cap"); h.m_246336_(!p.isDiving()&&!p.isRecovering(),"Heavy bomber must never enter dive/recovery mode"); p.stopNpcFlight(); pilot.m_8127_(); pilot.m_146870_(); p.m_146870_(); for(int x=cx-3;x<=cx+3;x++)for(int z=cz-16;z<=cz+22;z++)h.m_177100_().m_8602_(x,z,false); h.m_177412_(); });
+        h.m_177127_(881,releasing(h,cx,cz,()->{ h.m_246336_(p.getAmmoRemaining()<58,"Unforced autopilot must enter, open bay and bomb without a six-bomb cap"); h.m_246336_(!p.isDiving()&&!p.isRecovering(),"Heavy bomber must never enter dive/recovery mode"); p.stopNpcFlight(); pilot.m_8127_(); pilot.m_146870_(); p.m_146870_(); for(int x=cx-3;x<=cx+3;x++)for(int z=cz-16;z<=cz+22;z++)h.m_177100_().m_8602_(x,z,false); h.m_177412_(); }));
     }
 
     @GameTest(m_177046_ = "empty", m_177042_ = 20)
@@ -118,5 +120,7 @@ public final class HeavyBomberGameTests {
 
     private static Object phase(String name){try{Class<?> c=Class.forName(HeavyBomberEntity.class.getName()+"$Phase");return Arrays.stream(c.getEnumConstants()).filter(v->v.toString().equals(name)).findFirst().orElseThrow();}catch(Exception e){throw new RuntimeException(e);} }
     private static void setPrivate(HeavyBomberEntity p,String name,Object value){try{Field f=HeavyBomberEntity.class.getDeclaredField(name);f.setAccessible(true);f.set(p,value);}catch(Exception e){throw new RuntimeException(e);} }
+    private static void release(GameTestHelper h,int cx,int cz){for(int x=cx-3;x<=cx+3;x++)for(int z=cz-16;z<=cz+22;z++)h.m_177100_().m_8602_(x,z,false);}
+    private static Runnable releasing(GameTestHelper h,int cx,int cz,Runnable r){return ()->{try{r.run();}catch(RuntimeException|Error e){release(h,cx,cz);throw e;}};}
     private static void setBay(HeavyBomberEntity p,float v){try{Field f=HeavyBomberEntity.class.getDeclaredField("BAY");f.setAccessible(true);p.m_20088_().m_135381_((EntityDataAccessor<Float>)f.get(null),v);}catch(Exception e){throw new RuntimeException(e);} }
 }
