@@ -124,9 +124,9 @@ public abstract class HeavyCannonBaseEntity extends AAMachineGunEntity implement
                 return; // no hull yet: base stays absolute until the vehicle is on a ship
             }
             hull = WorldWarVsCompat.hullRotation(this);
-            // Anchors from the current body yaw, not the stored base. For example, body 90 and
-            // hull 30 store 60, and the world base is then still 60 + 30 = 90.
-            f_19804_.m_135381_(BASE_YAW, Mth.m_14177_(m_146908_() - hull));
+            // Anchors from the stored absolute base, not the current body yaw. For example, base 90
+            // and hull 30 store 60, and the world base is then still 60 + 30 = 90.
+            f_19804_.m_135381_(BASE_YAW, Mth.m_14177_(getBaseYaw() - hull));
             baseYawAnchored = true;
         } else {
             hull = WorldWarVsCompat.hullRotation(this);
