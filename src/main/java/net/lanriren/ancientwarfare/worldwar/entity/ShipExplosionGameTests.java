@@ -383,7 +383,7 @@ public final class ShipExplosionGameTests {
                     "Actual regression ships must be loaded before testing the production bridge");
                 h.m_246336_(f.assemblyCompleted && f.far.assemblyCompleted,
                     "Actual assembly must complete before applying the test transform");
-            }).m_177562_(() -> {
+            }).m_177562_(() -> { try {
                 f.resolveActualMovedBlocks(h);
                 f.far.resolveActualMovedBlocks(h);
                 log.info("VS actual assembly {} localBlocks={} bounds={}", fixture, f.localBlocks, f.loaded().getShipAABB());
@@ -400,10 +400,10 @@ public final class ShipExplosionGameTests {
                 Vec3 expectedAxis = new Vec3(Math.cos(Math.toRadians(yaw)), 0, -Math.sin(Math.toRadians(yaw)));
                 h.m_246336_(f.world(1).m_82546_(f.world(0)).m_82554_(expectedAxis) < 1.0E-4,
                     "The actual VS teleport must apply the requested hull rotation");
-                // close() runs even if the action's assertions throw, so ships and forced chunks
-                // never leak into later tests.
-                try { action.accept(f); } finally { f.close(); }
-            }).m_177543_();
+                // close() runs even if the resolution, teleport or action assertions throw, so
+                // ships and forced chunks never leak into later tests.
+                action.accept(f);
+            } finally { f.close(); } }).m_177543_();
         }
     }
 
