@@ -255,6 +255,7 @@ public final class HeadquartersGroupsData extends SavedData {
         MutableGroup restored = new MutableGroup(snapshot.id(), snapshot.name(), snapshot.type());
         restored.members.addAll(members);
         restored.formation = snapshot.formation();
+        restored.captain = snapshot.captain();
         owned.put(restored.id, restored);
         if (restored.name.startsWith("编组 ")) {
             try {
@@ -390,7 +391,8 @@ public final class HeadquartersGroupsData extends SavedData {
     /**
      * Designates {@code captain} the captain of group {@code id}, forcing the
      * group type to {@code "ship"}. Members in {@code drop} are removed, those
-     * in {@code keep} and the captain are added. Returns a status message
+     * in {@code keep} and the captain are added and leave the owner's other
+     * groups. Returns a status message
      * (nonzero removals are reported). Rejects if the group already has a
      * different captain or the result would exceed the ship capacity.
      */
@@ -414,6 +416,11 @@ public final class HeadquartersGroupsData extends SavedData {
         g.captain = captain;
         g.type = "ship";
         g.members = next;
+        for (MutableGroup other : groups(owner).values()) {
+            if (other != g) {
+                other.members.removeAll(next);
+            }
+        }
         m_77762_();
         return drop.isEmpty()
                 ? "编组已成为船编组"

@@ -131,6 +131,8 @@ class ShipCrewOrdersTest {
         assertEquals("不属于同一艘船，未更改编组", HeadquartersClientState.groupResult().message());
         assertTrue(HeadquartersClientState.groups().isEmpty());
 
+        HeadquartersNetwork.createGroup(id, ids(gunner));
+        UUID turrets = HeadquartersClientState.groupResult().groupId();
         HeadquartersNetwork.createGroup(id, ids(captain));
         UUID group = HeadquartersClientState.groupResult().groupId();
         HeadquartersNetwork.addToGroup(id, group, ids(rifle));
@@ -142,6 +144,8 @@ class ShipCrewOrdersTest {
         HeadquartersGroupsData.Group ships = HeadquartersGroupsData.get(level()).get(player().m_20148_(), group);
         assertEquals(ids(captain, gunner), ships.members());
         assertEquals(captain.m_20148_(), ships.captain());
+        assertEquals(List.of(), HeadquartersGroupsData.get(level()).get(player().m_20148_(), turrets).members(),
+                "the gunner left its turret group");
     }
 
     @Test
