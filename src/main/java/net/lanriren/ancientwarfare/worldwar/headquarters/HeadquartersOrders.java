@@ -460,7 +460,7 @@ public final class HeadquartersOrders {
     private static void tickShipOrder(PlayerOwnedNpcEntity npc, net.lanriren.ancientwarfare.worldwar.entity.ShipHelmSeatVehicle mount, BlockPos destination) {
         CompoundTag data = npc.getPersistentData();
         net.lanriren.ancientwarfare.worldwar.block.ShipHelmBlockEntity helm = mount.resolveHelm();
-        if (helm == null) { data.m_128359_(STATUS, "没有船舵"); stop(npc); return; }
+        if (helm == null) { stop(npc); data.m_128359_(STATUS, "没有船舵"); return; }
         if (npc.isGuiInteractionPaused()) { helm.acceptHelmInput(npc.m_19879_(), 0F, 0F); data.m_128359_(STATUS, "界面暂停"); return; }
         Vec3 here = mount.m_20182_(); Vec3 goal = Vec3.m_82539_(destination);
 
@@ -511,7 +511,7 @@ public final class HeadquartersOrders {
         data.m_128473_(AWHQ_BROADSIDE);
         double dx = goal.f_82479_ - here.f_82479_, dz = goal.f_82481_ - here.f_82481_;
         double distance = Math.sqrt(dx * dx + dz * dz);
-        if (distance <= SHIP_ARRIVE_RADIUS) { helm.acceptHelmInput(npc.m_19879_(), 0F, 0F); data.m_128359_(STATUS, "已到达"); stop(npc); return; }
+        if (distance <= SHIP_ARRIVE_RADIUS) { helm.acceptHelmInput(npc.m_19879_(), 0F, 0F); stop(npc); data.m_128359_(STATUS, "已到达"); return; }
         // Steer toward the destination along open water, slowing down over the last stretch.
         double desiredYaw = Math.toDegrees(Math.atan2(-dx, dz)), shipYaw = WorldWarVsCompat.shipBearing(shipLevel, helm.m_58899_());
         double routeBeam = WorldWarVsCompat.hullBeam(shipLevel, helm.m_58899_());
@@ -746,7 +746,7 @@ public final class HeadquartersOrders {
     /** Holds an NPC on a fixed weapon in place, ready to fire when attacking. */
     public static void issueFixedFormation(ServerPlayer player, PlayerOwnedNpcEntity npc, Vec3 center, float yaw, boolean attack) {
         if (!isOwnedSoldier(npc, player) || mobility(npc) != 2) return;
-        CompoundTag data = npc.getPersistentData(); data.m_128379_(FORMATION, true); data.m_128405_(ORDER, ATTACK);
+        CompoundTag data = npc.getPersistentData(); data.m_128379_(FORMATION, true); data.m_128405_(ORDER, attack ? ATTACK : MOVE);
         data.m_128347_(SLOT_X, npc.m_20185_()); data.m_128347_(SLOT_Y, npc.m_20186_()); data.m_128347_(SLOT_Z, npc.m_20189_());
         data.m_128350_(SLOT_YAW, Float.isFinite(yaw) ? yaw : npc.m_146908_()); data.m_128405_(X, (int) Math.floor(center.f_82479_));
         data.m_128405_(Y, (int) Math.floor(center.f_82480_)); data.m_128405_(Z, (int) Math.floor(center.f_82481_));

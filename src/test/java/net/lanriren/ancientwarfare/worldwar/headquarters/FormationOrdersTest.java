@@ -12,6 +12,7 @@ import net.lanriren.ancientwarfare.worldwar.TestStart;
 import net.lanriren.ancientwarfare.worldwar.WorldWarContent;
 import net.lanriren.ancientwarfare.worldwar.client.HeadquartersClientState;
 import net.lanriren.ancientwarfare.worldwar.entity.AAMachineGunEntity;
+import net.lanriren.ancientwarfare.worldwar.entity.ArmoredCarEntity;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersFormation.Settings;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersFormation.Shape;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersFormation.Spacing;
@@ -71,6 +72,26 @@ class FormationOrdersTest {
         assertEquals(new net.minecraft.core.BlockPos(30, 0, 20), HeadquartersOrders.destination(rifle));
         assertEquals("固定火力警戒", HeadquartersOrders.status(gunner));
         assertSame(gun, gunner.m_20202_());
+    }
+
+    @Test
+    void moveFormationLeavesFixedGunsHoldingFireAndTurnsACarAboutToItsSlotYaw() {
+        int id = openHeadquarters();
+        Settings line = new Settings(Shape.LINE, 0, Spacing.NORMAL);
+        spawn(TestTargetingContent.CREATURE.get(), -16.5, 0.0, -20.5);
+        AAMachineGunEntity gun = spawn(WorldWarContent.AA_MACHINE_GUN_ENTITY.get(), -20.5, 0.0, -20.5);
+        PlayerOwnedNpcEntity gunner = soldier(-20.5, -20.5);
+        assertTrue(gunner.m_7998_(gun, true));
+        ArmoredCarEntity car = spawn(WorldWarContent.ARMORED_CAR_ENTITY.get(), -30.5, 0.0, 0.5);
+        PlayerOwnedNpcEntity driver = soldier(-30.5, 0.5);
+        assertTrue(driver.m_7998_(car, true));
+        // The car heads +z and its slot, 8 blocks ahead, faces back the way it came: backing up,
+        // it steers the other way to swing round.
+        HeadquartersNetwork.formationCommand(id, false, new Vec3(-30.5, 0.0, 8.5), 180F, line, ids(gunner, driver));
+        TestStart.tick(2400);
+        assertEquals("固定载具留守", HeadquartersOrders.status(gunner), "a move order holds fire");
+        assertEquals("已部署", HeadquartersOrders.status(driver));
+        assertEquals(180F, Math.abs(car.m_146908_()), 3F);
     }
 
     @Test
