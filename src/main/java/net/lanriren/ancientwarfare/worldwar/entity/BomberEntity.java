@@ -214,7 +214,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
    }
 
    public FlightMode getFlightMode() {
-      int ordinal = (Integer)this.f_19804_.m_135370_(MODE);
+      int ordinal = this.f_19804_.m_135370_(MODE);
       // The ordinal is clamped so a stale or out-of-range synced value still maps to a valid mode
       // instead of throwing.
       return FlightMode.values()[Mth.m_14045_(ordinal, 0, FlightMode.values().length - 1)];
@@ -921,7 +921,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
             float bank = Float.isFinite(this.bankRequest) ? this.bankRequest : (this.turnInput != 0 ? -this.turnInput * 18.0F : 0.0F);
             // Roll is eased toward the requested bank, 25% per tick while turning and 18%
             // otherwise. It is synced for rendering only.
-            this.f_19804_.m_135381_(ROLL, Mth.m_14179_(this.turnInput != 0 ? 0.25F : 0.18F, (Float)this.f_19804_.m_135370_(ROLL), bank));
+            this.f_19804_.m_135381_(ROLL, Mth.m_14179_(this.turnInput != 0 ? 0.25F : 0.18F, this.f_19804_.m_135370_(ROLL), bank));
             FlightMode mode = this.getFlightMode();
             if (mode == FlightMode.TAKING_OFF && this.m_20186_() > this.takeoffStartY + 1.0) {
                this.mode(FlightMode.FLIGHT);
@@ -1010,8 +1010,8 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
             // Pitch follows the climb rate. A dive at −0.5 shows 17.5° nose down.
             this.m_146926_((float)(-vy * 35.0));
             this.m_6478_(MoverType.SELF, new Vec3(-Math.sin(yaw) * this.speed, vy, Math.cos(yaw) * this.speed));
-            this.f_19804_.m_135381_(PROP, (Float)this.f_19804_.m_135370_(PROP) + (float)(this.speed * 30.0));
-            this.f_19804_.m_135381_(GEAR, Mth.m_14179_(0.1F, (Float)this.f_19804_.m_135370_(GEAR), mode == FlightMode.GROUND ? 0.0F : 1.0F));
+            this.f_19804_.m_135381_(PROP, this.f_19804_.m_135370_(PROP) + (float)(this.speed * 30.0));
+            this.f_19804_.m_135381_(GEAR, Mth.m_14179_(0.1F, this.f_19804_.m_135370_(GEAR), mode == FlightMode.GROUND ? 0.0F : 1.0F));
             // Touching the ground in any free-flight mode ends the flight. Takeoff, return and
             // landing handle ground contact themselves.
             if (this.m_20096_() && this.getFlightMode() != FlightMode.TAKING_OFF && this.getFlightMode() != FlightMode.RETURNING && this.getFlightMode() != FlightMode.LANDING) {
@@ -1363,7 +1363,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
          if (!sl.m_46805_(p)) {
             return (Double)deck.map(point -> point.worldPos().f_82480_).orElse(this.m_20186_() - 1.0);
          } else {
-            double terrain = (double)sl.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, p.m_123341_(), p.m_123343_());
+            double terrain = sl.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, p.m_123341_(), p.m_123343_());
             return (Double)deck.map(point -> Math.max(terrain, point.worldPos().f_82480_)).orElse(terrain);
          }
       }
@@ -1403,7 +1403,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
                   int x = baseX + (int)ox;
                   int z = baseZ + (int)oz;
                   if (server.m_46805_(new BlockPos(x, probeY, z))) {
-                     double height = (double)server.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+                     double height = server.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
                      if (!Double.isFinite(top) || height > top) {
                         top = height;
                      }
@@ -1538,7 +1538,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
          double baseY = y;
 
          for (int step = 0; step <= Math.ceil(distance); step++) {
-            double d = Math.min((double)step, distance);
+            double d = Math.min(step, distance);
             double x = this.m_20185_() + sx * d;
             double z = this.m_20189_() + sz * d;
             if (origin != null) {
@@ -1704,7 +1704,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
                      return;
                   }
                } else {
-                  double top = (double)sl.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, column.m_123341_(), column.m_123343_());
+                  double top = sl.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, column.m_123341_(), column.m_123343_());
                   double support = this.groundSupportY(this.returnX, top, this.returnZ);
                   if (Double.isFinite(support)) {
                      this.returnY = support;
@@ -1725,7 +1725,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
                float desiredYaw = terminal && distance < 7.0 ? this.returnLandingHeading : course;
                float turn = Mth.m_14036_(Mth.m_14177_(desiredYaw - this.m_146908_()), -2.0F, 2.0F);
                this.m_146922_(Mth.m_14177_(this.m_146908_() + turn));
-               this.f_19804_.m_135381_(ROLL, Mth.m_14179_(0.18F, (Float)this.f_19804_.m_135370_(ROLL), terminal ? 0.0F : -turn * 7.0F));
+               this.f_19804_.m_135381_(ROLL, Mth.m_14179_(0.18F, this.f_19804_.m_135370_(ROLL), terminal ? 0.0F : -turn * 7.0F));
                Vec3 movement;
                if (terminal) {
                   this.mode(FlightMode.LANDING);
@@ -1780,7 +1780,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
                   double desiredY = distance < 56.0 ? Math.max(this.returnY + 7.0, this.returnY + (distance - 24.0) * 0.75) : cruiseY;
                   double vy = Mth.m_14008_((desiredY - this.m_20186_()) * 0.07, -0.18, 0.28);
                   this.speed = this.speed + Mth.m_14008_(0.58 - this.speed, -0.045, 0.035);
-                  double yaw = Math.toRadians((double)this.m_146908_());
+                  double yaw = Math.toRadians(this.m_146908_());
                   movement = new Vec3(-Math.sin(yaw) * this.speed, vy, Math.cos(yaw) * this.speed);
                }
 
@@ -1788,8 +1788,8 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
                this.m_6478_(MoverType.SELF, movement);
                this.m_20256_(movement);
                this.f_19804_
-                  .m_135381_(PROP, (Float)this.f_19804_.m_135370_(PROP) + (float)(Math.max(0.2, this.speed) * 30.0));
-               this.f_19804_.m_135381_(GEAR, Mth.m_14179_(0.1F, (Float)this.f_19804_.m_135370_(GEAR), terminal ? 0.0F : 1.0F));
+                  .m_135381_(PROP, this.f_19804_.m_135370_(PROP) + (float)(Math.max(0.2, this.speed) * 30.0));
+               this.f_19804_.m_135381_(GEAR, Mth.m_14179_(0.1F, this.f_19804_.m_135370_(GEAR), terminal ? 0.0F : 1.0F));
             }
          } else {
             this.holdReturn("等待航母甲板");
@@ -1842,7 +1842,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
       this.speed = 0.0;
       this.m_20256_(Vec3.f_82478_);
       this.m_146926_(0.0F);
-      this.f_19804_.m_135381_(ROLL, Mth.m_14179_(0.2F, (Float)this.f_19804_.m_135370_(ROLL), 0.0F));
+      this.f_19804_.m_135381_(ROLL, Mth.m_14179_(0.2F, this.f_19804_.m_135370_(ROLL), 0.0F));
       this.flightNavigationStatus = status;
    }
 
@@ -2032,15 +2032,15 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
    }
 
    public float getRenderRoll(float partialTicks) {
-      return Mth.m_14179_(partialTicks, (float)this.previousRoll, (Float)this.f_19804_.m_135370_(ROLL));
+      return Mth.m_14179_(partialTicks, (float)this.previousRoll, this.f_19804_.m_135370_(ROLL));
    }
 
    public float getPropellerRotation(float partialTicks) {
-      return Mth.m_14179_(partialTicks, this.previousProp, (Float)this.f_19804_.m_135370_(PROP));
+      return Mth.m_14179_(partialTicks, this.previousProp, this.f_19804_.m_135370_(PROP));
    }
 
    public float getGearProgress(float partialTicks) {
-      return Mth.m_14179_(partialTicks, this.previousGear, (Float)this.f_19804_.m_135370_(GEAR));
+      return Mth.m_14179_(partialTicks, this.previousGear, this.f_19804_.m_135370_(GEAR));
    }
 
    @Override
@@ -2048,12 +2048,12 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
       if (this.m_9236_().f_46443_) {
          // On the first client tick the previous values come from the synced state. This stops
          // rendering from lerping up from zero.
-         this.previousRoll = this.renderInit ? this.renderRoll : ((Float)this.f_19804_.m_135370_(ROLL)).floatValue();
-         this.previousProp = this.renderInit ? this.renderProp : ((Float)this.f_19804_.m_135370_(PROP)).floatValue();
-         this.previousGear = this.renderInit ? this.renderGear : ((Float)this.f_19804_.m_135370_(GEAR)).floatValue();
-         this.renderRoll = ((Float)this.f_19804_.m_135370_(ROLL)).floatValue();
-         this.renderProp = (Float)this.f_19804_.m_135370_(PROP);
-         this.renderGear = (Float)this.f_19804_.m_135370_(GEAR);
+         this.previousRoll = this.renderInit ? this.renderRoll : this.f_19804_.m_135370_(ROLL);
+         this.previousProp = this.renderInit ? this.renderProp : this.f_19804_.m_135370_(PROP);
+         this.previousGear = this.renderInit ? this.renderGear : this.f_19804_.m_135370_(GEAR);
+         this.renderRoll = this.f_19804_.m_135370_(ROLL);
+         this.renderProp = this.f_19804_.m_135370_(PROP);
+         this.renderGear = this.f_19804_.m_135370_(GEAR);
          this.renderInit = true;
       }
 
