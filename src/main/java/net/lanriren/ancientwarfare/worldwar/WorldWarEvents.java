@@ -1,6 +1,5 @@
 package net.lanriren.ancientwarfare.worldwar;
 
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -18,8 +17,8 @@ public final class WorldWarEvents {
         // The supplier is built once and registered for both NPC types. The army soldier and the
         // ship captain therefore start with identical base attributes.
         AttributeSupplier attributes = ModernSoldierNpcEntity.createAttributes().m_22265_();
-        event.put((EntityType) WorldWarContent.ARMY_SOLDIER_ENTITY.get(), attributes);
-        event.put((EntityType) WorldWarContent.SHIP_CAPTAIN_ENTITY.get(), attributes);
+        event.put(WorldWarContent.ARMY_SOLDIER_ENTITY.get(), attributes);
+        event.put(WorldWarContent.SHIP_CAPTAIN_ENTITY.get(), attributes);
     }
 
     private WorldWarEvents() {}

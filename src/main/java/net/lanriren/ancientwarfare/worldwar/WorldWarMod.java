@@ -35,8 +35,8 @@ public final class WorldWarMod {
         }
         // The cast throws ClassCastException if the entity type does not produce a
         // PlayerOwnedNpcEntity.
-        NpcSpawnerItem.registerExternalNpc("modern_soldier", level -> (PlayerOwnedNpcEntity) WorldWarContent.ARMY_SOLDIER_ENTITY.get().m_20615_(level), 1.3F);
-        NpcSpawnerItem.registerExternalNpc("ship_captain", level -> (PlayerOwnedNpcEntity) WorldWarContent.SHIP_CAPTAIN_ENTITY.get().m_20615_(level), 1.4F);
+        NpcSpawnerItem.registerExternalNpc("modern_soldier", level -> WorldWarContent.ARMY_SOLDIER_ENTITY.get().m_20615_(level), 1.3F);
+        NpcSpawnerItem.registerExternalNpc("ship_captain", level -> WorldWarContent.SHIP_CAPTAIN_ENTITY.get().m_20615_(level), 1.4F);
         ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, WorldWarConfig.SERVER_SPEC, "aw-world-war-server.toml");
 
         WorldWarNetwork.register();

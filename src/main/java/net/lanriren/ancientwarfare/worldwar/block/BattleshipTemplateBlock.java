@@ -97,7 +97,7 @@ public final class BattleshipTemplateBlock extends Block {
         int turns = (facing.m_122416_() + 2) % 4;
         BlockPos rotated = rotateInArea(local, turns, SIZE_X, SIZE_Z);
         BlockPos deckBlock = min.m_121955_(rotated);
-        HeavyCannonBaseEntity cannon = (HeavyCannonBaseEntity) WorldWarContent.HEAVY_CANNON_TWIN_ENTITY.get()
+        HeavyCannonBaseEntity cannon = WorldWarContent.HEAVY_CANNON_TWIN_ENTITY.get()
                 .m_20615_(serverLevel);
         // A null entity skips only this gun, and the remaining guns still try.
         if (cannon == null) {

@@ -26,7 +26,7 @@ public final class ArmySoldierRenderer extends HumanoidMobRenderer<ArmySoldierEn
         super(context, (HumanoidModel) new NpcHumanoidModel(context.m_174023_(ModelLayers.f_171162_)), 0.5F);
         // The model passed to super is kept as the wide variant so it can be swapped back after a
         // slim soldier has been drawn.
-        this.wideModel = (HumanoidModel<ArmySoldierEntity>) this.f_115290_;
+        this.wideModel = this.f_115290_;
         this.slimModel = (HumanoidModel) new NpcHumanoidModel(context.m_174023_(ModelLayers.f_171166_));
         this.m_115326_(new ItemInHandLayer<>(this, context.m_234598_()));
         this.m_115326_(new HumanoidArmorLayer<>(this,

@@ -25,9 +25,6 @@ import net.lanriren.ancientwarfare.worldwar.entity.BomberEntity;
 import net.lanriren.ancientwarfare.worldwar.entity.HeavyTankEntity;
 import net.lanriren.ancientwarfare.worldwar.entity.ShipHelmMountEntity;
 import net.lanriren.ancientwarfare.worldwar.entity.ShipHelmSeatVehicle;
-import net.lanriren.ancientwarfare.worldwar.menu.AAMachineGunMenu;
-import net.lanriren.ancientwarfare.worldwar.menu.HeadquartersMenu;
-import net.lanriren.ancientwarfare.worldwar.menu.ShipHelmMenu;
 import net.lanriren.ancientwarfare.worldwar.network.WorldWarNetwork;
 import org.lwjgl.glfw.GLFW;
 
@@ -105,11 +102,11 @@ public final class WorldWarClient {
         // than during parallel mod setup.
         event.enqueueWork(() -> {
             MenuScreens.m_96206_(WorldWarContent.AA_MACHINE_GUN_MENU.get(),
-                    (menu, inventory, title) -> new AAMachineGunScreen((AAMachineGunMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new AAMachineGunScreen(menu, inventory, title));
             MenuScreens.m_96206_(WorldWarContent.HEADQUARTERS_MENU.get(),
-                    (menu, inventory, title) -> new HeadquartersScreen((HeadquartersMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new HeadquartersScreen(menu, inventory, title));
             MenuScreens.m_96206_(WorldWarContent.SHIP_HELM_MENU.get(),
-                    (menu, inventory, title) -> new ShipHelmScreen((ShipHelmMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new ShipHelmScreen(menu, inventory, title));
         });
     }
 

@@ -62,6 +62,6 @@ final class VsPlayerRescue {
 		if (shipId == null || shipId < 0 || !(player.m_9236_() instanceof ServerLevel level)) {
 			return null;
 		}
-		return (ServerShip) VSGameUtilsKt.getShipObjectWorld(level).getAllShips().getById(shipId);
+		return VSGameUtilsKt.getShipObjectWorld(level).getAllShips().getById(shipId);
 	}
 }

@@ -83,7 +83,7 @@ final class VsProjectileCollision {
         for (Ship candidate : VSGameUtilsKt.getShipsIntersecting(level, swept)) {
             // Each intersecting ship is resolved to its loaded instance. Ships that are not
             // loaded, have no bounds or are claimed in another dimension are skipped.
-            LoadedServerShip ship = (LoadedServerShip)VSGameUtilsKt.getShipObjectWorld(level).getLoadedShips()
+            LoadedServerShip ship = VSGameUtilsKt.getShipObjectWorld(level).getLoadedShips()
                     .getById(candidate.getId());
             if (ship == null || ship.getShipAABB() == null
                     || !VSGameUtilsKt.getDimensionId(level).equals(ship.getChunkClaimDimension())) {

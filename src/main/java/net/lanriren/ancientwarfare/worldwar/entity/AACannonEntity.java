@@ -4,9 +4,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.lanriren.ancientwarfare.worldwar.WorldWarConfig;
@@ -44,7 +42,7 @@ public class AACannonEntity extends AAMachineGunEntity {
         return Component.m_237115_("container.aw_addon.aa_cannon");
     }
     @Override protected ItemStack createVehicleItem() {
-        return new ItemStack((ItemLike) WorldWarContent.AA_CANNON.get());
+        return new ItemStack(WorldWarContent.AA_CANNON.get());
     }
 
     @Override
@@ -53,7 +51,7 @@ public class AACannonEntity extends AAMachineGunEntity {
     public boolean isBeltFed() { return false; }
     @Override
     public boolean isAmmoValid(ItemStack stack) {
-        return stack.m_150930_((Item) WorldWarContent.ARTILLERY_SHELL.get());
+        return stack.m_150930_(WorldWarContent.ARTILLERY_SHELL.get());
     }
     @Override
     public int getAmmoUnits(ItemStack stack) {
@@ -73,7 +71,7 @@ public class AACannonEntity extends AAMachineGunEntity {
     @Override
     protected Projectile createProjectile(LivingEntity player) {
         // A null from the entity factory is passed straight back and nothing on it is configured.
-        FlakShellEntity shell = (FlakShellEntity) WorldWarContent.FLAK_SHELL.get().m_20615_(m_9236_());
+        FlakShellEntity shell = WorldWarContent.FLAK_SHELL.get().m_20615_(m_9236_());
         if(shell != null) {
             shell.m_5602_(player);
             shell.setSourceGun(this);

@@ -39,7 +39,7 @@ public class ArmySoldierEntity extends ModernSoldierNpcEntity {
 	private LivingEntity addonTarget;
 
 	public ArmySoldierEntity(EntityType<? extends ArmySoldierEntity> type, Level level) {
-		super((EntityType<? extends ModernSoldierNpcEntity>) type, level);
+		super(type, level);
 		setNpcType("modern_soldier");
 		setNpcSubtype("modern_soldier");
 	}

@@ -3,7 +3,6 @@ package net.lanriren.ancientwarfare.worldwar.entity;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.lanriren.ancientwarfare.worldwar.WorldWarConfig;
@@ -63,7 +62,7 @@ public final class SecondaryTurretEntity extends AACannonEntity
   @Override
   protected ItemStack createVehicleItem()
   {
-    return new ItemStack((ItemLike) WorldWarContent.SMALL_TURRET.get());
+    return new ItemStack(WorldWarContent.SMALL_TURRET.get());
   }
 
   /** Rotation pivot of the gun, above the entity origin. */

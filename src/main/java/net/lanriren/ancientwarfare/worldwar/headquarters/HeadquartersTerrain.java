@@ -246,7 +246,7 @@ public final class HeadquartersTerrain implements AutoCloseable {
 		// Each block of height above a neighbour adds 0.04, limited to ±0.18: 3 above both gives
 		// 0.24, kept as 0.18.
 		double relief = Mth.m_14008_(((y - west) + (y - north)) * 0.04D, -0.18D, 0.18D);
-		double altitude = Mth.m_14008_(((double) (y - level.m_5736_())) / 320D, -0.10D, 0.10D);
+		double altitude = Mth.m_14008_((y - level.m_5736_()) / 320D, -0.10D, 0.10D);
 		double shade = Mth.m_14008_(0.88D + relief + altitude, 0.60D, 1.12D);
 		int rgb = mapColor.f_283871_;
 		// shade can reach 1.12, so a channel of 240 becomes 268 and is held to 255.

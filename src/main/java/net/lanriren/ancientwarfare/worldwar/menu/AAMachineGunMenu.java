@@ -162,7 +162,7 @@ public class AAMachineGunMenu extends AbstractContainerMenu {
         if (index < 0 || index >= f_38839_.size()) {
             return ItemStack.f_41583_;
         }
-        Slot slot = (Slot) f_38839_.get(index);
+        Slot slot = f_38839_.get(index);
         if (!slot.m_6657_()) {
             return ItemStack.f_41583_;
         }

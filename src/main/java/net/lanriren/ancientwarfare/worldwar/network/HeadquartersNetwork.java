@@ -481,10 +481,10 @@ public final class HeadquartersNetwork {
                         for (Tag raw : vehicle.m_128437_("Items", 10)) {
                             if (raw instanceof CompoundTag item && ("aw_addon:aerial_bomb".equals(item.m_128461_("id"))
                                     || "aw_addon:machine_gun_belt".equals(item.m_128461_("id")))) {
-                                bombCount += Math.max(0, (int) item.m_128445_("Count"));
+                                bombCount += Math.max(0, item.m_128445_("Count"));
                             }
                             if (raw instanceof CompoundTag item && "aw_addon:torpedo".equals(item.m_128461_("id"))) {
-                                torpedoCount += Math.max(0, (int) item.m_128445_("Count"));
+                                torpedoCount += Math.max(0, item.m_128445_("Count"));
                             }
                         }
                         // Capped at 4096 because the decoder rejects any count above that through
