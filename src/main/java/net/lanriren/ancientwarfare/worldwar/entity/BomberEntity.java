@@ -163,11 +163,11 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
    private String flightNavigationStatus = "";
 
    public double airframeHalfWidth() {
-      return 2.95625;
+      return HALF_X;
    }
 
    public double airframeHalfLength() {
-      return 2.21875;
+      return HALF_Z;
    }
 
    public double airframeHeight() {
@@ -795,7 +795,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
          // More than 24 consecutive ticks of horizontal collision in a free-flight mode count as
          // stuck. The aircraft then holds its current heading for 60 ticks, blocks runs for 160,
          // and ends any dive.
-         if (this.stuckTicks > 24) {
+         if (this.stuckTicks > STUCK_LIMIT) {
             this.stuckTicks = 0;
             if (this.npcFlightOrder) {
                this.npcAttackCooldown = Math.max(this.npcAttackCooldown, 160);
@@ -1050,8 +1050,8 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
          this.slotCourseSpeed = slotSpeed;
          // Aim at where the slot will be 20 ticks from now, so the aircraft is not always chasing
          // the slot's current position.
-         double aimX = this.npcTargetX + slotVx * 20.0;
-         double aimZ = this.npcTargetZ + slotVz * 20.0;
+         double aimX = this.npcTargetX + slotVx * STATION_LEAD;
+         double aimZ = this.npcTargetZ + slotVz * STATION_LEAD;
          // The forward vector for a yaw is (−sin, cos), so atan2(−dx, dz) is the yaw that points
          // at the offset.
          float desired = (float)Math.toDegrees(Math.atan2(-(aimX - this.m_20185_()), aimZ - this.m_20189_()));
@@ -1088,12 +1088,12 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
             double sideError = dx * Math.cos(heading) + dz * Math.sin(heading);
             // A 22-block sideways offset gives a 45° crab, and small offsets give proportionally
             // small corrections. The total is limited to ±60°.
-            float crab = (float)(-Math.toDegrees(Math.atan2(sideError, 22.0)));
+            float crab = (float)(-Math.toDegrees(Math.atan2(sideError, STATION_AIM)));
             desired = Mth.m_14177_(referenceYaw + Mth.m_14036_(crab, -60.0F, 60.0F));
             error = Mth.m_14177_(desired - this.m_146908_());
          } else if (this.flightSize > 1 && this.flightIndex > 0 && !this.returnOrder && this.npcEgressTicks <= 0) {
             error = 0.0F;
-         } else if (!this.returnOrder && this.npcEgressTicks <= 0 && dx * dx + dz * dz < 0.25) {
+         } else if (!this.returnOrder && this.npcEgressTicks <= 0 && dx * dx + dz * dz < NEAR_AIM_SQR) {
             error = 0.0F;
          } else {
             error = Mth.m_14177_(desired - this.m_146908_());
@@ -1104,7 +1104,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
          // A 10° error gives 3.5°, which is then clamped to the turn rate.
          this.turnInput = Math.abs(error) > 4.0F ? (error > 0.0F ? 1 : -1) : 0;
          float maxTurnRate = this.turnRateDegrees();
-         this.turnCommandDegrees = Mth.m_14036_(leaderRate + error * 0.35F, -maxTurnRate, maxTurnRate);
+         this.turnCommandDegrees = Mth.m_14036_(leaderRate + error * TURN_GAIN, -maxTurnRate, maxTurnRate);
          if (this.getFlightMode() == FlightMode.TAKING_OFF) {
             this.turnInput = 0;
             this.turnCommandDegrees = 0.0F;
@@ -1126,7 +1126,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
                      // Raised after the cap so the dive still has room. This leaves 6 blocks of
                      // release clearance plus the 8-block dive above the tallest terrain near the
                      // target.
-                     desiredY = Math.max(desiredY, obstacle + 6.0 + 8.0);
+                     desiredY = Math.max(desiredY, obstacle + RELEASE_CLEARANCE + DIVE_DEPTH);
                   }
                }
 
@@ -1151,12 +1151,12 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
                double obstacle = this.npcAttackOrder ? this.targetObstacleTop() : Double.NaN;
                // Without an obstacle sample the dive may lose at most 8 blocks below where it
                // started.
-               double releaseFloor = Double.isFinite(obstacle) ? obstacle + 6.0 : this.recoveryAltitude - 8.0;
+               double releaseFloor = Double.isFinite(obstacle) ? obstacle + RELEASE_CLEARANCE : this.recoveryAltitude - DIVE_DEPTH;
                if (this.getFlightMode() == FlightMode.FLIGHT && this.formationBombingAllowed && this.npcAttackOrder && this.npcAttackCooldown <= 0 && this.npcEgressTicks <= 0) {
                   // The dive starts early enough that a release 8 blocks lower still lands on
                   // target, plus a 12-block margin. With a 12-block lead the trigger radius is 24
                   // blocks.
-                  double trigger = this.bombLead(this.m_20186_() - 8.0) + 12.0;
+                  double trigger = this.bombLead(this.m_20186_() - DIVE_DEPTH) + DIVE_TRIGGER_MARGIN;
                   // Only an aircraft without a station leader starts its own run here. Wingmen
                   // start theirs when syncFormationCycle sees the leader's round begin.
                   if (this.stationLeader == null && bombDx * bombDx + bombDz * bombDz <= trigger * trigger) {
@@ -1180,7 +1180,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
                   // dive takes 16 ticks.
                   if (this.npcDiveTicks >= 40
                      || distance <= this.bombLead(this.m_20186_())
-                     || this.m_20186_() <= Math.max(this.recoveryAltitude - 8.0, releaseFloor)) {
+                     || this.m_20186_() <= Math.max(this.recoveryAltitude - DIVE_DEPTH, releaseFloor)) {
                      this.dropBomb();
                      this.mode(FlightMode.RECOVERING);
                      this.npcDiveTicks = 0;
@@ -1398,8 +1398,8 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
             int baseZ = Mth.m_14107_(targetZ);
             int probeY = Mth.m_14107_(this.m_20186_());
 
-            for (double ox = -8.0; ox <= 8.0; ox += 4.0) {
-               for (double oz = -8.0; oz <= 8.0; oz += 4.0) {
+            for (double ox = -OBSTACLE_SCAN_RADIUS; ox <= OBSTACLE_SCAN_RADIUS; ox += OBSTACLE_SCAN_STEP) {
+               for (double oz = -OBSTACLE_SCAN_RADIUS; oz <= OBSTACLE_SCAN_RADIUS; oz += OBSTACLE_SCAN_STEP) {
                   int x = baseX + (int)ox;
                   int z = baseZ + (int)oz;
                   if (server.m_46805_(new BlockPos(x, probeY, z))) {
@@ -1435,7 +1435,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
    // Ticks a released bomb needs to fall the given height, stepping the projectile's motion tick by tick.
    private static double bombFallTime(double drop) {
       double y = drop;
-      double vy = -0.65;
+      double vy = BOMB_INITIAL_VY;
       double ticks = 0.0;
 
       for (int i = 0; i < 200; i++) {
@@ -1444,7 +1444,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
          }
 
          y += vy;
-         vy -= 0.08;
+         vy -= BOMB_GRAVITY_PER_TICK;
          ticks++;
       }
 
