@@ -257,9 +257,8 @@ public class TracerBulletEntity extends Projectile implements IEntityAdditionalS
 
 	@Override
 	public boolean m_6783_(double distance) {
-		// 240 equals MAX_RANGE; the argument is compared against 240 * 240 = 57600, so it is a
-		// squared distance.
-		return distance < 240.0D * 240.0D;
+		// The argument is a squared distance, so it is compared against MAX_RANGE squared.
+		return distance < MAX_RANGE * MAX_RANGE;
 	}
 
 	@Override

@@ -491,7 +491,7 @@ public final class HeadquartersOrders {
             // Beyond 256 blocks the ship runs at full throttle on a heading 90° off the bearing,
             // toward the chosen side. Inside that distance throttle drops to 0 and only the rudder
             // works to hold that side toward the target.
-            if (standOff > 256D) {
+            if (standOff > BROADSIDE_RANGE) {
                 // Full throttle on a flanking heading while out of range.
                 double heading = bearing + 90D * side;
                 Double safe = clearHeading(npc, here, heading, beam);

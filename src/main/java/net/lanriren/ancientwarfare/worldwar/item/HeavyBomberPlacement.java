@@ -91,7 +91,7 @@ final class HeavyBomberPlacement {
                 double z = center.f_82481_ + dz;
                 AircraftDeckPoint deck = clickedDeck == null ? null
                         : WorldWarVsCompat.findAircraftDeck(level, x, center.f_82480_, z,
-                        0.35D, 0.35D)
+                        MAX_SURFACE_STEP, MAX_SURFACE_STEP)
                         .orElse(null);
                 // A candidate on a ship must be on a deck of the same ship as the clicked deck.
                 if (clickedDeck != null
