@@ -1854,7 +1854,7 @@ public class BomberEntity extends AAMachineGunEntity implements EnclosedVehicle 
 
          // Only the first nine inventory slots hold bombs, and the first valid non-empty one is
          // used.
-         for (int i = 0; i < 9; i++) {
+         for (int i = 0; i < AMMO_SLOTS; i++) {
             if (this.isAmmoValid(this.m_8020_(i)) && !this.m_8020_(i).m_41619_()) {
                slot = i;
                break;

@@ -79,7 +79,7 @@ public final class FighterEntity extends BomberEntity {
     public int getAmmoUnits(ItemStack stack) {
         // Units drop as the stack's m_41773_ value rises. For example, a value of 96 leaves 4096 -
         // 96 = 4000 rounds.
-        return this.isAmmoValid(stack) ? 4096 - stack.m_41773_() : 0;
+        return this.isAmmoValid(stack) ? BELT_CAPACITY - stack.m_41773_() : 0;
     }
 
     @Override

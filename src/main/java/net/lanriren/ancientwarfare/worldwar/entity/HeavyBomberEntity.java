@@ -534,7 +534,7 @@ public final class HeavyBomberEntity extends BomberEntity {
             return false;
         }
         int slot = -1;
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < AMMO_SLOTS; i++) {
             if (isAmmoValid(m_8020_(i)) && !m_8020_(i).m_41619_()) {
                 slot = i;
                 break;

@@ -924,7 +924,7 @@ public final class TorpedoPlaneEntity extends BomberEntity {
 
     private boolean hasTorpedo() {
         // Only the first nine slots hold torpedoes.
-        for(int slot = 0; slot < 9; slot++) {
+        for(int slot = 0; slot < AMMO_SLOTS; slot++) {
             if(isAmmoValid(m_8020_(slot))
                 && !m_8020_(slot).m_41619_()) {
                 return true;
@@ -940,7 +940,7 @@ public final class TorpedoPlaneEntity extends BomberEntity {
         // At most one torpedo is released per game tick.
         if(m_9236_().m_46467_() == lastReleaseTick) return false;
         int slot = -1;
-        for(int i = 0; i < 9; i++) {
+        for(int i = 0; i < AMMO_SLOTS; i++) {
             if(isAmmoValid(m_8020_(i))
                 && !m_8020_(i).m_41619_()) {
                 slot = i;
