@@ -64,13 +64,13 @@ final class VsHeadquartersMap {
 			Vector3dc p = ship.getTransform().getPositionInWorld();
 			return (p.x() - x) * (p.x() - x) + (p.z() - z) * (p.z() - z);
 		}));
-		if (ships.size() > 64) {
-			ships = new ArrayList<>(ships.subList(0, 64));
+		if (ships.size() > HeadquartersShipMap.MAX_SHIPS) {
+			ships = new ArrayList<>(ships.subList(0, HeadquartersShipMap.MAX_SHIPS));
 		}
 
 		List<HeadquartersShipMap.Ship> snapshot = new ArrayList<>();
 		for (Ship ship : ships) {
-			if (snapshot.size() >= 64) {
+			if (snapshot.size() >= HeadquartersShipMap.MAX_SHIPS) {
 				break;
 			}
 			AABBic box = ship.getShipAABB();
@@ -191,7 +191,7 @@ final class VsHeadquartersMap {
 			maxY = box.maxY();
 			maxZ = box.maxZ();
 			// Whole-block stride so every sample lands on a block; at most about 128 samples per axis.
-			step = Math.max(1, (int) Math.ceil(Math.max((double) maxX - minX + 1.0, (double) maxZ - minZ + 1.0) / 128.0));
+			step = Math.max(1, (int) Math.ceil(Math.max((double) maxX - minX + 1.0, (double) maxZ - minZ + 1.0) / HeadquartersShipMap.MAX_SIZE));
 			width = (maxX - minX) / step + 1;
 			depth = (maxZ - minZ) / step + 1;
 			colors = new int[width * depth];

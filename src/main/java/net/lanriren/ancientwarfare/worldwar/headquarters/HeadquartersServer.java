@@ -1170,9 +1170,9 @@ public final class HeadquartersServer {
                             : torpedo.getAttackTarget(), heavy != null ? heavy.getBombingEnd()
                             : torpedo == null ? null : torpedo.getPlannedWaterEntry(),
                     torpedo == null ? null : torpedo.getPlannedReleasePoint()));
-            if (units.size() >= 4096) break;
+            if (units.size() >= HeadquartersData.MAX_UNITS) break;
         }
-        if (units.size() < 4096) {
+        if (units.size() < HeadquartersData.MAX_UNITS) {
             for (Entity entity : level.m_8583_()) {
                 // Owned soldiers were sent above and are skipped. Other units carry their
                 // relation, mobility 0, and a fixed 0.6 footprint.
@@ -1190,7 +1190,7 @@ public final class HeadquartersServer {
                         npc.m_21223_(), npc.m_21233_(),
                         HeadquartersOrders.relation(npc, player), false, vehicleName, "", null, null, null,
                         null));
-                if (units.size() >= 4096) break;
+                if (units.size() >= HeadquartersData.MAX_UNITS) break;
             }
         }
         HeadquartersNetwork.sendUnits(player, s.containerId, units);
@@ -1210,7 +1210,7 @@ public final class HeadquartersServer {
         Set<Long> seen = new HashSet<>();
         // No packet carries more than 24576 colours of shapes. A shape larger than that never fits
         // and always goes out without its shape.
-        int paletteBudget = 24576;
+        int paletteBudget = HeadquartersShipMap.PIXELS_PER_PACKET;
         for (HeadquartersShipMap.Ship ship : snapshot) {
             seen.add(ship.id());
             HeadquartersShipMap.Shape shape = ship.shape();

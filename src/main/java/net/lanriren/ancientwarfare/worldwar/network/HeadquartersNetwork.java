@@ -20,6 +20,7 @@ import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.lanriren.ancientwarfare.worldwar.WorldWarMod;
 import net.lanriren.ancientwarfare.worldwar.client.HeadquartersClientState;
+import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersData;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersData.Unit;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersDeployment;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersFormation;
@@ -207,7 +208,7 @@ public final class HeadquartersNetwork {
         static UnitsPacket decode(FriendlyByteBuf buffer) {
             int id = buffer.m_130242_();
             // A list of more than 4096 units makes the client reject the whole packet.
-            int count = count(buffer, 4096);
+            int count = count(buffer, HeadquartersData.MAX_UNITS);
             List<Unit> units = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 UUID unitId = buffer.m_130259_();
@@ -332,7 +333,7 @@ public final class HeadquartersNetwork {
                 throw new IllegalArgumentException("Invalid HQ world position");
             }
             // At most 64 ships per packet.
-            int count = count(buffer, 64);
+            int count = count(buffer, HeadquartersShipMap.MAX_SHIPS);
             int pixels = 0;
             List<Ship> ships = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
@@ -357,8 +358,8 @@ public final class HeadquartersNetwork {
                 }
                 if (buffer.readBoolean()) {
                     // Width and depth are each at most 128, and step is at most 1,000,000.
-                    int width = count(buffer, 128);
-                    int depth = count(buffer, 128);
+                    int width = count(buffer, HeadquartersShipMap.MAX_SIZE);
+                    int depth = count(buffer, HeadquartersShipMap.MAX_SIZE);
                     int step = count(buffer, 1_000_000);
                     // pixel budget is shared by all ship shapes in one packet
                     pixels += width * depth;
@@ -366,7 +367,7 @@ public final class HeadquartersNetwork {
                     // 128 x 64 shape (8,192) and nothing more. A zero width, depth or step also
                     // rejects the whole packet, and the sum is checked before the arrays are
                     // allocated.
-                    if (width == 0 || depth == 0 || step == 0 || pixels > 24_576) {
+                    if (width == 0 || depth == 0 || step == 0 || pixels > HeadquartersShipMap.PIXELS_PER_PACKET) {
                         throw new IllegalArgumentException("Invalid ship map shape");
                     }
                     int[] colors = new int[width * depth];
