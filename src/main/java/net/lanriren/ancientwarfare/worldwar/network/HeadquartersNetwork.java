@@ -26,7 +26,9 @@ import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersDeployment;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersFormation;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersFormation.Settings;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersFormation.Spacing;
+import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersGroupsData;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersGroupsData.Group;
+import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersReserveData;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersReserveData.Member;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersReserveData.ReserveGroup;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersServer;
@@ -504,13 +506,13 @@ public final class HeadquartersNetwork {
             int id = buffer.m_130242_();
             // At most 64 reserve groups and 128 members per group are accepted. The server must
             // keep its lists within these limits or the client rejects the packet.
-            int count = count(buffer, 64);
+            int count = count(buffer, HeadquartersReserveData.MAX_GROUPS);
             List<ReserveGroup> reserves = new ArrayList<>(count);
             for (int index = 0; index < count; index++) {
                 UUID groupId = buffer.m_130259_();
                 String name = buffer.m_130136_(64);
                 String type = buffer.m_130136_(256);
-                int members = count(buffer, 128);
+                int members = count(buffer, HeadquartersReserveData.MAX_MEMBERS);
                 List<Member> list = new ArrayList<>(members);
                 for (int i = 0; i < members; i++) {
                     UUID entityId = buffer.m_130259_();
@@ -766,13 +768,13 @@ public final class HeadquartersNetwork {
 
         static GroupPacket decode(FriendlyByteBuf buffer) {
             int id = buffer.m_130242_();
-            int count = count(buffer, 64);
+            int count = count(buffer, HeadquartersGroupsData.MAX_GROUPS);
             List<Group> groups = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 UUID groupId = buffer.m_130259_();
                 String name = buffer.m_130136_(64);
                 String type = buffer.m_130136_(256);
-                int members = count(buffer, 128);
+                int members = count(buffer, HeadquartersGroupsData.MAX_MEMBERS);
                 List<UUID> ids = new ArrayList<>();
                 for (int j = 0; j < members; j++) {
                     ids.add(buffer.m_130259_());
