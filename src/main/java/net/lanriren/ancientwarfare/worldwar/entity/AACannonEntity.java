@@ -75,7 +75,7 @@ public class AACannonEntity extends AAMachineGunEntity {
         if(shell != null) {
             shell.m_5602_(player);
             shell.setSourceGun(this);
-            shell.m_20256_(getFiringDirection().m_82490_(3.0));
+            shell.m_20256_(getFiringDirection().m_82490_(FlakShellEntity.SPEED));
             shell.m_146922_(m_146908_() + getTurretYaw());
             // Pitch is the negated elevation, because in Minecraft a negative pitch faces upward.
             shell.m_146926_(-getElevation());

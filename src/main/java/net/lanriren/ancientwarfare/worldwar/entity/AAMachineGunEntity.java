@@ -307,7 +307,7 @@ public class AAMachineGunEntity extends Entity implements GeoEntity, Container, 
 		if (bullet != null) {
 			bullet.m_5602_(player);
 			bullet.setSourceGun(this);
-			bullet.m_20256_(getFiringDirection().m_82490_(6D));
+			bullet.m_20256_(getFiringDirection().m_82490_(TracerBulletEntity.SPEED));
 		}
 		return bullet;
 	}

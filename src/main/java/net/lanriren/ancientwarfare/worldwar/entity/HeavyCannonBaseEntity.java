@@ -321,7 +321,7 @@ public abstract class HeavyCannonBaseEntity extends AAMachineGunEntity implement
         if (shell != null) {
             shell.m_5602_(player);
             shell.setSourceGun(this);
-            shell.m_20256_(getFiringDirection().m_82490_(5.0D));
+            shell.m_20256_(getFiringDirection().m_82490_(LargeShellEntity.SPEED));
             shell.m_146922_(m_146908_() + getTurretYaw());
             // Minecraft pitch is negative when looking up, so positive elevation is negated.
             shell.m_146926_(-getElevation());
@@ -333,10 +333,10 @@ public abstract class HeavyCannonBaseEntity extends AAMachineGunEntity implement
     protected float npcAimElevation(LivingEntity target) {
         double dx = target.m_20185_() - m_20185_();
         double dz = target.m_20189_() - m_20189_();
-        // Height is measured from the trunnion pivot to the target's eyes. The speed 5.0 must
-        // match the launch speed set in createProjectile.
+        // Height is measured from the trunnion pivot to the target's eyes.
         return (float) Math.toDegrees(ballisticElevation(Math.sqrt(dx * dx + dz * dz),
-                target.m_20188_() - getGunPivotPosition().f_82480_, 5.0D, 0.012D));
+                target.m_20188_() - getGunPivotPosition().f_82480_,
+                LargeShellEntity.SPEED, LargeShellEntity.GRAVITY_PER_TICK));
     }
 
     /** Number of barrels; rounds alternate through the barrels via the salvo counter. */

@@ -164,9 +164,9 @@ public final class HeavyTankEntity extends ArmoredCarEntity {
     protected float npcAimElevation(LivingEntity target) {
         double dx = target.m_20185_() - m_20185_();
         double dz = target.m_20189_() - m_20189_();
-        // The speed 3.0 must match the launch speed in createProjectile.
         return (float) Math.toDegrees(ballisticElevation(Math.sqrt(dx * dx + dz * dz),
-                target.m_20188_() - getGunPivotPosition().f_82480_, 3.0D, 0.025D));
+                target.m_20188_() - getGunPivotPosition().f_82480_,
+                FlakShellEntity.SPEED, FlakShellEntity.GRAVITY));
     }
 
     @Override
@@ -175,7 +175,7 @@ public final class HeavyTankEntity extends ArmoredCarEntity {
         if (shell != null) {
             shell.m_5602_(player);
             shell.setSourceGun(this);
-            shell.m_20256_(getFiringDirection().m_82490_(3.0D));
+            shell.m_20256_(getFiringDirection().m_82490_(FlakShellEntity.SPEED));
             shell.m_146922_(m_146908_() + getTurretYaw());
             shell.m_146926_(-getElevation());
         }
