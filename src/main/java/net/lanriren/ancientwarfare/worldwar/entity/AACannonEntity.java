@@ -96,7 +96,7 @@ public class AACannonEntity extends AAMachineGunEntity {
         double forward = 54.825 * Math.cos(pitch) / 16.0;
         return m_20182_().m_82520_(
                 -Math.sin(yaw) * forward,
-                (33.0 + 54.825 * Math.sin(pitch)) / 16.0 + 0.01,
+                (33.0 + 54.825 * Math.sin(pitch)) / 16.0 + MODEL_Y_OFFSET,
                 Math.cos(yaw) * forward).m_82549_(getFiringDirection().m_82490_(0.06));
     }
     @Override

@@ -352,7 +352,7 @@ public class ArmoredCarEntity extends AAMachineGunEntity implements EnclosedVehi
         // The barrel is 16.3 px long and rotates with elevation about the pivot. The result is
         // pushed 0.06 further along the firing direction.
         double forward = (5.8d + 16.3d * Math.cos(pitch) - 0.07d * Math.sin(pitch)) / 16d;
-        double height = (29d + 0.07d * Math.cos(pitch) + 16.3d * Math.sin(pitch)) / 16d + 0.01d;
+        double height = (29d + 0.07d * Math.cos(pitch) + 16.3d * Math.sin(pitch)) / 16d + MODEL_Y_OFFSET;
         return m_20182_().m_82520_(2d * Math.sin(body) / 16d - forward * Math.sin(total), height,
                 -2d * Math.cos(body) / 16d + forward * Math.cos(total))
                 .m_82549_(getFiringDirection().m_82490_(0.06d));

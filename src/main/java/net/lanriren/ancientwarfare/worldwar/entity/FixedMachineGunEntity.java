@@ -74,6 +74,6 @@ public class FixedMachineGunEntity extends AAMachineGunEntity {
         // The seat sits 0.525 opposite the barrel direction, at height SEAT_FEET + 0.01 = 0.06,
         // and turns with the turret.
         double yaw = Math.toRadians(m_146908_() + getTurretYaw());
-        return m_20182_().m_82520_(Math.sin(yaw) * SEAT_BACK, SEAT_FEET + 0.01, -Math.cos(yaw) * SEAT_BACK);
+        return m_20182_().m_82520_(Math.sin(yaw) * SEAT_BACK, SEAT_FEET + MODEL_Y_OFFSET, -Math.cos(yaw) * SEAT_BACK);
     }
 }

@@ -394,7 +394,7 @@ public abstract class HeavyCannonBaseEntity extends AAMachineGunEntity implement
         double side = modelX / 16.0D;
         return new Vec3(
                 -ahead * Math.sin(yaw) - side * Math.cos(yaw),
-                modelY / 16.0D + 0.01D,
+                modelY / 16.0D + MODEL_Y_OFFSET,
                 ahead * Math.cos(yaw) - side * Math.sin(yaw));
     }
 }

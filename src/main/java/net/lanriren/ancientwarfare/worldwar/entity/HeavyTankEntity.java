@@ -253,7 +253,7 @@ public final class HeavyTankEntity extends ArmoredCarEntity {
         double forward = (11.7 + 49.1 * Math.cos(p)) / 16.0;
         return m_20182_().m_82520_(
                 -2.0 * Math.sin(h) / 16.0 - forward * Math.sin(t),
-                (31.4 + 49.1 * Math.sin(p)) / 16.0 + 0.01D,
+                (31.4 + 49.1 * Math.sin(p)) / 16.0 + MODEL_Y_OFFSET,
                 2.0 * Math.cos(h) / 16.0 + forward * Math.cos(t))
                 .m_82549_(getFiringDirection().m_82490_(0.06D));
     }

@@ -85,7 +85,7 @@ public final class SecondaryTurretEntity extends AACannonEntity
     return m_20182_()
     .m_82520_(
       -Math.sin(yawRadians) * forward,
-      (22.44D + 37.28D * Math.sin(Math.toRadians(this.getElevation()))) / 16D + 0.01D,
+      (22.44D + 37.28D * Math.sin(Math.toRadians(this.getElevation()))) / 16D + MODEL_Y_OFFSET,
       Math.cos(yawRadians) * forward)
     .m_82549_(this.getFiringDirection().m_82490_(0.06D));
   }

@@ -88,7 +88,7 @@ public final class SmallTurretEntity extends AACannonEntity implements EnclosedV
     protected Vec3 getGunPivotPosition() {
         // TRUNNION_Z is -0.25 in the model, so at total yaw 0 the pivot sits 0.25 toward +z in the
         // world and 0.3225 up.
-        return m_20182_().m_82549_(modelOffset(0.0D, TRUNNION_Y + 0.01D, TRUNNION_Z));
+        return m_20182_().m_82549_(modelOffset(0.0D, TRUNNION_Y + MODEL_Y_OFFSET, TRUNNION_Z));
     }
 
     @Override
@@ -103,7 +103,7 @@ public final class SmallTurretEntity extends AACannonEntity implements EnclosedV
 
     @Override
     public Vec3 getSeatPosition() {
-        return m_20182_().m_82549_(modelOffset(0.0D, CREW_Y + 0.01D, CREW_Z));
+        return m_20182_().m_82549_(modelOffset(0.0D, CREW_Y + MODEL_Y_OFFSET, CREW_Z));
     }
 
     @Override
