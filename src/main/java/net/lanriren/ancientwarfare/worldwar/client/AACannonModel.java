@@ -60,7 +60,8 @@ public final class AACannonModel extends GeoModel<AACannonEntity> {
         if (gunPitch != null) {
             // Elevation is held to 0–75 degrees before conversion, so the barrel never dips below
             // level or passes 75.
-            gunPitch.setRotX(Mth.m_14036_(animatable.getRenderElevation(partialTick), 0.0F, 75.0F) * 0.017453292F);
+            gunPitch.setRotX(Mth.m_14036_(animatable.getRenderElevation(partialTick), 0.0F,
+                    AACannonEntity.MAX_ELEVATION) * 0.017453292F);
         }
 
         // While the shot sequence is 0, no recoil is drawn.

@@ -53,7 +53,8 @@ public final class AAMachineGunModel extends GeoModel<AAMachineGunEntity> {
         float partialTick = animationState.getPartialTick();
         float yaw = animatable.getRenderTurretYaw(partialTick);
         // Elevation is held to 0–70 degrees, which is narrower than the cannon's 75.
-        float elevation = Mth.m_14036_(animatable.getRenderElevation(partialTick), 0.0F, 70.0F);
+        float elevation = Mth.m_14036_(animatable.getRenderElevation(partialTick), 0.0F,
+                AAMachineGunEntity.MAX_ELEVATION);
 
         CoreGeoBone turretYaw = getAnimationProcessor().getBone("turret_yaw");
         if (turretYaw != null) {

@@ -55,7 +55,8 @@ public final class ArmoredCarModel extends GeoModel<ArmoredCarEntity> {
         setRotationY("turret_yaw", -animatable.getRenderTurretYaw(partialTick));
         // Gun elevation is held between -15 and 30 degrees, so unlike the AA guns it can point
         // downward.
-        setRotationX("gun_pitch", Mth.m_14036_(animatable.getRenderElevation(partialTick), -15.0F, 30.0F));
+        setRotationX("gun_pitch", Mth.m_14036_(animatable.getRenderElevation(partialTick),
+                ArmoredCarEntity.MIN_ELEVATION, ArmoredCarEntity.MAX_ELEVATION));
 
         float wheelRotation = animatable.getRenderWheelRotation(partialTick);
         for (String wheel : WHEELS) {

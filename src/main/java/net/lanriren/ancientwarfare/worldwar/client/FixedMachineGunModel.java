@@ -49,7 +49,8 @@ public final class FixedMachineGunModel extends GeoModel<FixedMachineGunEntity> 
 		float partialTick = animationState.getPartialTick();
 		float yaw = entity.getRenderTurretYaw(partialTick);
 		// Elevation passes through Mth.m_14036_ with -15 and 30 before it reaches the bone.
-		float elevation = Mth.m_14036_(entity.getRenderElevation(partialTick), -15.0F, 30.0F);
+		float elevation = Mth.m_14036_(entity.getRenderElevation(partialTick),
+				FixedMachineGunEntity.MIN_ELEVATION, FixedMachineGunEntity.MAX_ELEVATION);
 
 		CoreGeoBone yawMount = this.getAnimationProcessor().getBone("yaw_mount");
 		if (yawMount != null) {

@@ -83,7 +83,8 @@ public final class HeavyCannonModel<T extends HeavyCannonBaseEntity> extends Geo
 			base.setRotY(Mth.m_14177_(bearing - entity.getEffectiveBaseYaw()) * ((float) Math.PI / 180.0F));
 		}
 
-		final float elevation = Mth.m_14036_(entity.getRenderElevation(partialTick), 0.0F, 45.0F) * ((float) Math.PI / 180.0F);
+		final float elevation = Mth.m_14036_(entity.getRenderElevation(partialTick), 0.0F,
+				HeavyCannonBaseEntity.MAX_ELEVATION) * ((float) Math.PI / 180.0F);
 		if (this.twin)
 		{
 			setPitch("gun_pitch_left", elevation);

@@ -81,7 +81,8 @@ public final class HeavyTankModel extends GeoModel<HeavyTankEntity>
 		final CoreGeoBone gun = this.getAnimationProcessor().getBone("gun_pitch");
 		if (gun != null)
 		{
-			gun.setRotX(Mth.m_14036_(entity.getRenderElevation(partialTick), -15.0F, 30.0F) * ((float) Math.PI / 180.0F));
+			gun.setRotX(Mth.m_14036_(entity.getRenderElevation(partialTick),
+					HeavyTankEntity.MIN_ELEVATION, HeavyTankEntity.MAX_ELEVATION) * ((float) Math.PI / 180.0F));
 		}
 
 		this.animateTrackSide(0, "l", entity.getRenderLeftTrackDistance(partialTick));

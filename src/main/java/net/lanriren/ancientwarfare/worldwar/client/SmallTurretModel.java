@@ -69,7 +69,8 @@ public final class SmallTurretModel extends GeoModel<SmallTurretEntity> {
         if (gun != null) {
             // Elevation is clamped to -10..25 degrees, so the gun is never drawn beyond that even
             // if the entity reports more.
-            gun.setRotX(Mth.m_14036_(entity.getRenderElevation(partialTick), -10.0F, 25.0F)
+            gun.setRotX(Mth.m_14036_(entity.getRenderElevation(partialTick),
+                    SmallTurretEntity.MIN_ELEVATION, SmallTurretEntity.MAX_ELEVATION)
                     * 0.017453292F);
         }
         // A sequence of 0 means no shot has been recorded, so there is no firing motion.
