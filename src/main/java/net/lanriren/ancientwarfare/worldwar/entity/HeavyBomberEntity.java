@@ -249,7 +249,8 @@ public final class HeavyBomberEntity extends BomberEntity {
      * airframe) to the strip height, at no less than 0.4 per tick.
      */
     private double releaseLead() {
-        return Math.max(0.4D, speed) * LevelBombingMath.fallTicks(Math.max(0D, altitude + 1.6D - start.f_82480_), -0.15D);
+        return Math.max(0.4D, speed) * LevelBombingMath.fallTicks(Math.max(0D, altitude + 1.6D - start.f_82480_),
+                LevelBombingMath.INITIAL_Y_SPEED);
     }
 
     private Vec3 entryPoint() {
@@ -394,7 +395,8 @@ public final class HeavyBomberEntity extends BomberEntity {
                     // A late entrant rounds up to the next 8-block drop mark ahead of its current
                     // impact point, e.g. impact at 19 gives a first drop at 24, so its bombs line
                     // up with the leader's.
-                    nextDrop = lateRunEntry ? Math.ceil(Math.max(0D, impactProgress) / 8D) * 8D : 0D;
+                    nextDrop = lateRunEntry ? Math.ceil(Math.max(0D, impactProgress) / LevelBombingMath.SPACING)
+                            * LevelBombingMath.SPACING : 0D;
                 }
             }
         }
@@ -409,7 +411,7 @@ public final class HeavyBomberEntity extends BomberEntity {
             if (impactProgress >= nextDrop - Math.max(0.4D, speed)
                     && impactProgress <= length + 0.5D) {
                 if (spawnBomb()) {
-                    nextDrop += 8D;
+                    nextDrop += LevelBombingMath.SPACING;
                     bombsThisRun++;
                 }
             }
@@ -525,7 +527,7 @@ public final class HeavyBomberEntity extends BomberEntity {
 
     private Vec3 releaseVelocity() {
         return directionFor(m_146908_()).m_82490_(Math.max(0D, speed))
-                .m_82520_(0D, -0.15D, 0D);
+                .m_82520_(0D, LevelBombingMath.INITIAL_Y_SPEED, 0D);
     }
 
     boolean spawnBomb() {
@@ -682,7 +684,7 @@ public final class HeavyBomberEntity extends BomberEntity {
                 && f_19804_.m_135370_(BAY) > 0.95F
                 && (lastRelease == Long.MIN_VALUE
                 || m_9236_().m_46467_() - lastRelease
-                >= Math.max(6, (int) Math.ceil(8D / Math.max(0.1D, speed))))) {
+                >= Math.max(6, (int) Math.ceil(LevelBombingMath.SPACING / Math.max(0.1D, speed))))) {
             spawnBomb();
         }
         // A rider that is neither a manual bomber nor a soldier cannot keep an earlier bay request
