@@ -80,12 +80,12 @@ public final class HeadquartersOrders {
     }
 
     /**
-     * Ownership is tested before hostility: 0 own, 1 hostile, 2 other.
+     * Ownership is tested before hostility.
      */
     public static int relation(NpcBaseEntity npc, ServerPlayer player) {
-        if (npc instanceof PlayerOwnedNpcEntity owned && owned.getOwner().map(player.m_20148_()::equals).orElse(false)) return 0;
-        if (isHostile(npc, player)) return 1;
-        return 2;
+        if (npc instanceof PlayerOwnedNpcEntity owned && owned.getOwner().map(player.m_20148_()::equals).orElse(false)) return HeadquartersData.OWN;
+        if (isHostile(npc, player)) return HeadquartersData.HOSTILE;
+        return HeadquartersData.NEUTRAL;
     }
 
     /**

@@ -135,7 +135,7 @@ public final class HeadquartersServer {
         // tick loop sends the rest.
         if (s.terrain != null && s.terrain.completed() > 0) {
             HeadquartersNetwork.sendTerrain(
-                    player, containerId, requestId, 128,
+                    player, containerId, requestId, HeadquartersTerrain.SIZE,
                     s.cx, s.cz, s.span, s.terrain.colors(), s.terrain.completed(), s.terrain.total());
             s.terrain.markSent();
         }
@@ -937,13 +937,12 @@ public final class HeadquartersServer {
         for (Entity passenger : vehicle.m_146897_())
             if (passenger instanceof LivingEntity living
                     && NpcTargeting.isAutomaticHostile(player, living)) return vehicle;
-        // Relation 1 means hostile
         if (target instanceof NpcBaseEntity npc)
-            return HeadquartersOrders.relation(npc, player) == 1 ? vehicle : null;
+            return HeadquartersOrders.relation(npc, player) == HeadquartersData.HOSTILE ? vehicle : null;
         // Only the first NPC passenger's relation decides the result.
         for (Entity passenger : vehicle.m_146897_())
             if (passenger instanceof NpcBaseEntity npc)
-                return HeadquartersOrders.relation(npc, player) == 1 ? vehicle : null;
+                return HeadquartersOrders.relation(npc, player) == HeadquartersData.HOSTILE ? vehicle : null;
         return null;
     }
 
@@ -1122,7 +1121,7 @@ public final class HeadquartersServer {
                 if (s.terrain.isDirty() && (server.m_129921_() % 5 == 0
                         || s.terrain.completed() >= s.terrain.total())) {
                     HeadquartersNetwork.sendTerrain(player,
-                            s.containerId, s.requestId, 128, s.cx, s.cz, s.span,
+                            s.containerId, s.requestId, HeadquartersTerrain.SIZE, s.cx, s.cz, s.span,
                             s.terrain.colors(), s.terrain.completed(), s.terrain.total());
                     s.terrain.markSent();
                 }
@@ -1164,7 +1163,7 @@ public final class HeadquartersServer {
             units.add(new HeadquartersData.Unit(npc.m_20148_(), strings.name, strings.role,
                     groupType(npc), mapEntity.m_20148_(), HeadquartersOrders.mobility(npc),
                     HeadquartersOrders.formationFootprint(npc), mapEntity.m_20185_(), mapEntity.m_20186_(),
-                    mapEntity.m_20189_(), npc.m_21223_(), npc.m_21233_(), 0, true, strings.vehicle,
+                    mapEntity.m_20189_(), npc.m_21223_(), npc.m_21233_(), HeadquartersData.OWN, true, strings.vehicle,
                     HeadquartersOrders.status(npc), HeadquartersOrders.destination(npc),
                     heavy != null ? heavy.getBombingStart() : torpedo == null ? null
                             : torpedo.getAttackTarget(), heavy != null ? heavy.getBombingEnd()
