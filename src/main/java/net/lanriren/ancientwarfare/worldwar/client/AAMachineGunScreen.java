@@ -36,7 +36,7 @@ public class AAMachineGunScreen extends AbstractContainerScreen<AAMachineGunMenu
         // on the screen is null.
         m_142416_(Button.m_253074_(Component.m_237115_("screen.aw_addon.aa_machine_gun.pack"), button -> {
             if (this.f_96541_ != null && this.f_96541_.f_91072_ != null) {
-                this.f_96541_.f_91072_.m_105208_(this.f_97732_.f_38840_, 0);
+                this.f_96541_.f_91072_.m_105208_(this.f_97732_.f_38840_, AAMachineGunMenu.PACK_BUTTON);
             }
         }).m_252987_(f_97735_ + 142, f_97736_ + 5, 45, 18).m_253136_());
     }
@@ -59,9 +59,9 @@ public class AAMachineGunScreen extends AbstractContainerScreen<AAMachineGunMenu
         graphics.m_280163_(BACKGROUND, f_97735_ + halfWidth, f_97736_ + halfHeight, 256 - rightWidth, 240 - bottomHeight,
                 rightWidth, bottomHeight, 256, 256);
         // The frames sit under slot rows at y 56, 128 (three rows, ending at 182) and 186.
-        drawSlots(graphics, 8, 56, 9, 1);
-        drawSlots(graphics, 8, 128, 9, 3);
-        drawSlots(graphics, 8, 186, 9, 1);
+        drawSlots(graphics, AAMachineGunMenu.AMMO_X, AAMachineGunMenu.AMMO_Y, AAMachineGunMenu.AMMO_SLOTS, 1);
+        drawSlots(graphics, AAMachineGunMenu.PLAYER_X, AAMachineGunMenu.PLAYER_Y, 9, 3);
+        drawSlots(graphics, AAMachineGunMenu.PLAYER_X, 186, 9, 1);
     }
 
     @Override

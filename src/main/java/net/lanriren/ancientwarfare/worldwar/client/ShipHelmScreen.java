@@ -26,13 +26,13 @@ public final class ShipHelmScreen extends AbstractContainerScreen<ShipHelmMenu>
 	protected void m_7856_()
 	{
 		super.m_7856_();
-		// Buttons are placed relative to the panel corner. Ids 0 and 1 are sent with the container
-		// id, so the menu receiving them must use the same numbers.
+		// Buttons are placed relative to the panel corner. Their menu's button ids are sent with
+		// the container id.
 		this.m_142416_(Button.m_253074_(Component.m_237115_(
-			"screen.aw_addon.ship_helm.assemble"), button -> press(0))
+			"screen.aw_addon.ship_helm.assemble"), button -> press(ShipHelmMenu.BUTTON_ASSEMBLE))
 			.m_252987_(this.f_97735_ + 14, this.f_97736_ + 32, 192, 20).m_253136_());
 		this.m_142416_(Button.m_253074_(Component.m_237115_(
-			"screen.aw_addon.ship_helm.disassemble"), button -> press(1))
+			"screen.aw_addon.ship_helm.disassemble"), button -> press(ShipHelmMenu.BUTTON_DISASSEMBLE))
 			.m_252987_(this.f_97735_ + 14, this.f_97736_ + 58, 192, 20).m_253136_());
 	}
 
