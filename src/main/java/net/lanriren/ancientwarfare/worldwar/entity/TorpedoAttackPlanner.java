@@ -374,7 +374,7 @@ public final class TorpedoAttackPlanner {
 				return null;
 			}
 			at = next;
-			motion = motion.m_82520_(0.0, -0.08, 0.0);
+			motion = motion.m_82520_(0.0, -TorpedoEntity.AIR_GRAVITY, 0.0);
 		}
 		return null;
 	}
@@ -417,11 +417,11 @@ public final class TorpedoAttackPlanner {
 	private static Failure checkWaterHull(ServerLevel level, Entity plane, Vec3 point, Vec3 direction) {
 		// This is the box enclosing a 1.05 × 0.282 hull turned to the heading. Along x it is 1.05
 		// by 0.282; on a diagonal it is about 0.94 on both axes.
-		double hx = Math.abs(direction.f_82479_) * 1.05
-				+ Math.abs(direction.f_82481_) * 0.282;
-		double hz = Math.abs(direction.f_82481_) * 1.05
-				+ Math.abs(direction.f_82479_) * 0.282;
-		double halfHeight = 0.282;
+		double hx = Math.abs(direction.f_82479_) * TorpedoEntity.HALF_LENGTH
+				+ Math.abs(direction.f_82481_) * TorpedoEntity.HALF_WIDTH;
+		double hz = Math.abs(direction.f_82481_) * TorpedoEntity.HALF_LENGTH
+				+ Math.abs(direction.f_82479_) * TorpedoEntity.HALF_WIDTH;
+		double halfHeight = TorpedoEntity.HALF_HEIGHT;
 		AABB box = new AABB(point.f_82479_ - hx, point.f_82480_ - halfHeight, point.f_82481_ - hz,
 				point.f_82479_ + hx, point.f_82480_ + halfHeight, point.f_82481_ + hz);
 		if (!loaded(level, box)) {
@@ -480,10 +480,10 @@ public final class TorpedoAttackPlanner {
 			Vec3 velocity, double waterY, Vec3 direction) {
 		Vec3 at = origin;
 		Vec3 motion = velocity;
-		double hx = Math.abs(direction.f_82479_) * 1.05
-				+ Math.abs(direction.f_82481_) * 0.282;
-		double hz = Math.abs(direction.f_82481_) * 1.05
-				+ Math.abs(direction.f_82479_) * 0.282;
+		double hx = Math.abs(direction.f_82479_) * TorpedoEntity.HALF_LENGTH
+				+ Math.abs(direction.f_82481_) * TorpedoEntity.HALF_WIDTH;
+		double hz = Math.abs(direction.f_82481_) * TorpedoEntity.HALF_LENGTH
+				+ Math.abs(direction.f_82479_) * TorpedoEntity.HALF_WIDTH;
 		for (int tick = 0; tick < 50; tick++) {
 			Vec3 next = at.m_82549_(motion);
 			// The last step is clipped at the surface, so the swept box never extends below the
@@ -497,8 +497,8 @@ public final class TorpedoAttackPlanner {
 			double pitchSin = Math.abs(motion.f_82480_) / Math.max(0.0001, motion.m_82553_());
 			double pitchCos = horizontalSpeed / Math.max(0.0001, motion.m_82553_());
 			// The vertical extent of the 1.05 × 0.282 body pitched along its current motion.
-			double halfHeight = pitchSin * 1.05
-					+ pitchCos * 0.282;
+			double halfHeight = pitchSin * TorpedoEntity.HALF_LENGTH
+					+ pitchCos * TorpedoEntity.HALF_HEIGHT;
 			AABB swept = new AABB(at, next).m_82377_(hx, halfHeight, hz);
 			if (!loaded(level, swept)) {
 				return Failure.DROP_UNLOADED;
@@ -510,7 +510,7 @@ public final class TorpedoAttackPlanner {
 				return Failure.NONE;
 			}
 			at = next;
-			motion = motion.m_82520_(0.0, -0.08, 0.0);
+			motion = motion.m_82520_(0.0, -TorpedoEntity.AIR_GRAVITY, 0.0);
 		}
 		// A drop that does not reach water within 50 ticks counts as blocked.
 		return Failure.DROP_BLOCKED;
@@ -559,7 +559,7 @@ public final class TorpedoAttackPlanner {
 				return time + y / -vy;
 			}
 			y += vy;
-			vy -= 0.08;
+			vy -= TorpedoEntity.AIR_GRAVITY;
 			time += 1.0;
 		}
 		return time;

@@ -819,7 +819,7 @@ public final class TorpedoPlaneEntity extends BomberEntity {
             || mission == null) {
             return super.airSpeedTarget(mode);
         }
-        if(phase == AttackPhase.RUN) return 0.6d;
+        if(phase == AttackPhase.RUN) return TorpedoAttackPlanner.RUN_SPEED;
         if(phase == AttackPhase.APPROACH) {
             if(route == null) return 0.58d;
             // More than 30 blocks off the line the aircraft slows to 0.46, which tightens the turn
