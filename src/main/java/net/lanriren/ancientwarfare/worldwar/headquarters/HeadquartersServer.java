@@ -968,7 +968,7 @@ public final class HeadquartersServer {
         }
         // Null ids are dropped and at most 128 ids are used.
         List<UUID> chosen = selected == null ? List.of() : selected.stream()
-                .filter(Objects::nonNull).limit(128L).toList();
+                .filter(Objects::nonNull).limit(HeadquartersData.MAX_SELECTION).toList();
         HeadquartersReserves.Result result;
         switch (operation) {
             case 1 -> result = HeadquartersReserves.recallSelected(player, hq, chosen);

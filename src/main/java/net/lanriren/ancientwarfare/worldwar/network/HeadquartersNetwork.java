@@ -33,6 +33,7 @@ import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersReserveData
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersReserveData.ReserveGroup;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersServer;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersShipMap;
+import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersTerrain;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersShipMap.Ship;
 
 public final class HeadquartersNetwork {
@@ -91,7 +92,8 @@ public final class HeadquartersNetwork {
 
     public static void bombingStrip(int id, Vec3 start, Vec3 end, Settings settings, List<UUID> ids) {
         // Capped at 128 ids because the decoder rejects any longer list.
-        CHANNEL.sendToServer(new BombingStripPacket(id, start, end, settings, ids.stream().limit(128).toList()));
+        CHANNEL.sendToServer(new BombingStripPacket(id, start, end, settings,
+                ids.stream().limit(HeadquartersData.MAX_SELECTION).toList()));
     }
 
     /**
@@ -113,9 +115,9 @@ public final class HeadquartersNetwork {
             int id = buffer.m_130242_();
             int mode = buffer.readUnsignedByte();
             BlockPos target = buffer.m_130135_();
-            // The 128 limit matches the limit(128) applied in command and stop, so a longer list
-            // rejects the packet.
-            int count = count(buffer, 128);
+            // The limit matches the one applied in command and stop, so a longer list rejects the
+            // packet.
+            int count = count(buffer, HeadquartersData.MAX_SELECTION);
             List<UUID> ids = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 ids.add(buffer.m_130259_());
@@ -164,14 +166,14 @@ public final class HeadquartersNetwork {
 
     public static void command(int id, boolean attack, BlockPos target, List<UUID> ids, UUID targetEntity, float heading) {
         CHANNEL.sendToServer(new CommandPacket(id, attack ? 1 : 0, target,
-                ids.stream().limit(128).toList(), targetEntity, heading));
+                ids.stream().limit(HeadquartersData.MAX_SELECTION).toList(), targetEntity, heading));
     }
 
     public static void stop(int id, List<UUID> ids) {
         // A stop still carries a target because CommandPacket always encodes one, and the fixed
         // BlockPos constant fills it.
         CHANNEL.sendToServer(new CommandPacket(id, 2, BlockPos.f_121853_,
-                ids.stream().limit(128).toList(), null, 0F));
+                ids.stream().limit(HeadquartersData.MAX_SELECTION).toList(), null, 0F));
     }
 
     private record UnitsPacket(int id, List<Unit> units) {
@@ -258,7 +260,7 @@ public final class HeadquartersNetwork {
             int request = buffer.m_130242_();
             int size = buffer.m_130242_();
             // The map must be exactly 128 x 128. Any other size is rejected rather than resized.
-            if (size != 128) {
+            if (size != HeadquartersTerrain.SIZE) {
                 throw new IllegalArgumentException("Invalid HQ map size");
             }
             double centerX = buffer.readDouble();
@@ -588,7 +590,7 @@ public final class HeadquartersNetwork {
             BlockPos target = buffer.readBoolean() ? buffer.m_130135_() : null;
             float yaw = buffer.readFloat();
             Settings settings = buffer.readBoolean() ? readSettings(buffer) : null;
-            int count = count(buffer, 128);
+            int count = count(buffer, HeadquartersData.MAX_SELECTION);
             List<UUID> units = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 units.add(buffer.m_130259_());
@@ -640,7 +642,7 @@ public final class HeadquartersNetwork {
 
     public static void recallSelected(int id, List<UUID> units) {
         CHANNEL.sendToServer(new ReserveActionPacket(id, 1, null, null, 0F, HeadquartersFormation.DEFAULT,
-                units.stream().limit(128).toList()));
+                units.stream().limit(HeadquartersData.MAX_SELECTION).toList()));
     }
 
     /**
@@ -681,7 +683,7 @@ public final class HeadquartersNetwork {
 
         static ReturnPacket decode(FriendlyByteBuf buffer) {
             int id = buffer.m_130242_();
-            int count = count(buffer, 128);
+            int count = count(buffer, HeadquartersData.MAX_SELECTION);
             List<UUID> bombers = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 bombers.add(buffer.m_130259_());
@@ -717,7 +719,7 @@ public final class HeadquartersNetwork {
             Vec3 start = new Vec3(buffer.readDouble(), buffer.readDouble(), buffer.readDouble());
             Vec3 end = new Vec3(buffer.readDouble(), buffer.readDouble(), buffer.readDouble());
             Settings settings = readSettings(buffer);
-            int count = count(buffer, 128);
+            int count = count(buffer, HeadquartersData.MAX_SELECTION);
             List<UUID> bombers = new ArrayList<>();
             for (int index = 0; index < count; index++) {
                 bombers.add(buffer.m_130259_());
@@ -738,14 +740,16 @@ public final class HeadquartersNetwork {
     public static void returnBombers(int id, List<UUID> bombers) {
         // A null or empty list sends nothing, and longer lists are cut to the decoder's 128 limit.
         if (bombers != null && !bombers.isEmpty()) {
-            CHANNEL.sendToServer(new ReturnPacket(id, bombers.stream().limit(128).toList()));
+            CHANNEL.sendToServer(new ReturnPacket(id,
+                    bombers.stream().limit(HeadquartersData.MAX_SELECTION).toList()));
         }
     }
 
     public static void returnBombersTo(int id, List<UUID> bombers, BlockPos airfield) {
         // Nothing is sent without an airfield or at least one bomber.
         if (bombers != null && !bombers.isEmpty() && airfield != null) {
-            CHANNEL.sendToServer(new ReturnPacket(id, bombers.stream().limit(128).toList(), airfield));
+            CHANNEL.sendToServer(new ReturnPacket(id,
+                    bombers.stream().limit(HeadquartersData.MAX_SELECTION).toList(), airfield));
         }
     }
 
@@ -815,7 +819,7 @@ public final class HeadquartersNetwork {
             int action = buffer.readUnsignedByte();
             UUID group = buffer.readBoolean() ? buffer.m_130259_() : null;
             String name = buffer.m_130136_(64);
-            int count = count(buffer, 128);
+            int count = count(buffer, HeadquartersData.MAX_SELECTION);
             List<UUID> units = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 units.add(buffer.m_130259_());
@@ -881,7 +885,7 @@ public final class HeadquartersNetwork {
             Vec3 center = new Vec3(buffer.readDouble(), buffer.readDouble(), buffer.readDouble());
             float yaw = buffer.readFloat();
             Settings settings = readSettings(buffer);
-            int count = count(buffer, 128);
+            int count = count(buffer, HeadquartersData.MAX_SELECTION);
             List<UUID> units = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 units.add(buffer.m_130259_());
@@ -913,7 +917,7 @@ public final class HeadquartersNetwork {
             int id = buffer.m_130242_();
             UUID group = buffer.m_130259_();
             Settings settings = readSettings(buffer);
-            int count = count(buffer, 128);
+            int count = count(buffer, HeadquartersData.MAX_SELECTION);
             List<UUID> units = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 units.add(buffer.m_130259_());
@@ -947,7 +951,7 @@ public final class HeadquartersNetwork {
 
     public static void createGroup(int id, List<UUID> units) {
         CHANNEL.sendToServer(new GroupActionPacket(id, 1, null, "",
-                units.stream().limit(128).toList()));
+                units.stream().limit(HeadquartersData.MAX_SELECTION).toList()));
     }
 
     public static void renameGroup(int id, UUID group, String name) {
@@ -960,12 +964,12 @@ public final class HeadquartersNetwork {
 
     public static void addToGroup(int id, UUID group, List<UUID> units) {
         CHANNEL.sendToServer(new GroupActionPacket(id, 4, group, "",
-                units.stream().limit(128).toList()));
+                units.stream().limit(HeadquartersData.MAX_SELECTION).toList()));
     }
 
     public static void removeFromGroup(int id, UUID group, List<UUID> units) {
         CHANNEL.sendToServer(new GroupActionPacket(id, 5, group, "",
-                units.stream().limit(128).toList()));
+                units.stream().limit(HeadquartersData.MAX_SELECTION).toList()));
     }
 
     public static void formationCommand(int id, boolean attack, Vec3 center, float yaw, Settings settings,
@@ -976,12 +980,12 @@ public final class HeadquartersNetwork {
     public static void formationCommand(int id, boolean attack, Vec3 center, float yaw, Settings settings,
             List<UUID> units, UUID targetEntity) {
         CHANNEL.sendToServer(new FormationPacket(id, attack, center, yaw, settings,
-                units.stream().limit(128).toList(), targetEntity));
+                units.stream().limit(HeadquartersData.MAX_SELECTION).toList(), targetEntity));
     }
 
     public static void saveFormation(int id, UUID group, Settings settings, List<UUID> units) {
         CHANNEL.sendToServer(new FormationSavePacket(id, group, settings,
-                units.stream().limit(128).toList()));
+                units.stream().limit(HeadquartersData.MAX_SELECTION).toList()));
     }
 
     /**
