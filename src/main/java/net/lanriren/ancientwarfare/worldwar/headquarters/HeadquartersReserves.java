@@ -272,7 +272,7 @@ public final class HeadquartersReserves {
         long newGroupCount = desiredGroups.keySet().stream()
                 .filter(id -> groups.get(owner, id) == null)
                 .count();
-        if (groups.list(owner).size() + newGroupCount > 64L) {
+        if (groups.list(owner).size() + newGroupCount > HeadquartersGroupsData.MAX_GROUPS) {
             return failed(reserveId, "原编组容量不足，请先整理现役编组；预备队保留");
         }
         double footprint = card.members().stream()
