@@ -98,7 +98,7 @@ public final class HeavyBomberGameTests {
         // Nearby bombs are discarded uncounted; only the remaining ammo measures releases here.
         for (int i=262;i<=880;i++) h.m_177127_(i,releasing(h,cx,cz,()->{ p.m_8119_(); for (AerialBombEntity b:h.m_177100_().m_45976_(AerialBombEntity.class,new AABB(p.m_20182_(),p.m_20182_()).m_82400_(3))) b.m_146870_(); }));
         // Fewer than 58 left means more than six bombs were released.
-        h.m_177127_(881,releasing(h,cx,cz,()->{ h.m_246336_(p.getAmmoRemaining()<58,"Unforced autopilot must enter, open bay and bomb without a six-bomb cap"); h.m_246336_(!p.isDiving()&&!p.isRecovering(),"Heavy bomber must never enter dive/recovery mode"); p.stopNpcFlight(); pilot.m_8127_(); pilot.m_146870_(); p.m_146870_(); for(int x=cx-3;x<=cx+3;x++)for(int z=cz-16;z<=cz+22;z++)h.m_177100_().m_8602_(x,z,false); h.m_177412_(); }));
+        h.m_177127_(881,releasing(h,cx,cz,()->{ h.m_246336_(p.getAmmoRemaining()<58,"Unforced autopilot must enter, open bay and bomb without a six-bomb cap"); h.m_246336_(!p.isDiving()&&!p.isRecovering(),"Heavy bomber must never enter dive/recovery mode"); p.stopNpcFlight(); pilot.m_8127_(); pilot.m_146870_(); p.m_146870_(); release(h,cx,cz); h.m_177412_(); }));
     }
 
     @GameTest(m_177046_ = "empty", m_177042_ = 20)
