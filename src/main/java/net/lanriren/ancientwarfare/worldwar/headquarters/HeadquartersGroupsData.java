@@ -343,13 +343,7 @@ public final class HeadquartersGroupsData extends SavedData {
         }
         boolean changed = !g.type.equals(wanted);
         g.type = wanted;
-        // Moves units: they are taken out of the owner's other groups so that each unit stays in
-        // one group.
-        for (MutableGroup other : owned.values()) {
-            if (other != g) {
-                changed |= other.members.removeAll(requested);
-            }
-        }
+        changed |= leaveOtherGroups(owned, g, requested);
         changed |= g.members.addAll(requested);
         if (changed) {
             m_77762_();
@@ -416,15 +410,25 @@ public final class HeadquartersGroupsData extends SavedData {
         g.captain = captain;
         g.type = "ship";
         g.members = next;
-        for (MutableGroup other : groups(owner).values()) {
-            if (other != g) {
-                other.members.removeAll(next);
-            }
-        }
+        leaveOtherGroups(groups(owner), g, next);
         m_77762_();
         return drop.isEmpty()
                 ? "编组已成为船编组"
                 : "编组已成为船编组，移出 " + drop.size() + " 名不在船上的成员";
+    }
+
+    /**
+     * Moves units: they are taken out of the owner's other groups so that each unit stays in one
+     * group. Returns whether any group lost a member.
+     */
+    private static boolean leaveOtherGroups(Map<UUID, MutableGroup> owned, MutableGroup g, Collection<UUID> units) {
+        boolean changed = false;
+        for (MutableGroup other : owned.values()) {
+            if (other != g) {
+                changed |= other.members.removeAll(units);
+            }
+        }
+        return changed;
     }
 
     /** Clears a group's captain designation (type reverts to unknown). */
