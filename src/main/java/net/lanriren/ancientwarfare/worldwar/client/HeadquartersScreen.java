@@ -718,14 +718,15 @@ public final class HeadquartersScreen extends AbstractContainerScreen<Headquarte
 	/**
 	 * 257 is Enter and 256 is Escape. Escape peels one layer at a time: popup, mode or
 	 * confirmation, then collapsing the group panel, and only then closes the screen. Every key
-	 * returns true, so other keys never reach the container screen's handling.
+	 * returns true, and while renaming the focused name box takes every key, so other keys never
+	 * reach the container screen's handling (the inventory key would close it).
 	 */
-	@Override public boolean m_7933_(int k,int s,int m){ if(renamePanel){ if(k==257){applyRename();return true;} if(k==256){closeRename();return true;} return super.m_7933_(k,s,m); } if(k==256){ if(!formationPanel&&mode==Mode.NONE&&!selecting&&!deploymentDrag&&groupMode==GroupMode.NONE&&deleteConfirmation==null){ if(groupExpanded) toggleGroupPanel(); else m_7379_(); } else { if(formationPanel)closeFormation(); mode=Mode.NONE; cancelDeploymentDrag(); cancelGroupMode(); deleteConfirmation=null; selecting=false; } return true; } if(k==87||k==65||k==83||k==68)keys.add(k); return true; }
+	@Override public boolean m_7933_(int k,int s,int m){ if(renamePanel){ if(k==257){applyRename();return true;} if(k==256){closeRename();return true;} return renameBox.m_7933_(k,s,m)||renameBox.m_93696_()||super.m_7933_(k,s,m); } if(k==256){ if(!formationPanel&&mode==Mode.NONE&&!selecting&&!deploymentDrag&&groupMode==GroupMode.NONE&&deleteConfirmation==null){ if(groupExpanded) toggleGroupPanel(); else m_7379_(); } else { if(formationPanel)closeFormation(); mode=Mode.NONE; cancelDeploymentDrag(); cancelGroupMode(); deleteConfirmation=null; selecting=false; } return true; } if(k==87||k==65||k==83||k==68)keys.add(k); return true; }
 	@Override public boolean m_7920_(int k,int s,int m){ keys.remove(k); return true; }
 	/**
-	 * Typed characters reach widgets only while renaming.
+	 * Typed characters reach widgets, the name box first, only while renaming.
 	 */
-	@Override public boolean m_5534_(char c,int m){ return renamePanel&&super.m_5534_(c,m); }
+	@Override public boolean m_5534_(char c,int m){ return renamePanel&&(renameBox.m_5534_(c,m)||super.m_5534_(c,m)); }
 
 	/**
 	 * Releases the texture and ends the client session. clientSessionStarted is reset so the next

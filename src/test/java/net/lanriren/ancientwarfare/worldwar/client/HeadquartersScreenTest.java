@@ -1,7 +1,9 @@
 package net.lanriren.ancientwarfare.worldwar.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -9,6 +11,7 @@ import java.util.List;
 import net.lanriren.ancientwarfare.core.entity.PlayerOwnedNpcEntity;
 import net.lanriren.ancientwarfare.worldwar.TestStart;
 import net.lanriren.ancientwarfare.worldwar.WorldWarContent;
+import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersGroupsData;
 import net.lanriren.ancientwarfare.worldwar.headquarters.HeadquartersOrders;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -30,6 +33,8 @@ class HeadquartersScreenTest {
     void cleanUp() {
         TestClient.reset();
         TestStart.level().m_46597_(HQ, Blocks.f_50016_.m_49966_());
+        HeadquartersGroupsData groups = HeadquartersGroupsData.get(TestStart.level());
+        for (HeadquartersGroupsData.Group group : groups.list(TestStart.player().m_20148_())) groups.remove(TestStart.player().m_20148_(), group.id());
     }
 
     /** An owned soldier, the headquarters placed and right-clicked; the screen's layout as its init computes it. */
@@ -101,5 +106,23 @@ class HeadquartersScreenTest {
         assertFalse(HeadquartersOrders.hasOrder(soldier), "stop ends the order");
         TestClient.tick(41);
         assertFalse(GunAndHelmScreenTest.render(screen).contains("\u79fb\u52a8\u4e2d"), "and the roster no longer shows it moving");
+    }
+
+    @Test
+    void renamePopupTypesTheInventoryLetterIntoTheNameAndEnterSavesIt() {
+        openWithSoldier();
+        click(rosterX, rosterY, 0);
+        GunAndHelmScreenTest.click(screen, "\u65b0\u5efa");
+        TestClient.tick(2);
+        String name = HeadquartersClientState.groups().get(0).name();
+        GunAndHelmScreenTest.click(screen, "\u6539\u540d");
+        for (char c : "Eve".toCharArray()) {
+            screen.m_7933_(Character.toUpperCase(c), 0, 0);
+            screen.m_5534_(c, 0);
+        }
+        assertSame(screen, TestClient.mc().f_91080_, "E is the inventory key, typed into the name box it leaves the screen open");
+        screen.m_7933_(257, 0, 0);
+        TestClient.tick(2);
+        assertEquals(name + "Eve", HeadquartersClientState.groups().get(0).name());
     }
 }
